@@ -1,0 +1,5 @@
+package co.vallemex.tiniroom;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

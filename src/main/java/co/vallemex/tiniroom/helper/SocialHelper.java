@@ -1,0 +1,7 @@
+package co.vallemex.tiniroom.helper;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SocialHelper {
+}
