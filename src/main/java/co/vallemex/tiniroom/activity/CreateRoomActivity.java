@@ -558,6 +558,7 @@ public class CreateRoomActivity extends BaseActivity {
 						RoomHelper.sRoom.setCircleData(circle);
 						Intent i = new Intent();
 						i.setClass(CreateRoomActivity.this, RoomActivity.class);
+						startActivity(i);
 						// RESULT_OK is set only after the circle is parsed. Every earlier failure
 						// path goes through onCreateFailed and leaves the activity open.
 						setResult(Activity.RESULT_OK);

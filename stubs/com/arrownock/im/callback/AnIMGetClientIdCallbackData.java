@@ -1,0 +1,5 @@
+// Stands in for the IM client library's AnIMGetClientIdCallbackData: the app only names it in IAnIMCallback.
+package com.arrownock.im.callback;
+
+public class AnIMGetClientIdCallbackData {
+}
