@@ -114,7 +114,7 @@ public class SplashActivity extends BaseActivity {
 			// reveals them. On the no-animation path they stay hidden until the screen closes.
 			textStart.setAlpha(0);
 			textWelcome.setAlpha(0);
-			imgLogo2.setAlpha(0);
+			imgLogo2.setAlpha(0f);
 			imgLogo2.setScaleX(0.5f);
 			imgLogo2.setScaleY(0.5f);
 		}

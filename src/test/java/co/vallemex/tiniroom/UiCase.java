@@ -1,0 +1,119 @@
+package co.vallemex.tiniroom;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * Base of the tests and the start command: drives the app's own screens as a user does, on a 720 x 1280
+ * portrait screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class UiCase {
+
+	@Before
+	public void pauseFrames() {
+		// The app's spinners rotate forever: frames run only as the clock moves.
+		ShadowChoreographer.setPaused(true);
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the launcher activity that the manifest names. */
+	protected static Activity launch() throws Exception {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return start(launch);
+	}
+
+	protected static Activity start(Intent i) throws Exception {
+		Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity a = Robolectric.buildActivity(c, i).setup().get();
+		idle(300);
+		return a;
+	}
+
+	/** Creates the activity that the given one started last. */
+	protected static Activity next(Activity from) throws Exception {
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", i);
+		return start(i);
+	}
+
+	/** Lets the clock run, and background threads answer, for about ms milliseconds of app time. */
+	protected static void idle(long ms) {
+		for (long t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try { Thread.sleep(10); } catch (InterruptedException e) { }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static View root(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	/** Every view under v of the given class. */
+	protected static <T extends View> List<T> all(View v, Class<T> c) {
+		List<T> out = new ArrayList<T>();
+		if (c.isInstance(v)) out.add(c.cast(v));
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), c));
+		}
+		return out;
+	}
+
+	protected static TextView text(View root, String s) {
+		for (TextView t : all(root, TextView.class)) {
+			if (s.contentEquals(t.getText())) return t;
+		}
+		return null;
+	}
+
+	protected static TextView text(Activity a, int resId) {
+		return text(root(a), a.getString(resId));
+	}
+
+	/** Taps the view and lets the app answer. */
+	protected static void tap(View v) {
+		assertNotNull("nothing to tap", v);
+		v.performClick();
+		idle(500);
+	}
+
+	protected static void save(Activity a, String name) throws Exception {
+		View root = root(a);
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
