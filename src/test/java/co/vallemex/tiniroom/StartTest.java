@@ -10,11 +10,11 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: starts the manifest's launcher activity as Android would and drives it
+ * The README's start command (and the test of the start): starts the manifest's launcher activity as Android would and drives it
  * as a user, saving a PNG of each screen it reaches under target/screens/.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart extends UiCase {
+public class StartTest extends UiCase {
 
 	@Test
 	public void start() throws Exception {
