@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,7 +12,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import co.vallemex.tiniroom.view.SignInView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Base of the tests and the start command: drives the app's own screens as a user does, on a 720 x 1280
@@ -115,5 +121,20 @@ public abstract class UiCase {
 		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** The window of the dialog shown last, or null when it is not showing. */
+	protected static View dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
+	}
+
+	/** Types into the two fields of the sign-in view on screen and presses GO on the keyboard. */
+	protected static void signIn(Activity a, String first, String second) {
+		List<EditText> f = all(all(root(a), SignInView.class).get(0), EditText.class);
+		f.get(0).setText(first);
+		f.get(1).setText(second);
+		f.get(1).onEditorAction(EditorInfo.IME_ACTION_GO);
+		idle(1000);
 	}
 }

@@ -1,0 +1,157 @@
+package co.vallemex.tiniroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import co.vallemex.tiniroom.activity.MainActivity;
+import co.vallemex.tiniroom.activity.RoomActivity;
+import co.vallemex.tiniroom.helper.RoomHelper;
+import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.view.RoomMenu;
+import co.vallemex.tiniroom.view.ViewRoom;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The home screen: three strips of room tiles (default, public, my rooms). */
+public class HomeTest extends UiCase {
+
+	static Activity home() throws Exception {
+		Activity home = start(new Intent(app(), MainActivity.class));
+		idle(1000);
+		return home;
+	}
+
+	/**
+	 * The i-th image button on a screen's own layout, in the order the screen adds them: on the home
+	 * screen + (0), scan (1) and settings (2).
+	 */
+	static ImageView button(Activity a, int i) {
+		ViewGroup main = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		List<ImageView> b = new ArrayList<ImageView>();
+		for (int j = 0; j < main.getChildCount(); j++) {
+			if (main.getChildAt(j) instanceof ImageView) b.add((ImageView) main.getChildAt(j));
+		}
+		return b.get(i);
+	}
+
+	/** A tile's label: its room's name, or the load-more text. */
+	static String label(ViewRoom t) {
+		return (t.name.getVisibility() == View.VISIBLE ? t.name : t.text).getText().toString();
+	}
+
+	/** The labels of the tiles a strip shows now. */
+	static List<String> tiles(RoomMenu strip) {
+		List<String> out = new ArrayList<String>();
+		for (ViewRoom t : all(strip.listView, ViewRoom.class)) out.add(label(t));
+		return out;
+	}
+
+	/** Swipes the strip to the left, a finger's drag at a time, until a tile with the label shows. */
+	static ViewRoom swipeTo(RoomMenu strip, String label) {
+		for (int n = 0; n < 12 && !tiles(strip).contains(label); n++) {
+			long t = SystemClock.uptimeMillis();
+			float y = strip.listView.getHeight() / 2f;
+			touch(strip, t, MotionEvent.ACTION_DOWN, 600, y);
+			for (int i = 1; i <= 5; i++) touch(strip, t + 100 * i, MotionEvent.ACTION_MOVE, 600 - 100 * i, y);
+			touch(strip, t + 600, MotionEvent.ACTION_UP, 100, y);
+			idle(500);
+		}
+		for (ViewRoom t : all(strip.listView, ViewRoom.class)) {
+			if (label(t).equals(label)) return t;
+		}
+		return null;
+	}
+
+	/** A finger's tap on the tile. */
+	static void tapTile(RoomMenu strip, View tile) {
+		assertNotNull("no such tile", tile);
+		long t = SystemClock.uptimeMillis();
+		float x = (tile.getLeft() + tile.getRight()) / 2f, y = strip.listView.getHeight() / 2f;
+		touch(strip, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(strip, t + 100, MotionEvent.ACTION_UP, x, y);
+		idle(1000);
+	}
+
+	private static void touch(RoomMenu strip, long t, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		strip.listView.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void stripsShowSeededRoomsAndATappedTileOpensItsRoom() throws Exception {
+		Activity home = home();
+		List<RoomMenu> strips = all(root(home), RoomMenu.class);
+		assertEquals(3, strips.size());
+		assertTrue(tiles(strips.get(0)).containsAll(Arrays.asList("閒聊大廳", "美食討論", "電影同好")));
+		assertTrue(tiles(strips.get(1)).contains("深夜談心"));
+		assertEquals(Arrays.asList("新手上路"), tiles(strips.get(2)));
+
+		RoomMenu pub = strips.get(1);
+		assertFalse(tiles(pub).contains("旅行日記"));
+		ViewRoom tile = swipeTo(pub, "旅行日記");
+		assertFalse(tiles(pub).contains("深夜談心"));
+		tapTile(pub, tile);
+		assertEquals("seed_circle_public_1", RoomHelper.sRoom.getCircleId());
+		Activity room = next(home);
+		assertTrue(room instanceof RoomActivity);
+		assertNotNull(text(root(room), "旅行日記"));
+	}
+
+	@Test
+	public void loadMoreTileAtAStripsEndFetchesTheNextPage() throws Exception {
+		Activity home = home();
+		RoomMenu pub = all(root(home), RoomMenu.class).get(1);
+		for (Room r : pub.dataList) assertFalse("讀書會".equals(r.getName()));
+		tapTile(pub, swipeTo(pub, "載入更多..."));
+		assertEquals(2, pub.getCurrentPage());
+		assertNotNull(swipeTo(pub, "讀書會"));
+		assertFalse(tiles(pub).contains("載入更多..."));
+	}
+
+	@Test
+	public void aSignedInTapJoinsAPublicRoomWhichThenHeadsMyRooms() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity home = controller.get();
+		idle(1000);
+		tap(button(home, 2));
+		Activity settings = next(home);
+		tap(text(root(settings), "註冊"));
+		idle(1000);
+		signIn(settings, AccountTest.newEmail(), "secret_1");
+		AccountTest.ok("註冊成功");
+		controller.pause().resume();
+		idle(1000);
+		RoomMenu pub = all(root(home), RoomMenu.class).get(1);
+
+		// An adult-only room asks first, and 不要 stays at home.
+		tapTile(pub, swipeTo(pub, "深夜談心"));
+		AccountTest.ok(app().getString(R.string.enter_room_description), "不要");
+		assertNull(shadowOf(home).getNextStartedActivity());
+
+		tapTile(pub, swipeTo(pub, "攝影交流"));
+		assertEquals(RoomActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().resume();
+		idle(1000);
+		for (Room r : pub.dataList) assertFalse("攝影交流".equals(r.getName()));
+		assertEquals("攝影交流", tiles(all(root(home), RoomMenu.class).get(2)).get(0));
+	}
+}
