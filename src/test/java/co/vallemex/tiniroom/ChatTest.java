@@ -1,0 +1,141 @@
+package co.vallemex.tiniroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+
+import co.vallemex.tiniroom.helper.RoomHelper;
+import co.vallemex.tiniroom.helper.SpfHelper;
+import co.vallemex.tiniroom.view.ViewChatMsg;
+
+import com.arrownock.im.AnIM;
+import com.arrownock.im.callback.AnIMTopicMessageCallbackData;
+import com.arrownock.im.callback.IAnIMCallback;
+import com.arrownock.social.AnSocialMethod;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+/** The chat of a room: live messages between members, the history, the nickname gate and a lost topic. */
+public class ChatTest extends RoomCase {
+
+	@Test
+	public void membersChatLiveAndTheChatShowsItsHistoryAgain() throws Exception {
+		String[] bob = newUser(), ann = newUser();
+		signIn(ann);
+		Activity room = createRoom("chat" + System.nanoTime());
+		SpfHelper.saveNickname(RoomHelper.sRoom.getWallId(), "Ann");
+		List<String> heard = new ArrayList<String>();
+		AnIM bobIm = client(bob[2], heard);
+
+		ActivityController<? extends Activity> chat = openChat(room);
+		say(chat.get(), "hello bob");
+		assertEquals(Collections.singletonList("Ann: hello bob"), heard);
+
+		bobIm.sendMessageToTopic(RoomHelper.sRoom.getTopicId(), "hi ann", Collections.singletonMap("nickname", "Bob"));
+		idle(300);
+		assertNotNull(text(root(chat.get()), "hi ann"));
+		assertNotNull(text(root(chat.get()), "Bob"));
+
+		chat.pause().stop().destroy();
+		Activity again = openChat(room).get();
+		assertNotNull(text(root(again), "hello bob"));
+		assertNotNull(text(root(again), "hi ann"));
+	}
+
+	@Test
+	public void theFirstMessageAsksForAFreeNicknameAndSavesIt() throws Exception {
+		String[] bob = newUser(), ann = newUser();
+		signIn(ann);
+		Activity room = createRoom("nick" + System.nanoTime());
+		Map<String, Object> p = new HashMap<String, Object>();
+		p.put("circle_id", RoomHelper.sRoom.getCircleId());
+		p.put("custom_fields", Collections.singletonMap("nickname", new JSONObject().put(bob[0], "Zed")));
+		call("circles/update.json", AnSocialMethod.POST, p);
+		List<String> heard = new ArrayList<String>();
+		client(bob[2], heard);
+
+		Activity chat = openChat(room).get();
+		say(chat, "first");
+		tapInDialog(chat.getString(R.string.ok));
+		idle(500);
+		EditText nickname = all(root(chat), EditText.class).get(1);
+		assertEquals(View.VISIBLE, nickname.getVisibility());
+
+		nickname.setText("Zed");
+		tap(image(root(chat), R.drawable.bu_comment_send));
+		assertNotNull(inDialog(chat.getString(R.string.nickname_duplicate)));
+		assertTrue(heard.isEmpty());
+		tapInDialog(chat.getString(R.string.ok));
+
+		nickname.setText("  Ann   Lee ");
+		tap(image(root(chat), R.drawable.bu_comment_send));
+		assertEquals(Collections.singletonList("Ann Lee: first"), heard);
+		assertEquals("Ann Lee", SpfHelper.getNickname(RoomHelper.sRoom.getWallId()));
+		JSONObject names = new JSONObject(read("circle", RoomHelper.sRoom.getCircleId()).getJSONObject("customFields").getString("nickname"));
+		assertEquals("Zed", names.getString(bob[0]));
+		assertEquals("Ann Lee", names.getString(ann[0]));
+	}
+
+	@Test
+	public void aRoomWhoseChatIsGoneSaysSoAndMarksAMessageUnsent() throws Exception {
+		signIn(newUser());
+		Activity room = createRoom("gone" + System.nanoTime());
+		Map<String, Object> p = new HashMap<String, Object>();
+		p.put("wall_id", RoomHelper.sRoom.getWallId());
+		p.put("custom_fields", Collections.singletonMap("topic_id", "gone" + System.nanoTime()));
+		call("walls/update.json", AnSocialMethod.POST, p);
+		RoomHelper.sRoom.setWallData(read("wall", RoomHelper.sRoom.getWallId()));
+		SpfHelper.saveNickname(RoomHelper.sRoom.getWallId(), "Ann");
+
+		Activity chat = openChat(room).get();
+		assertNotNull(inDialog(chat.getString(R.string.get_history_error)));
+		tapInDialog(chat.getString(R.string.ok));
+		say(chat, "anyone?");
+		ViewChatMsg row = all(root(chat), ViewChatMsg.class).get(0);
+		assertEquals("anyone?", row.content.getText().toString());
+		assertEquals(View.VISIBLE, row.imgAlert.getVisibility());
+	}
+
+	private static ActivityController<? extends Activity> openChat(Activity room) throws Exception {
+		tap((View) text(root(room), "進入聊天").getParent());
+		return open(shadowOf(room).getNextStartedActivity());
+	}
+
+	/** Types the message and taps send. */
+	private static void say(Activity chat, String msg) {
+		all(root(chat), EditText.class).get(0).setText(msg);
+		tap(image(root(chat), R.drawable.bu_comment_send));
+	}
+
+	/** Another member's own IM client in the current room's chat; "nickname: text" of what it hears. */
+	private static AnIM client(String clientId, final List<String> heard) throws Exception {
+		AnIM im = new AnIM(app(), "key");
+		im.setCallback((IAnIMCallback) Proxy.newProxyInstance(IAnIMCallback.class.getClassLoader(),
+				new Class<?>[] { IAnIMCallback.class }, (o, m, a) -> {
+					if (m.getName().equals("receivedTopicMessage")) {
+						AnIMTopicMessageCallbackData d = (AnIMTopicMessageCallbackData) a[0];
+						heard.add(d.getCustomData().get("nickname") + ": " + d.getMessage());
+					}
+					return null;
+				}));
+		im.connect(clientId);
+		im.addClientsToTopic(RoomHelper.sRoom.getTopicId(), Collections.singleton(clientId));
+		idle(0);
+		return im;
+	}
+}
