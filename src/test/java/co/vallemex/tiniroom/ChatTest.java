@@ -2,7 +2,6 @@ package co.vallemex.tiniroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,7 @@ public class ChatTest extends RoomCase {
 	public void membersChatLiveAndTheChatShowsItsHistoryAgain() throws Exception {
 		String[] bob = newUser(), ann = newUser();
 		signIn(ann);
-		Activity room = createRoom("chat" + System.nanoTime());
+		Activity room = createRoom("chat" + System.nanoTime()).get();
 		SpfHelper.saveNickname(RoomHelper.sRoom.getWallId(), "Ann");
 		List<String> heard = new ArrayList<String>();
 		AnIM bobIm = client(bob[2], heard);
@@ -61,7 +60,7 @@ public class ChatTest extends RoomCase {
 	public void theFirstMessageAsksForAFreeNicknameAndSavesIt() throws Exception {
 		String[] bob = newUser(), ann = newUser();
 		signIn(ann);
-		Activity room = createRoom("nick" + System.nanoTime());
+		Activity room = createRoom("nick" + System.nanoTime()).get();
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put("circle_id", RoomHelper.sRoom.getCircleId());
 		p.put("custom_fields", Collections.singletonMap("nickname", new JSONObject().put(bob[0], "Zed")));
@@ -94,7 +93,7 @@ public class ChatTest extends RoomCase {
 	@Test
 	public void aRoomWhoseChatIsGoneSaysSoAndMarksAMessageUnsent() throws Exception {
 		signIn(newUser());
-		Activity room = createRoom("gone" + System.nanoTime());
+		Activity room = createRoom("gone" + System.nanoTime()).get();
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put("wall_id", RoomHelper.sRoom.getWallId());
 		p.put("custom_fields", Collections.singletonMap("topic_id", "gone" + System.nanoTime()));

@@ -75,11 +75,11 @@ public abstract class RoomCase extends UiCase {
 	}
 
 	/** Creates a room on the create-room screen as its owner and returns the screen the app opens next. */
-	protected static Activity createRoom(String name) throws Exception {
+	protected static ActivityController<? extends Activity> createRoom(String name) throws Exception {
 		Activity create = start(new Intent(app(), CreateRoomActivity.class));
 		all(root(create), EditText.class).get(0).setText(name);
 		tap(image(root(create), R.drawable.bu_send));
-		return next(create);
+		return open(shadowOf(create).getNextStartedActivity());
 	}
 
 	/** The ImageView showing the given drawable resource. */
