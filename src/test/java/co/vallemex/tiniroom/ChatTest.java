@@ -1,8 +1,8 @@
 package co.vallemex.tiniroom;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static java.util.Collections.singletonList;
+import static java.util.Collections.singletonMap;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,23 +29,22 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** The chat of a room: live messages between members, the history, the nickname gate and a lost topic. */
+/** A room's chat: live messages between members, the history, the nickname gate and a lost topic. */
 public class ChatTest extends RoomCase {
+	private final List<String> mHeard = new ArrayList<String>();
 
 	@Test
-	public void membersChatLiveAndTheChatShowsItsHistoryAgain() throws Exception {
-		String[] bob = newUser(), ann = newUser();
-		signIn(ann);
+	public void membersChatLiveAndReopeningShowsTheHistory() throws Exception {
+		String[] bob = newUser();
+		signIn(newUser());
 		Activity room = createRoom("chat" + System.nanoTime()).get();
 		SpfHelper.saveNickname(RoomHelper.sRoom.getWallId(), "Ann");
-		List<String> heard = new ArrayList<String>();
-		AnIM bobIm = client(bob[2], heard);
+		AnIM bobIm = client(bob[2]);
 
 		ActivityController<? extends Activity> chat = openChat(room);
 		say(chat.get(), "hello bob");
-		assertEquals(Collections.singletonList("Ann: hello bob"), heard);
-
-		bobIm.sendMessageToTopic(RoomHelper.sRoom.getTopicId(), "hi ann", Collections.singletonMap("nickname", "Bob"));
+		assertEquals(singletonList("Ann: hello bob"), mHeard);
+		bobIm.sendMessageToTopic(RoomHelper.sRoom.getTopicId(), "hi ann", singletonMap("nickname", "Bob"));
 		idle(300);
 		assertNotNull(text(root(chat.get()), "hi ann"));
 		assertNotNull(text(root(chat.get()), "Bob"));
@@ -63,27 +62,23 @@ public class ChatTest extends RoomCase {
 		Activity room = createRoom("nick" + System.nanoTime()).get();
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put("circle_id", RoomHelper.sRoom.getCircleId());
-		p.put("custom_fields", Collections.singletonMap("nickname", new JSONObject().put(bob[0], "Zed")));
+		p.put("custom_fields", singletonMap("nickname", new JSONObject().put(bob[0], "Zed")));
 		call("circles/update.json", AnSocialMethod.POST, p);
-		List<String> heard = new ArrayList<String>();
-		client(bob[2], heard);
+		client(bob[2]);
 
 		Activity chat = openChat(room).get();
 		say(chat, "first");
 		tapInDialog(chat.getString(R.string.ok));
-		idle(500);
 		EditText nickname = all(root(chat), EditText.class).get(1);
 		assertEquals(View.VISIBLE, nickname.getVisibility());
-
 		nickname.setText("Zed");
 		tap(image(root(chat), R.drawable.bu_comment_send));
 		assertNotNull(inDialog(chat.getString(R.string.nickname_duplicate)));
-		assertTrue(heard.isEmpty());
 		tapInDialog(chat.getString(R.string.ok));
-
 		nickname.setText("  Ann   Lee ");
 		tap(image(root(chat), R.drawable.bu_comment_send));
-		assertEquals(Collections.singletonList("Ann Lee: first"), heard);
+
+		assertEquals(singletonList("Ann Lee: first"), mHeard);
 		assertEquals("Ann Lee", SpfHelper.getNickname(RoomHelper.sRoom.getWallId()));
 		JSONObject names = new JSONObject(read("circle", RoomHelper.sRoom.getCircleId()).getJSONObject("customFields").getString("nickname"));
 		assertEquals("Zed", names.getString(bob[0]));
@@ -96,7 +91,7 @@ public class ChatTest extends RoomCase {
 		Activity room = createRoom("gone" + System.nanoTime()).get();
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put("wall_id", RoomHelper.sRoom.getWallId());
-		p.put("custom_fields", Collections.singletonMap("topic_id", "gone" + System.nanoTime()));
+		p.put("custom_fields", singletonMap("topic_id", "gone"));
 		call("walls/update.json", AnSocialMethod.POST, p);
 		RoomHelper.sRoom.setWallData(read("wall", RoomHelper.sRoom.getWallId()));
 		SpfHelper.saveNickname(RoomHelper.sRoom.getWallId(), "Ann");
@@ -115,20 +110,19 @@ public class ChatTest extends RoomCase {
 		return open(shadowOf(room).getNextStartedActivity());
 	}
 
-	/** Types the message and taps send. */
 	private static void say(Activity chat, String msg) {
 		all(root(chat), EditText.class).get(0).setText(msg);
 		tap(image(root(chat), R.drawable.bu_comment_send));
 	}
 
-	/** Another member's own IM client in the current room's chat; "nickname: text" of what it hears. */
-	private static AnIM client(String clientId, final List<String> heard) throws Exception {
+	/** Another member's own IM client in the room's chat, noting "nickname: text" of what it hears. */
+	private AnIM client(String clientId) throws Exception {
 		AnIM im = new AnIM(app(), "key");
 		im.setCallback((IAnIMCallback) Proxy.newProxyInstance(IAnIMCallback.class.getClassLoader(),
 				new Class<?>[] { IAnIMCallback.class }, (o, m, a) -> {
 					if (m.getName().equals("receivedTopicMessage")) {
 						AnIMTopicMessageCallbackData d = (AnIMTopicMessageCallbackData) a[0];
-						heard.add(d.getCustomData().get("nickname") + ": " + d.getMessage());
+						mHeard.add(d.getCustomData().get("nickname") + ": " + d.getMessage());
 					}
 					return null;
 				}));

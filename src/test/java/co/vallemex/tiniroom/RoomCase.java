@@ -29,27 +29,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Signed-in members and their own rooms, made through the app's backend client and screens. */
+/** Members and their rooms, made through the app's backend client and screens. */
 public abstract class RoomCase extends UiCase {
 
-	/** A new account on the backend: {userId, email, clientId}. */
+	/** A new account: {userId, email, clientId}. */
 	protected static String[] newUser() throws Exception {
-		String email = "u" + System.nanoTime() + "@example.com";
 		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("username", email);
+		p.put("username", "u" + System.nanoTime() + "@example.com");
 		p.put("password", "secret1");
 		p.put("password_confirmation", "secret1");
-		p.put("enable_im", true);
 		JSONObject u = call("users/create.json", AnSocialMethod.POST, p).getJSONObject("user");
-		return new String[] { u.getString("id"), email, u.getString("clientId") };
+		return new String[] { u.getString("id"), u.getString("username"), u.getString("clientId") };
 	}
 
-	/** Stores the account as SignInView does after a sign-in. */
+	/** Stores the account as SignInView does. */
 	protected static void signIn(String[] user) {
 		SpfHelper.saveUserInfo(user[0], user[1], user[2]);
 	}
 
-	/** The backend's answer (its "response") to a request sent through the app's client. */
+	/** The "response" of a request sent through the app's client. */
 	protected static JSONObject call(String path, AnSocialMethod m, Map<String, Object> p) throws Exception {
 		final JSONObject[] out = new JSONObject[1];
 		((TiniroomApplication) app()).ansocial.sendRequest(path, m, p, new IAnSocialCallback() {
@@ -60,7 +58,7 @@ public abstract class RoomCase extends UiCase {
 		return out[0].getJSONObject("response");
 	}
 
-	/** A stored wall or circle as the backend gives it. */
+	/** A stored wall or circle. */
 	protected static JSONObject read(String type, String id) throws Exception {
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put(type + "_ids", id);
@@ -68,13 +66,13 @@ public abstract class RoomCase extends UiCase {
 	}
 
 	protected static ActivityController<? extends Activity> open(Intent i) throws Exception {
-		Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-		ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, i).setup();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(
+				Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
 		idle(300);
-		return ctl;
+		return c;
 	}
 
-	/** Creates a room on the create-room screen as its owner and returns the screen the app opens next. */
+	/** Creates a room on the create-room screen; the room screen the app opens then. */
 	protected static ActivityController<? extends Activity> createRoom(String name) throws Exception {
 		Activity create = start(new Intent(app(), CreateRoomActivity.class));
 		all(root(create), EditText.class).get(0).setText(name);
@@ -82,7 +80,7 @@ public abstract class RoomCase extends UiCase {
 		return open(shadowOf(create).getNextStartedActivity());
 	}
 
-	/** The ImageView showing the given drawable resource. */
+	/** The ImageView showing the drawable resource. */
 	protected static ImageView image(View root, int res) {
 		for (ImageView v : all(root, ImageView.class)) {
 			if (v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == res) return v;
@@ -90,7 +88,7 @@ public abstract class RoomCase extends UiCase {
 		return null;
 	}
 
-	/** The text s in the dialog showing last, or null. */
+	/** The text s in the dialog showing, or null. */
 	protected static TextView inDialog(String s) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? text(d.getWindow().getDecorView(), s) : null;
@@ -101,8 +99,8 @@ public abstract class RoomCase extends UiCase {
 		assertNotNull("no dialog button " + s, t);
 		Dialog d = ShadowDialog.getLatestDialog();
 		tap(t);
-		// The dialog closes when its exit animation ends. View animations run as the window is drawn,
-		// which this host does not do by itself: draw it frame by frame.
+		// It closes when its exit animation ends; view animations run only as the window is drawn,
+		// which this host does not do by itself.
 		View decor = d.getWindow().getDecorView();
 		Canvas c = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 		for (int k = 0; k < 20 && d.isShowing(); k++) {

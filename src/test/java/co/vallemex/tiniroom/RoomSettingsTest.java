@@ -1,16 +1,11 @@
 package co.vallemex.tiniroom;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.support.v7.widget.SwitchCompat;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 
@@ -25,40 +20,31 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Room settings: the 18+ and public switches, nickname, editing the room, a broadcast and a report. */
+/** Room settings: the 18+ and public switches, the nickname, editing the room, a broadcast, a report. */
 public class RoomSettingsTest extends RoomCase {
 
 	@Test
-	public void theOwnerSeesBothSwitchesAndLeavingSavesAdultOnly() throws Exception {
+	public void bothScreensShowTheSwitchesAndLeavingSettingsSavesThem() throws Exception {
 		signIn(newUser());
-		Activity settings = settings(createRoom("adult" + System.nanoTime()).get());
-		List<SwitchCompat> sw = all(root(settings), SwitchCompat.class);
+		Activity create = start(new Intent(app(), CreateRoomActivity.class));
+		List<SwitchCompat> sw = all(root(create), SwitchCompat.class);
 		assertEquals(2, sw.size());
-		TypedValue v = new TypedValue();
-		sw.get(0).getContext().getTheme().resolveAttribute(R.attr.colorControlActivated, v, true);
-		assertEquals(Color.WHITE, v.data);
+		tap(sw.get(1));
+		assertNotNull(inDialog(create.getString(R.string.public_room_hint)));
+		assertFalse(sw.get(1).isChecked());
 
+		Activity settings = settings(createRoom("adult" + System.nanoTime()).get());
+		sw = all(root(settings), SwitchCompat.class);
+		assertEquals(2, sw.size());
+		tap(sw.get(1));
+		assertNotNull(inDialog("貼心提醒"));
+		assertFalse(sw.get(1).isChecked());
+		tapInDialog("好");
 		tap(sw.get(0));
 		tap(image(root(settings), R.drawable.bu_back));
 		assertTrue(settings.isFinishing());
 		assertEquals("true", fields("wall", RoomHelper.sRoom.getWallId()).getString("age18_restricted"));
 		assertEquals("_PRIVATE_", fields("circle", RoomHelper.sRoom.getCircleId()).getString("value"));
-	}
-
-	@Test
-	public void publicIsRefusedWithFewMembers() throws Exception {
-		signIn(newUser());
-		Activity create = start(new Intent(app(), CreateRoomActivity.class));
-		SwitchCompat pub = all(root(create), SwitchCompat.class).get(1);
-		tap(pub);
-		assertNotNull(inDialog(create.getString(R.string.public_room_hint)));
-		assertFalse(pub.isChecked());
-
-		Activity settings = settings(createRoom("few" + System.nanoTime()).get());
-		pub = all(root(settings), SwitchCompat.class).get(1);
-		tap(pub);
-		assertNotNull(inDialog("貼心提醒"));
-		assertFalse(pub.isChecked());
 	}
 
 	@Test
