@@ -595,6 +595,13 @@ class SocialServer {
 						.put("color", r.getString("color")).put("disabled", "false")
 						.put("age18_restricted", r.optString("age18_restricted", "false"))
 						.put("read_only", r.optString("read_only", "false")).put("reported_count", "0"));
+				if (r.has("cover")) {
+					InputStream cover = SocialServer.class.getResourceAsStream(r.getString("cover"));
+					JSONObject ph = base("photos", null).put("_mime", "image/png");
+					ph.put("url", photoUrl() + ph.getString("id"));
+					sPhotoBytes.put(ph.getString("id"), cover.readAllBytes());
+					w.put("_photo_id", ph.getString("id"));
+				}
 				JSONObject c = base("circles", r.getString("circle")).put("created_at", created).put("updated_at", created);
 				c.put("name", r.getString("wall")).put("_user_id", r.getString("owner")).put("users", r.getJSONArray("members"));
 				c.put("customFields", new JSONObject().put("value", r.getString("value")).put("type", "_WALL_")

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import co.vallemex.tiniroom.activity.MainActivity;
+import co.vallemex.tiniroom.activity.RoomActivity;
+import co.vallemex.tiniroom.view.RoomMenu;
+import co.vallemex.tiniroom.view.ViewRoom;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,5 +38,15 @@ public class StartTest extends UiCase {
 		Activity main2 = next(again);
 		idle(1500);
 		save(main2, "4-main-again");
+
+		// The public strip swiped sideways to its further rooms, and a tap on a tile opens its room.
+		RoomMenu pub = all(root(main2), RoomMenu.class).get(1);
+		ViewRoom tile = HomeTest.swipeTo(pub, "旅行日記");
+		save(main2, "5-main-swiped");
+		HomeTest.tapTile(pub, tile);
+		Activity room = next(main2);
+		idle(1500);
+		save(room, "6-room");
+		assertTrue(room instanceof RoomActivity);
 	}
 }
