@@ -32,17 +32,28 @@ import org.json.JSONObject;
 public class PushService {
 	public static final String ACTION_MSG_ARRIVAL = "com.arrownock.push.MSG_ARRIVAL";
 
+	private static final String SERVER = "com.arrownock.push.server";
+	private static final String HANDLER = "com.arrownock.push.handler";
 	private static HttpServer sServer;
 	private static volatile Context sContext;
 	private static final Set<String> sDeviceAnids = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
-	 * Idempotent: the server is created once per JVM; later calls only switch the device context.
+	 * Idempotent: the server is created once per JVM; later calls only switch the device context. Each
+	 * Robolectric sandbox loads its own copy of this class, so the server (kept in the system properties)
+	 * hands each request to the copy that started last.
 	 */
 	static synchronized void start(Context context) {
 		sContext = context;
 		String anid = AnPush.getAnid(context, false);
 		if (anid != null) sDeviceAnids.add(anid);
+		System.getProperties().put(HANDLER, new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				onSend(exchange);
+			}
+		});
+		if (sServer == null) sServer = (HttpServer) System.getProperties().get(SERVER);
 		if (sServer != null) return;
 		try {
 			int id = context.getResources().getIdentifier("lightspeed_url", "string", context.getPackageName());
@@ -51,10 +62,11 @@ public class PushService {
 			sServer.createContext(url.getPath(), new HttpHandler() {
 				@Override
 				public void handle(HttpExchange exchange) throws IOException {
-					onSend(exchange);
+					((HttpHandler) System.getProperties().get(HANDLER)).handle(exchange);
 				}
 			});
 			sServer.start();
+			System.getProperties().put(SERVER, sServer);
 		} catch (Exception e) {
 			Log.e("PushService", "start failed", e);
 			sServer = null;

@@ -1,0 +1,132 @@
+package co.vallemex.tiniroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+
+import co.vallemex.tiniroom.activity.MainActivity;
+import co.vallemex.tiniroom.activity.QRScanActivity;
+import co.vallemex.tiniroom.activity.RoomActivity;
+import co.vallemex.tiniroom.helper.QRCodeEncoder;
+import co.vallemex.tiniroom.helper.RoomHelper;
+import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.qrcapture.CameraPreview;
+
+import com.arrownock.social.AnSocialMethod;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Issue 8: a room's shared QR card, scanned by the scan screen, opens the room and joins the user to it. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QrTest extends UiCase {
+	private static final String ROOM = "seed_circle_public_4";
+
+	@Test
+	public void scanningASharedRoomCardJoinsTheRoom() throws Exception {
+		String userId = PushTest.signUp()[0];
+		RoomHelper.getRoom(app(), ROOM, false, new RoomHelper.GetRoomListener() {
+			public void onSuccess(Room room) { RoomHelper.sRoom = room; }
+			public void onFailed(JSONObject result) { }
+		});
+		idle(0);
+		Activity room = start(new Intent(app(), RoomActivity.class));
+		// Robolectric's media store refuses the _data column that a legacy app may still write.
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
+		tap(text(root(room), "分享房間"));
+		tap(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享"));
+		Intent chooser = shadowOf(room).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Bitmap card = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
+		Activity main = start(new Intent(app(), MainActivity.class));
+		tap(PushTest.image(root(main), R.drawable.bu_invite));
+		Activity scan = next(main);
+		show(scan, card);
+		Intent opened = shadowOf(scan).getNextStartedActivity();
+		assertEquals(RoomActivity.class.getName(), opened.getComponent().getClassName());
+		assertTrue(scan.isFinishing());
+		assertEquals(ROOM, RoomHelper.sRoom.getCircleId());
+		Map<String, Object> p = new HashMap<String, Object>();
+		p.put("circle_ids", ROOM);
+		JSONObject circle = PushTest.call("circles/get.json", AnSocialMethod.GET, p).getJSONArray("circles").getJSONObject(0);
+		assertTrue(circle.getJSONArray("users").toString().contains(userId));
+	}
+
+	@Test
+	public void otherCodesLeaveTheScanScreenWaiting() throws Exception {
+		Activity scan = start(new Intent(app(), QRScanActivity.class));
+		show(scan, QRCodeEncoder.createQRCode("https://example.com/room/" + ROOM, 300, 2, Color.BLACK));
+		assertNotNull(text(root(scan), "這不是 Tiniroom !"));
+		idle(2000);
+		assertNotNull(text(root(scan), "請把鏡頭對準房間 QR code"));
+		assertNull(shadowOf(scan).getNextStartedActivity());
+		assertFalse(scan.isFinishing());
+	}
+
+	@Test
+	public void aCodeOfAMissingRoomShowsTheJoinError() throws Exception {
+		Activity scan = start(new Intent(app(), QRScanActivity.class));
+		show(scan, QRCodeEncoder.createQRCode(scan.getString(R.string.qr_tip) + "no_such_circle", 300, 2, Color.BLACK));
+		assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), scan.getString(R.string.join_error)));
+		assertFalse(scan.isFinishing());
+	}
+
+	static class LegacyMediaStore extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The device's surface appears, and the camera delivers one NV21 preview frame showing the picture on white. */
+	private static void show(Activity scan, Bitmap b) {
+		CameraPreview preview = all(root(scan), CameraPreview.class).get(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+		Camera camera = ReflectionHelpers.getField(scan, "mCamera");
+		Camera.Size s = camera.getParameters().getPreviewSize();
+		int w = s.width, h = s.height, side = Math.min(w, h), x0 = (w - side) / 2, y0 = (h - side) / 2;
+		byte[] f = new byte[w * h * 3 / 2];
+		Arrays.fill(f, (byte) 128);
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int c = x < x0 || x >= x0 + side || y < y0 || y >= y0 + side ? 0
+						: b.getPixel((x - x0) * b.getWidth() / side, (y - y0) * b.getHeight() / side);
+				int l = (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000;
+				f[y * w + x] = (byte) ((l * Color.alpha(c) + 255 * (255 - Color.alpha(c))) / 255);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(f);
+		idle(500);
+	}
+}
