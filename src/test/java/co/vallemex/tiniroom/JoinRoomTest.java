@@ -1,0 +1,90 @@
+package co.vallemex.tiniroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import co.vallemex.tiniroom.activity.MainActivity;
+import co.vallemex.tiniroom.activity.RoomActivity;
+import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.view.RoomMenu;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Joining a room from the home screen, and leaving it. */
+public class JoinRoomTest extends RoomCase {
+	private Room mRoom;
+
+	/** Closes the public room, which would crowd other tests' home screens. */
+	@After
+	public void close() throws Exception {
+		call("circles/update.json", map("circle_id", mRoom.getCircleId(), "custom_fields", map("disabled", "true")));
+	}
+
+	@Test
+	public void joinAPublicRoomFromHomeThenLeaveIt() throws Exception {
+		String me = signIn(newUser());
+		Room r = mRoom = newRoom(newUser(), true);
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		idle(1000);
+		MainActivity main = mc.get();
+		press(main.publicRoomMenu, r.getName(), 0);
+		assertEquals(RoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(members(r).contains(me));
+		mc.pause().resume();
+		idle(1000);
+		assertNotNull(text(main.privateRoomMenu, r.getName()));
+
+		press(main.privateRoomMenu, r.getName(), 800);
+		answer("離開");
+		assertFalse(members(r).contains(me));
+		idle(1000);
+		assertNull(text(main.privateRoomMenu, r.getName()));
+	}
+
+	/** Someone the owner removed is told so, and is not let in again. */
+	@Test
+	public void aRemovedUserCannotJoinAgain() throws Exception {
+		String me = signIn(newUser());
+		Room r = mRoom = newRoom(newUser(), true);
+		call("circles/update.json", map("circle_id", r.getCircleId(), "custom_fields", map("bucketed_user", new JSONArray().put(me))));
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		idle(1000);
+		press(main.publicRoomMenu, r.getName(), 0);
+		assertNotNull(inDialog(app().getString(R.string.bucketed_enter)));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertFalse(members(r).contains(me));
+	}
+
+	static String members(Room r) throws Exception {
+		return call("circles/get.json", map("circle_ids", r.getCircleId())).getJSONArray("circles").getJSONObject(0)
+				.getJSONArray("users").toString();
+	}
+
+	/** A finger on the room's tile in the menu, held for ms. */
+	static void press(RoomMenu menu, String name, long ms) {
+		for (int i = 0; i < menu.listView.getChildCount(); i++) {
+			View tile = menu.listView.getChildAt(i);
+			if (text(tile, name) == null) continue;
+			float x = (Math.max(tile.getLeft(), 0) + tile.getRight()) / 2f, y = tile.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			menu.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			idle(ms);
+			menu.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+			idle(1000);
+			return;
+		}
+		throw new AssertionError("no tile " + name);
+	}
+}

@@ -1,0 +1,60 @@
+package co.vallemex.tiniroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import co.vallemex.tiniroom.object.Room;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** The post row's menu: delete, report, and the room owner's removal of a member. */
+public class ModeratePostTest extends RoomCase {
+
+	@Test
+	public void theWriterDeletesTheirPost() throws Exception {
+		Room r = newRoom(newUser());
+		String id = post(r, signIn(newUser()), "我的貼文");
+		View room = root(enter(r).get());
+		tap(image(row(room, "我的貼文"), R.drawable.post_more));
+		answer("刪除");
+		assertNull(text(room, "我的貼文"));
+		assertEquals("true", call("posts/get.json", map("post_ids", id)).getJSONArray("posts").getJSONObject(0)
+				.getJSONObject("customFields").getString("disabled"));
+	}
+
+	@Test
+	public void aMemberReportsAPostToTheRoomOwner() throws Exception {
+		signIn(newUser());
+		String owner = newUser();
+		Room r = newRoom(owner);
+		String id = post(r, newUser(), "可疑貼文");
+		tap(image(row(root(enter(r).get()), "可疑貼文"), R.drawable.post_more));
+		answer(app().getString(R.string.report_description2));
+		assertNotNull(inDialog("檢舉成功"));
+		JSONObject n = call("objects/notification/search.json", map("circle_id", r.getCircleId(), "target_users", owner))
+				.getJSONArray("notifications").getJSONObject(0);
+		assertEquals("Report_post", n.getString("type"));
+		assertEquals(id, n.getString("post_id"));
+	}
+
+	@Test
+	public void theOwnerRemovesAMemberFromTheirPost() throws Exception {
+		Room r = newRoom(signIn(newUser()));
+		String member = newUser();
+		call("circles/update.json", map("circle_id", r.getCircleId(), "add_user_ids", member));
+		post(r, member, "成員的貼文");
+		tap(image(row(root(enter(r).get()), "成員的貼文"), R.drawable.post_more));
+		answer(app().getString(R.string.remove_user));
+		answer("移除");
+		assertNotNull(inDialog("此人已被移除，您想要同時刪除這篇貼文嗎？"));
+		JSONObject c = call("circles/get.json", map("circle_ids", r.getCircleId())).getJSONArray("circles").getJSONObject(0);
+		assertFalse(c.getJSONArray("users").toString().contains(member));
+		assertTrue(c.getJSONObject("customFields").getJSONArray("bucketed_user").toString().contains(member));
+	}
+}

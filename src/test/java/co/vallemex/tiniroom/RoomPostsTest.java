@@ -1,0 +1,81 @@
+package co.vallemex.tiniroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+
+import co.vallemex.tiniroom.activity.RoomActivity;
+import co.vallemex.tiniroom.object.Room;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
+
+/** A room's posts: writing, likes, comments, paging and pull to refresh. */
+public class RoomPostsTest extends RoomCase {
+
+	@Test
+	public void writeTwoPostsLikeOneAndCommentOnIt() throws Exception {
+		signIn(newUser());
+		ActivityController<RoomActivity> rc = enter(newRoom(newUser()));
+		write(rc, "小明", "第一篇");
+		write(rc, null, "第二篇");
+		View room = root(rc.get());
+		assertNotNull(text(room, "第二篇"));
+		tap(text(row(room, "第一篇"), "0 個讚"));
+		tap(text(row(room, "第一篇"), "1 個讚"));
+		assertNotNull(text(row(room, "第一篇"), "0 個讚"));
+		assertNotNull(text(root(comment(rc.get(), "第一篇", null, "好文")), "好文"));
+		assertNotNull(text(row(room, "第一篇"), "1 個留言"));
+	}
+
+	/** Nicknames are trimmed, and one another member uses in the room is refused. */
+	@Test
+	public void aNicknameAnotherMemberUsesIsRefused() throws Exception {
+		Room r = newRoom(newUser());
+		call("circles/update.json", map("circle_id", r.getCircleId(), "custom_fields",
+				map("nickname", new JSONObject().put(newUser(), "阿明"))));
+		signIn(newUser());
+		ActivityController<RoomActivity> rc = enter(r);
+		write(rc, " 阿明 ", "不會出現");
+		assertNotNull(inDialog(app().getString(R.string.nickname_duplicate)));
+		assertNull(text(root(rc.get()), "不會出現"));
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+		Room r = newRoom(newUser());
+		String writer = newUser();
+		for (int i = 0; i < 21; i++) post(r, writer, "帖" + i);
+		ListView list = all(all(root(enter(r).get()), SwipeRefreshLayout.class).get(0), ListView.class).get(0);
+		assertEquals(20, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		for (int i = 0; i < 20 && text(list, "帖0") == null; i++) drag(list, 1000, 200);
+		assertNotNull(text(list, "帖0"));
+	}
+
+	/** The spinner's end (View.onAnimationEnd) that starts the refresh comes only from real drawing. */
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Test
+	public void pullShowsThePostAnotherUserWroteMeanwhile() throws Exception {
+		ShadowView.setUseRealDrawTraversals(true);
+		try {
+			signIn(newUser());
+			Room r = newRoom(newUser());
+			View room = root(enter(r).get());
+			assertNotNull(text(room, "這個房間目前沒有貼文，請按下方 + 新增您的貼文"));
+			post(r, newUser(), "剛寫的");
+			idle(300);
+			assertNull(text(room, "剛寫的"));
+			drag(all(room, SwipeRefreshLayout.class).get(0), 200, 900);
+			assertNotNull(text(room, "剛寫的"));
+		} finally {
+			ShadowView.setUseRealDrawTraversals(false);
+		}
+	}
+}
