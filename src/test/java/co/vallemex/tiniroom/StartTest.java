@@ -1,8 +1,10 @@
 package co.vallemex.tiniroom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ImageView;
 
 import co.vallemex.tiniroom.activity.MainActivity;
 import co.vallemex.tiniroom.activity.RoomActivity;
@@ -25,6 +27,11 @@ public class StartTest extends UiCase {
 		Activity splash = launch();
 		idle(2600);
 		save(splash, "1-splash");
+		// The animation has revealed both logo parts, the launch picture and the welcome text.
+		for (ImageView v : all(root(splash), ImageView.class)) {
+			assertEquals(1f, v.getAlpha() * v.getDrawable().getAlpha() / 255f, 0.01f);
+		}
+		assertEquals(1f, text(splash, R.string.welcome).getAlpha(), 0.01f);
 		tap(text(splash, R.string.start_right_now));
 		Activity main = next(splash);
 		idle(1500);
