@@ -2,7 +2,6 @@ package co.vallemex.tiniroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,35 +18,11 @@ public class AccountTest extends UiCase {
 
 	@Before
 	public void openHome() throws Exception {
-		home = HomeTest.home();
-	}
-
-	static String newEmail() {
-		return "u" + System.nanoTime() + "@example.com";
-	}
-
-	/** Opens Settings from the home screen and taps one of its rows (註冊, 登入, 變更密碼, 登出). */
-	private Activity settings(String row) throws Exception {
-		tap(HomeTest.button(home, 2));
-		Activity s = next(home);
-		tap(text(root(s), row));
-		idle(1000);
-		return s;
-	}
-
-	/** Asserts the dialog on screen says the message, then closes it with its 好 button. */
-	static void ok(String message) {
-		ok(message, "好");
-	}
-
-	static void ok(String message, String button) {
-		assertNotNull("no dialog saying " + message, dialog() == null ? null : text(dialog(), message));
-		tap(text(dialog(), button));
-		idle(1000);
+		home = home().get();
 	}
 
 	private void signUp(String email, String pwd) throws Exception {
-		Activity s = settings("註冊");
+		Activity s = settings(home, "註冊");
 		signIn(s, email, pwd);
 		ok("註冊成功");
 		idle(1500);
@@ -55,7 +30,7 @@ public class AccountTest extends UiCase {
 	}
 
 	private void logOut() throws Exception {
-		settings("登出");
+		settings(home, "登出");
 		ok("您剛剛已經成功登出 Tiniroom");
 	}
 
@@ -67,7 +42,7 @@ public class AccountTest extends UiCase {
 		assertEquals(email, SpfHelper.getUserEmail());
 		logOut();
 
-		Activity s = settings("註冊");
+		Activity s = settings(home, "註冊");
 		signIn(s, email, "secret_2");
 		ok("您輸入的Email已經有人使用");
 		assertFalse(SpfHelper.isLogin());
@@ -81,7 +56,7 @@ public class AccountTest extends UiCase {
 		logOut();
 		assertFalse(SpfHelper.isLogin());
 
-		Activity s = settings("登入");
+		Activity s = settings(home, "登入");
 		signIn(s, email, "secret_2");
 		ok("Email 或 密碼輸入不正確");
 		assertFalse(SpfHelper.isLogin());
@@ -95,12 +70,12 @@ public class AccountTest extends UiCase {
 	public void changedPasswordLogsInAndTheOldOneNoLonger() throws Exception {
 		String email = newEmail();
 		signUp(email, "before_1");
-		Activity s = settings("變更密碼");
+		Activity s = settings(home, "變更密碼");
 		signIn(s, "before_1", "after_22");
 		ok("您剛剛已經成功更換成新的密碼");
 		logOut();
 
-		s = settings("登入");
+		s = settings(home, "登入");
 		signIn(s, email, "before_1");
 		ok("Email 或 密碼輸入不正確");
 		signIn(s, email, "after_22");
@@ -109,7 +84,7 @@ public class AccountTest extends UiCase {
 
 	@Test
 	public void signUpChecksEmailAndPasswordBeforeAsking() throws Exception {
-		Activity s = settings("註冊");
+		Activity s = settings(home, "註冊");
 		signIn(s, "Someone@example.com", "secret_1");
 		ok("Email 格式不正確");
 		signIn(s, newEmail(), "abc12");
@@ -125,13 +100,13 @@ public class AccountTest extends UiCase {
 	public void changePasswordRefusesAWrongOldOrABadNewPassword() throws Exception {
 		String email = newEmail();
 		signUp(email, "before_1");
-		Activity s = settings("變更密碼");
+		Activity s = settings(home, "變更密碼");
 		signIn(s, "wrong_1", "after_22");
 		ok("您的舊密碼輸入錯誤");
 		signIn(s, "before_1", "After_22");
 		ok("密碼長度最少6個字元，並且不能使用符號來當作您的密碼");
 		logOut();
-		s = settings("登入");
+		s = settings(home, "登入");
 		signIn(s, email, "before_1");
 		assertTrue(SpfHelper.isLogin());
 	}

@@ -16,14 +16,11 @@ import co.vallemex.tiniroom.view.ViewChatMsg;
 import com.arrownock.im.AnIM;
 import com.arrownock.im.callback.AnIMTopicMessageCallbackData;
 import com.arrownock.im.callback.IAnIMCallback;
-import com.arrownock.social.AnSocialMethod;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,11 +32,11 @@ public class ChatTest extends RoomCase {
 
 	@Test
 	public void membersChatLiveAndReopeningShowsTheHistory() throws Exception {
-		String[] bob = newUser();
+		String bob = newUser();
 		signIn(newUser());
 		Activity room = createRoom("chat" + System.nanoTime()).get();
 		SpfHelper.saveNickname(RoomHelper.sRoom.getWallId(), "Ann");
-		AnIM bobIm = client(bob[2]);
+		AnIM bobIm = client(bob);
 
 		ActivityController<? extends Activity> chat = openChat(room);
 		say(chat.get(), "hello bob");
@@ -57,48 +54,41 @@ public class ChatTest extends RoomCase {
 
 	@Test
 	public void theFirstMessageAsksForAFreeNicknameAndSavesIt() throws Exception {
-		String[] bob = newUser(), ann = newUser();
+		String bob = newUser(), ann = newUser();
 		signIn(ann);
 		Activity room = createRoom("nick" + System.nanoTime()).get();
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("circle_id", RoomHelper.sRoom.getCircleId());
-		p.put("custom_fields", singletonMap("nickname", new JSONObject().put(bob[0], "Zed")));
-		call("circles/update.json", AnSocialMethod.POST, p);
-		client(bob[2]);
+		call("circles/update.json", map("circle_id", RoomHelper.sRoom.getCircleId(), "custom_fields",
+				map("nickname", new JSONObject().put(bob, "Zed"))));
+		client(bob);
 
 		Activity chat = openChat(room).get();
 		say(chat, "first");
-		tapInDialog(chat.getString(R.string.ok));
+		answer(chat.getString(R.string.ok));
 		EditText nickname = all(root(chat), EditText.class).get(1);
 		assertEquals(View.VISIBLE, nickname.getVisibility());
 		nickname.setText("Zed");
 		tap(image(root(chat), R.drawable.bu_comment_send));
-		assertNotNull(inDialog(chat.getString(R.string.nickname_duplicate)));
-		tapInDialog(chat.getString(R.string.ok));
+		ok(chat.getString(R.string.nickname_duplicate));
 		nickname.setText("  Ann   Lee ");
 		tap(image(root(chat), R.drawable.bu_comment_send));
 
 		assertEquals(singletonList("Ann Lee: first"), mHeard);
 		assertEquals("Ann Lee", SpfHelper.getNickname(RoomHelper.sRoom.getWallId()));
 		JSONObject names = new JSONObject(read("circle", RoomHelper.sRoom.getCircleId()).getJSONObject("customFields").getString("nickname"));
-		assertEquals("Zed", names.getString(bob[0]));
-		assertEquals("Ann Lee", names.getString(ann[0]));
+		assertEquals("Zed", names.getString(bob));
+		assertEquals("Ann Lee", names.getString(ann));
 	}
 
 	@Test
 	public void aRoomWhoseChatIsGoneSaysSoAndMarksAMessageUnsent() throws Exception {
 		signIn(newUser());
 		Activity room = createRoom("gone" + System.nanoTime()).get();
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("wall_id", RoomHelper.sRoom.getWallId());
-		p.put("custom_fields", singletonMap("topic_id", "gone"));
-		call("walls/update.json", AnSocialMethod.POST, p);
+		call("walls/update.json", map("wall_id", RoomHelper.sRoom.getWallId(), "custom_fields", map("topic_id", "gone")));
 		RoomHelper.sRoom.setWallData(read("wall", RoomHelper.sRoom.getWallId()));
 		SpfHelper.saveNickname(RoomHelper.sRoom.getWallId(), "Ann");
 
 		Activity chat = openChat(room).get();
-		assertNotNull(inDialog(chat.getString(R.string.get_history_error)));
-		tapInDialog(chat.getString(R.string.ok));
+		ok(chat.getString(R.string.get_history_error));
 		say(chat, "anyone?");
 		ViewChatMsg row = all(root(chat), ViewChatMsg.class).get(0);
 		assertEquals("anyone?", row.content.getText().toString());
@@ -116,7 +106,8 @@ public class ChatTest extends RoomCase {
 	}
 
 	/** Another member's own IM client in the room's chat, noting "nickname: text" of what it hears. */
-	private AnIM client(String clientId) throws Exception {
+	private AnIM client(String user) throws Exception {
+		String clientId = read("user", user).getString("clientId");
 		AnIM im = new AnIM(app(), "key");
 		im.setCallback((IAnIMCallback) Proxy.newProxyInstance(IAnIMCallback.class.getClassLoader(),
 				new Class<?>[] { IAnIMCallback.class }, (o, m, a) -> {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -19,41 +18,29 @@ import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.view.RoomMenu;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Creating a room from the home screen's + button. */
-public class CreateRoomTest extends UiCase {
-
-	/** The colour swatches of the create screen, five to a row. */
-	private static List<View> swatches(Activity create) {
-		List<View> out = new ArrayList<View>();
-		for (View v : all(root(create), View.class)) {
-			if (v.getClass().getSimpleName().equals("ColorView")) out.add(v);
-		}
-		return out;
-	}
+public class CreateRoomTest extends RoomCase {
 
 	@Test
 	public void aNewRoomOpensAndIsListedUnderMyRooms() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = home();
 		MainActivity home = controller.get();
-		idle(1000);
 		// A guest's + asks to sign up first, then opens the create screen.
-		tap(HomeTest.button(home, 0));
+		tap(button(home, 0));
 		idle(1500);
-		signIn(home, AccountTest.newEmail(), "secret_1");
-		AccountTest.ok("註冊成功");
+		signIn(home, newEmail(), "secret_1");
+		ok("註冊成功");
 		idle(1500);
 		Activity create = next(home);
 		assertTrue(create instanceof CreateRoomActivity);
 
 		String name = "房間" + System.nanoTime();
-		ImageView send = HomeTest.button(create, 1);
+		ImageView send = button(create, 1);
 		assertFalse(send.isEnabled());
 		all(root(create), EditText.class).get(0).setText(name);
 		assertTrue(send.isEnabled());
@@ -80,13 +67,13 @@ public class CreateRoomTest extends UiCase {
 		Activity create = start(new Intent(app(), CreateRoomActivity.class));
 		SwitchCompat publicSwitch = all(root(create), SwitchCompat.class).get(1);
 		tap(publicSwitch);
-		AccountTest.ok(app().getString(R.string.public_room_hint_description));
+		ok(app().getString(R.string.public_room_hint_description));
 		assertFalse(publicSwitch.isChecked());
 
 		all(root(create), EditText.class).get(0).setText("半途");
-		tap(HomeTest.button(create, 0));
+		tap(button(create, 0));
 		assertFalse(create.isFinishing());
-		AccountTest.ok(app().getString(R.string.cancel_create_room_description), "確定");
+		ok(app().getString(R.string.cancel_create_room_description), "確定");
 		assertTrue(create.isFinishing());
 	}
 }

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import co.vallemex.tiniroom.activity.MainActivity;
 import co.vallemex.tiniroom.activity.RoomActivity;
@@ -27,30 +24,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The home screen: three strips of room tiles (default, public, my rooms). */
 public class HomeTest extends UiCase {
-
-	static Activity home() throws Exception {
-		Activity home = start(new Intent(app(), MainActivity.class));
-		idle(1000);
-		return home;
-	}
-
-	/**
-	 * The i-th image button on a screen's own layout, in the order the screen adds them: on the home
-	 * screen + (0), scan (1) and settings (2).
-	 */
-	static ImageView button(Activity a, int i) {
-		ViewGroup main = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-		List<ImageView> b = new ArrayList<ImageView>();
-		for (int j = 0; j < main.getChildCount(); j++) {
-			if (main.getChildAt(j) instanceof ImageView) b.add((ImageView) main.getChildAt(j));
-		}
-		return b.get(i);
-	}
 
 	/** A tile's label: its room's name, or the load-more text. */
 	static String label(ViewRoom t) {
@@ -98,7 +75,7 @@ public class HomeTest extends UiCase {
 
 	@Test
 	public void stripsShowSeededRoomsAndATappedTileOpensItsRoom() throws Exception {
-		Activity home = home();
+		Activity home = home().get();
 		List<RoomMenu> strips = all(root(home), RoomMenu.class);
 		assertEquals(3, strips.size());
 		assertTrue(tiles(strips.get(0)).containsAll(Arrays.asList("閒聊大廳", "美食討論", "電影同好")));
@@ -118,7 +95,7 @@ public class HomeTest extends UiCase {
 
 	@Test
 	public void loadMoreTileAtAStripsEndFetchesTheNextPage() throws Exception {
-		Activity home = home();
+		Activity home = home().get();
 		RoomMenu pub = all(root(home), RoomMenu.class).get(1);
 		for (Room r : pub.dataList) assertFalse("讀書會".equals(r.getName()));
 		tapTile(pub, swipeTo(pub, "載入更多..."));
@@ -129,22 +106,17 @@ public class HomeTest extends UiCase {
 
 	@Test
 	public void aSignedInTapJoinsAPublicRoomWhichThenHeadsMyRooms() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = home();
 		MainActivity home = controller.get();
-		idle(1000);
-		tap(button(home, 2));
-		Activity settings = next(home);
-		tap(text(root(settings), "註冊"));
-		idle(1000);
-		signIn(settings, AccountTest.newEmail(), "secret_1");
-		AccountTest.ok("註冊成功");
+		signIn(settings(home, "註冊"), newEmail(), "secret_1");
+		ok("註冊成功");
 		controller.pause().resume();
 		idle(1000);
 		RoomMenu pub = all(root(home), RoomMenu.class).get(1);
 
 		// An adult-only room asks first, and 不要 stays at home.
 		tapTile(pub, swipeTo(pub, "深夜談心"));
-		AccountTest.ok(app().getString(R.string.enter_room_description), "不要");
+		ok(app().getString(R.string.enter_room_description), "不要");
 		assertNull(shadowOf(home).getNextStartedActivity());
 
 		tapTile(pub, swipeTo(pub, "攝影交流"));

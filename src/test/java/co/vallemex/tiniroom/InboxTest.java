@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /** The room inbox (通知): notifications kept in the local store, and their read state. */
-public class InboxTest extends PostCase {
+public class InboxTest extends RoomCase {
 
 	@Test
 	public void aCommentAndALikeOnMyPostAreListedAndOpeningOneMarksItRead() throws Exception {

@@ -19,11 +19,10 @@ import co.vallemex.tiniroom.view.RoomMenu;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Joining a room from the home screen, and leaving it. */
-public class JoinRoomTest extends PostCase {
+public class JoinRoomTest extends RoomCase {
 	private Room mRoom;
 
 	/** Closes the public room, which would crowd other tests' home screens. */
@@ -36,8 +35,7 @@ public class JoinRoomTest extends PostCase {
 	public void joinAPublicRoomFromHomeThenLeaveIt() throws Exception {
 		String me = signIn(newUser());
 		Room r = mRoom = newRoom(newUser(), true);
-		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
-		idle(1000);
+		ActivityController<MainActivity> mc = home();
 		MainActivity main = mc.get();
 		press(main.publicRoomMenu, r.getName(), 0);
 		assertEquals(RoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -59,8 +57,7 @@ public class JoinRoomTest extends PostCase {
 		String me = signIn(newUser());
 		Room r = mRoom = newRoom(newUser(), true);
 		call("circles/update.json", map("circle_id", r.getCircleId(), "custom_fields", map("bucketed_user", new JSONArray().put(me))));
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		idle(1000);
+		MainActivity main = home().get();
 		press(main.publicRoomMenu, r.getName(), 0);
 		assertNotNull(inDialog(app().getString(R.string.bucketed_enter)));
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -68,8 +65,7 @@ public class JoinRoomTest extends PostCase {
 	}
 
 	static String members(Room r) throws Exception {
-		return call("circles/get.json", map("circle_ids", r.getCircleId())).getJSONArray("circles").getJSONObject(0)
-				.getJSONArray("users").toString();
+		return read("circle", r.getCircleId()).getJSONArray("users").toString();
 	}
 
 	/** A finger on the room's tile in the menu, held for ms. */

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** The post row's menu: delete, report, and the room owner's removal of a member. */
-public class ModeratePostTest extends PostCase {
+public class ModeratePostTest extends RoomCase {
 
 	@Test
 	public void theWriterDeletesTheirPost() throws Exception {
@@ -24,8 +24,7 @@ public class ModeratePostTest extends PostCase {
 		tap(image(row(room, "我的貼文"), R.drawable.post_more));
 		answer("刪除");
 		assertNull(text(room, "我的貼文"));
-		assertEquals("true", call("posts/get.json", map("post_ids", id)).getJSONArray("posts").getJSONObject(0)
-				.getJSONObject("customFields").getString("disabled"));
+		assertEquals("true", read("post", id).getJSONObject("customFields").getString("disabled"));
 	}
 
 	@Test
@@ -53,7 +52,7 @@ public class ModeratePostTest extends PostCase {
 		answer(app().getString(R.string.remove_user));
 		answer("移除");
 		assertNotNull(inDialog("此人已被移除，您想要同時刪除這篇貼文嗎？"));
-		JSONObject c = call("circles/get.json", map("circle_ids", r.getCircleId())).getJSONArray("circles").getJSONObject(0);
+		JSONObject c = read("circle", r.getCircleId());
 		assertFalse(c.getJSONArray("users").toString().contains(member));
 		assertTrue(c.getJSONObject("customFields").getJSONArray("bucketed_user").toString().contains(member));
 	}

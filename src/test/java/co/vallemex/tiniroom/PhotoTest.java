@@ -28,8 +28,6 @@ import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.view.ViewPost;
 
-import eu.janmuller.android.simplecropimage.CropImage;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -117,10 +115,7 @@ public class PhotoTest extends RoomCase {
 		row.put(MediaStore.Images.Media.DATA, f.getPath());
 		Uri uri = a.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
-		Intent crop = shadowOf(a).getNextStartedActivity();
-		Activity cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-		shadowOf(a).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-		idle(300);
+		result(a, next(a));
 	}
 
 	private static ImageView background(Activity a) {

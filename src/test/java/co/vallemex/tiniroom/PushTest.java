@@ -11,9 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import co.vallemex.tiniroom.activity.MainActivity;
@@ -26,27 +24,21 @@ import co.vallemex.tiniroom.object.Post;
 import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.view.ViewInbox;
 
-import com.arrownock.social.AnSocialMethod;
-import com.arrownock.social.IAnSocialCallback;
-
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Issue 7: a comment on another member's post reaches that member's device as a notification. */
-public class PushTest extends UiCase {
+public class PushTest extends RoomCase {
 	private static final String ROOM = "seed_circle_public_3";
 	private Room mRoom;
 
 	@Test
 	public void commentOnOthersPostNotifiesItsOwnerInTheBackground() throws Exception {
-		String[] owner = join(signUp());
-		Post post = post(owner[0]);
+		String owner = join(signUp());
+		Post post = post(owner);
 		join(signUp());
 		ActivityController<PostDetailActivity> detail = comment(post, "nick" + System.nanoTime(), "好看");
 		detail.pause().stop();
@@ -57,7 +49,7 @@ public class PushTest extends UiCase {
 
 		// The owner, signed in on this device, taps the notification: the room opens with its inbox,
 		// whose item opens the post.
-		SpfHelper.saveUserInfo(owner[0], owner[1], owner[2]);
+		signIn(owner);
 		Intent[] sent = shadowOf(n.contentIntent).getSavedIntents();
 		Intent open = sent[sent.length - 1];
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
@@ -74,8 +66,8 @@ public class PushTest extends UiCase {
 
 	@Test
 	public void inTheForegroundThePushMarksTheRoomInsteadOfNotifying() throws Exception {
-		String[] owner = join(signUp());
-		Post post = post(owner[0]);
+		String owner = join(signUp());
+		Post post = post(owner);
 		join(signUp());
 		comment(post, "nick" + System.nanoTime(), "好看");
 		TiniroomApplication mTA = (TiniroomApplication) app();
@@ -86,56 +78,31 @@ public class PushTest extends UiCase {
 
 	@Test
 	public void aCommentOnOnesOwnPostNotifiesNobody() throws Exception {
-		String[] owner = join(signUp());
-		comment(post(owner[0]), "nick" + System.nanoTime(), "謝謝").pause().stop();
+		String owner = join(signUp());
+		comment(post(owner), "nick" + System.nanoTime(), "謝謝").pause().stop();
 		assertNull(awaitNotification(100));
 	}
 
-	/** Creates a user through the app's client, stores it as SignInView does, and registers this device as checkAnid does. */
-	static String[] signUp() throws Exception {
-		String email = "p" + System.nanoTime() + "@mail.example";
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("username", email);
-		p.put("password", "secret_1");
-		p.put("password_confirmation", "secret_1");
-		p.put("enable_im", true);
-		JSONObject user = call("users/create.json", AnSocialMethod.POST, p).getJSONObject("user");
-		SpfHelper.saveUserInfo(user.getString("id"), email, user.getString("clientId"));
+	/** Signs a new user in and registers this device as SignInView's checkAnid does. */
+	private static String signUp() throws Exception {
+		String id = signIn(newUser());
 		final Context ct = app();
 		AnPushHelper.register(ct, new AnPushHelper.AnSocialCallback() {
 			public void OnSuccess() { AnPushHelper.updateAnid(ct, SpfHelper.getAnid(), null); }
 			public void OnFailure() { }
 		});
-		return new String[] { user.getString("id"), email, user.getString("clientId") };
+		return id;
 	}
 
-	private static String[] join(String[] user) throws Exception {
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("circle_id", ROOM);
-		p.put("add_user_ids", user[0]);
-		call("circles/update.json", AnSocialMethod.POST, p);
+	private static String join(String user) throws Exception {
+		call("circles/update.json", map("circle_id", ROOM, "add_user_ids", user));
 		return user;
 	}
 
 	/** A post by the given user in the seeded room that both users joined. */
 	private Post post(String userId) throws Exception {
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("circle_ids", ROOM);
-		JSONObject circle = call("circles/get.json", AnSocialMethod.GET, p).getJSONArray("circles").getJSONObject(0);
-		p.clear();
-		p.put("wall_ids", circle.getString("name"));
-		mRoom = new Room();
-		mRoom.setCircleData(circle);
-		mRoom.setWallData(call("walls/get.json", AnSocialMethod.GET, p).getJSONArray("walls").getJSONObject(0));
-		p.clear();
-		p.put("wall_id", mRoom.getWallId());
-		p.put("title", "_EMPTY_");
-		p.put("user_id", userId);
-		p.put("content", "我的貼文");
-		Map<String, Object> cf = new HashMap<String, Object>();
-		cf.put("disabled", "false");
-		p.put("custom_fields", cf);
-		return new Post(call("posts/create.json", AnSocialMethod.POST, p).getJSONObject("post"));
+		mRoom = room(ROOM);
+		return new Post(read("post", post(mRoom, userId, "我的貼文")));
 	}
 
 	/** The signed-in user opens the post and sends a comment. */
@@ -150,14 +117,6 @@ public class PushTest extends UiCase {
 		return c;
 	}
 
-	/** The image view that shows the given drawable. */
-	static ImageView image(View root, int drawable) {
-		for (ImageView v : all(root, ImageView.class)) {
-			if (v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == drawable) return v;
-		}
-		return null;
-	}
-
 	/** Waits, in real time, for the push thread and the stand-in service to deliver. */
 	private static Notification awaitNotification(int tries) {
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -167,15 +126,5 @@ public class PushTest extends UiCase {
 			if (!all.isEmpty()) return all.get(0);
 		}
 		return null;
-	}
-
-	static JSONObject call(String path, AnSocialMethod m, Map<String, Object> p) throws Exception {
-		final JSONObject[] out = new JSONObject[1];
-		((TiniroomApplication) app()).ansocial.sendRequest(path, m, p, new IAnSocialCallback() {
-			public void onSuccess(JSONObject json) { out[0] = json; }
-			public void onFailure(JSONObject json) { out[0] = json; }
-		});
-		idle(0);
-		return out[0].getJSONObject("response");
 	}
 }

@@ -25,41 +25,30 @@ import co.vallemex.tiniroom.activity.QRScanActivity;
 import co.vallemex.tiniroom.activity.RoomActivity;
 import co.vallemex.tiniroom.helper.QRCodeEncoder;
 import co.vallemex.tiniroom.helper.RoomHelper;
-import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.qrcapture.CameraPreview;
 
-import com.arrownock.social.AnSocialMethod;
-
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: a room's shared QR card, scanned by the scan screen, opens the room and joins the user to it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class QrTest extends UiCase {
+public class QrTest extends RoomCase {
 	private static final String ROOM = "seed_circle_public_4";
 
 	@Test
 	public void scanningASharedRoomCardJoinsTheRoom() throws Exception {
-		String userId = PushTest.signUp()[0];
-		RoomHelper.getRoom(app(), ROOM, false, new RoomHelper.GetRoomListener() {
-			public void onSuccess(Room room) { RoomHelper.sRoom = room; }
-			public void onFailed(JSONObject result) { }
-		});
-		idle(0);
+		String userId = signIn(newUser());
+		RoomHelper.sRoom = room(ROOM);
 		Activity room = start(new Intent(app(), RoomActivity.class));
 		// Robolectric's media store refuses the _data column that a legacy app may still write.
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
 		tap(text(root(room), "分享房間"));
-		tap(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享"));
+		tap(inDialog("分享"));
 		Intent chooser = shadowOf(room).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -67,17 +56,14 @@ public class QrTest extends UiCase {
 		Bitmap card = BitmapFactory.decodeFile(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
 		Activity main = start(new Intent(app(), MainActivity.class));
-		tap(PushTest.image(root(main), R.drawable.bu_invite));
+		tap(image(root(main), R.drawable.bu_invite));
 		Activity scan = next(main);
 		show(scan, card);
 		Intent opened = shadowOf(scan).getNextStartedActivity();
 		assertEquals(RoomActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue(scan.isFinishing());
 		assertEquals(ROOM, RoomHelper.sRoom.getCircleId());
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("circle_ids", ROOM);
-		JSONObject circle = PushTest.call("circles/get.json", AnSocialMethod.GET, p).getJSONArray("circles").getJSONObject(0);
-		assertTrue(circle.getJSONArray("users").toString().contains(userId));
+		assertTrue(read("circle", ROOM).getJSONArray("users").toString().contains(userId));
 	}
 
 	@Test
@@ -95,7 +81,7 @@ public class QrTest extends UiCase {
 	public void aCodeOfAMissingRoomShowsTheJoinError() throws Exception {
 		Activity scan = start(new Intent(app(), QRScanActivity.class));
 		show(scan, QRCodeEncoder.createQRCode(scan.getString(R.string.qr_tip) + "no_such_circle", 300, 2, Color.BLACK));
-		assertNotNull(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), scan.getString(R.string.join_error)));
+		assertNotNull(inDialog(scan.getString(R.string.join_error)));
 		assertFalse(scan.isFinishing());
 	}
 

@@ -1,112 +1,182 @@
 package co.vallemex.tiniroom;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import co.vallemex.tiniroom.activity.CreateRoomActivity;
+import co.vallemex.tiniroom.activity.RoomActivity;
+import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
+import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.view.ViewPost;
 
 import com.arrownock.social.AnSocialMethod;
 import com.arrownock.social.IAnSocialCallback;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-/** Members and their rooms, made through the app's backend client and screens. */
+/** Accounts, rooms and posts made through the app's backend client and screens; room screens driven as a user does. */
 public abstract class RoomCase extends UiCase {
 
-	/** A new account: {userId, email, clientId}. */
-	protected static String[] newUser() throws Exception {
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put("username", "u" + System.nanoTime() + "@example.com");
-		p.put("password", "secret1");
-		p.put("password_confirmation", "secret1");
-		JSONObject u = call("users/create.json", AnSocialMethod.POST, p).getJSONObject("user");
-		return new String[] { u.getString("id"), u.getString("username"), u.getString("clientId") };
+	static Map<String, Object> map(Object... kv) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+		return m;
 	}
 
-	/** Stores the account as SignInView does. */
-	protected static void signIn(String[] user) {
-		SpfHelper.saveUserInfo(user[0], user[1], user[2]);
-	}
-
-	/** The "response" of a request sent through the app's client. */
-	protected static JSONObject call(String path, AnSocialMethod m, Map<String, Object> p) throws Exception {
+	/** The "response" of a request sent through the app's client, with the method the app uses for the path. */
+	static JSONObject call(String path, Map<String, Object> params) throws Exception {
 		final JSONObject[] out = new JSONObject[1];
-		((TiniroomApplication) app()).ansocial.sendRequest(path, m, p, new IAnSocialCallback() {
-			public void onSuccess(JSONObject r) { out[0] = r; }
-			public void onFailure(JSONObject r) { out[0] = r; }
+		AnSocialMethod m = path.matches(".*/(get|query|search)\\.json") ? AnSocialMethod.GET : AnSocialMethod.POST;
+		((TiniroomApplication) app()).ansocial.sendRequest(path, m, params, new IAnSocialCallback() {
+			public void onSuccess(JSONObject j) { out[0] = j.optJSONObject("response"); }
+			public void onFailure(JSONObject j) { }
 		});
 		idle(0);
-		return out[0].getJSONObject("response");
+		assertNotNull(path + " failed", out[0]);
+		return out[0];
 	}
 
-	/** A stored wall or circle. */
-	protected static JSONObject read(String type, String id) throws Exception {
-		Map<String, Object> p = new HashMap<String, Object>();
-		p.put(type + "_ids", id);
-		return call(type + "s/get.json", AnSocialMethod.GET, p).getJSONArray(type + "s").getJSONObject(0);
+	/** A stored user, wall, circle or post. */
+	static JSONObject read(String type, String id) throws Exception {
+		return call(type + "s/get.json", map(type + "_ids", id)).getJSONArray(type + "s").getJSONObject(0);
 	}
 
-	protected static ActivityController<? extends Activity> open(Intent i) throws Exception {
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(
-				Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
-		idle(300);
-		return c;
+	/** A new account; its id. */
+	static String newUser() throws Exception {
+		return call("users/create.json", map("username", newEmail(), "password", "secret_1", "password_confirmation", "secret_1"))
+				.getJSONObject("user").getString("id");
+	}
+
+	/** Stores the account as SignInView does after a log-in; its id. */
+	static String signIn(String id) throws Exception {
+		JSONObject u = read("user", id);
+		SpfHelper.saveUserInfo(id, u.getString("username"), u.getString("clientId"));
+		return id;
 	}
 
 	/** Creates a room on the create-room screen; the room screen the app opens then. */
-	protected static ActivityController<? extends Activity> createRoom(String name) throws Exception {
+	static ActivityController<? extends Activity> createRoom(String name) throws Exception {
 		Activity create = start(new Intent(app(), CreateRoomActivity.class));
 		all(root(create), EditText.class).get(0).setText(name);
 		tap(image(root(create), R.drawable.bu_send));
 		return open(shadowOf(create).getNextStartedActivity());
 	}
 
-	/** The ImageView showing the drawable resource. */
-	protected static ImageView image(View root, int res) {
-		for (ImageView v : all(root, ImageView.class)) {
-			if (v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == res) return v;
+	/** The colour swatches of a create or edit screen, five to a row. */
+	static List<View> swatches(Activity a) {
+		List<View> out = all(root(a), View.class);
+		out.removeIf(v -> !v.getClass().getSimpleName().equals("ColorView"));
+		return out;
+	}
+
+	static Room newRoom(String owner) throws Exception {
+		return newRoom(owner, false);
+	}
+
+	/** A room (public ones are listed on every home screen) made as CreateRoomActivity makes one. */
+	static Room newRoom(String owner, boolean open) throws Exception {
+		String wall = call("walls/create.json", map("user_id", owner, "name", "房" + System.nanoTime(), "custom_fields",
+				map("color", "336699", "age18_restricted", "false", "read_only", "false", "topic_id", "none")))
+				.getJSONObject("wall").getString("id");
+		return room(call("circles/create.json", map("name", wall, "user_id", owner, "user_ids", owner, "custom_fields",
+				map("disabled", "false", "type", "_WALL_", "value", open ? "_PUBLIC_" : "_PRIVATE_"))).getJSONObject("circle").getString("id"));
+	}
+
+	/** The room loaded as a QR scan loads it. */
+	static Room room(String circleId) {
+		final Room[] r = new Room[1];
+		RoomHelper.getRoom(app(), circleId, false, new RoomHelper.GetRoomListener() {
+			public void onSuccess(Room room) { r[0] = room; }
+			public void onFailed(JSONObject result) { }
+		});
+		idle(100);
+		return r[0];
+	}
+
+	/** A post written by user on the backend; its id. */
+	static String post(Room r, String user, String text) throws Exception {
+		return call("posts/create.json", map("wall_id", r.getWallId(), "user_id", user, "title", "_EMPTY_", "content", text,
+				"custom_fields", map("nickname", "n" + user, "disabled", "false"))).getJSONObject("post").getString("id");
+	}
+
+	static ActivityController<RoomActivity> enter(Room r) {
+		RoomHelper.sRoom = r;
+		ActivityController<RoomActivity> c = Robolectric.buildActivity(RoomActivity.class).setup();
+		idle(500);
+		return c;
+	}
+
+	/** Writes a post with the room's + button, then comes back to the room. */
+	static void write(ActivityController<RoomActivity> room, String nickname, String text) throws Exception {
+		tap(image(root(room.get()), R.drawable.bu_add));
+		idle(700);
+		room.pause();
+		View create = root(next(room.get()));
+		if (nickname != null) edit(create, "請輸入暱稱").setText(nickname);
+		edit(create, app().getString(R.string.et_content_hint)).setText(text);
+		tap(image(create, R.drawable.bu_send));
+		room.resume();
+		idle(500);
+	}
+
+	/** Opens the post by its text, comments (with a nickname if given) and goes back; the post screen. */
+	static Activity comment(Activity room, String post, String nickname, String text) throws Exception {
+		tap(text(root(room), post));
+		Activity detail = start(shadowOf(room).getNextStartedActivityForResult().intent);
+		if (nickname != null) edit(root(detail), "請輸入暱稱").setText(nickname);
+		edit(root(detail), "留言...").setText(text);
+		tap(image(root(detail), R.drawable.bu_comment_send));
+		tap(image(root(detail), R.drawable.bu_back));
+		result(room, detail);
+		return detail;
+	}
+
+	/** Hands the finished child's result back to the screen that started it. */
+	static void result(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle(300);
+	}
+
+	/** A finger put on v at fromY, moved slowly to toY and lifted. */
+	static void drag(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 60, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, toY, 0));
+		idle(1000);
+	}
+
+	static EditText edit(View root, String hint) {
+		for (EditText e : all(root, EditText.class)) {
+			if (hint.contentEquals(e.getHint())) return e;
 		}
 		return null;
 	}
 
-	/** The text s in the dialog showing, or null. */
-	protected static TextView inDialog(String s) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? text(d.getWindow().getDecorView(), s) : null;
-	}
-
-	protected static void tapInDialog(String s) {
-		TextView t = inDialog(s);
-		assertNotNull("no dialog button " + s, t);
-		Dialog d = ShadowDialog.getLatestDialog();
-		tap(t);
-		// It closes when its exit animation ends; view animations run only as the window is drawn,
-		// which this host does not do by itself.
-		View decor = d.getWindow().getDecorView();
-		Canvas c = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-		for (int k = 0; k < 20 && d.isShowing(); k++) {
-			ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
-			decor.draw(c);
-			idle(50);
-		}
+	/** The post row showing content. */
+	static ViewPost row(View root, String content) {
+		View v = text(root, content);
+		while (v != null && !(v instanceof ViewPost)) v = (View) v.getParent();
+		assertNotNull("no post " + content, v);
+		return (ViewPost) v;
 	}
 }

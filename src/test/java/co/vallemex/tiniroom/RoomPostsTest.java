@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowView;
 
 /** A room's posts: writing, likes, comments, paging and pull to refresh. */
-public class RoomPostsTest extends PostCase {
+public class RoomPostsTest extends RoomCase {
 
 	@Test
 	public void writeTwoPostsLikeOneAndCommentOnIt() throws Exception {

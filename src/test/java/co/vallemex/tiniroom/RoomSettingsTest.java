@@ -1,12 +1,10 @@
 package co.vallemex.tiniroom;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
-import android.view.View;
 import android.widget.EditText;
 
 import co.vallemex.tiniroom.activity.CreateRoomActivity;
@@ -37,9 +35,8 @@ public class RoomSettingsTest extends RoomCase {
 		sw = all(root(settings), SwitchCompat.class);
 		assertEquals(2, sw.size());
 		tap(sw.get(1));
-		assertNotNull(inDialog("貼心提醒"));
 		assertFalse(sw.get(1).isChecked());
-		tapInDialog("好");
+		ok("貼心提醒");
 		tap(sw.get(0));
 		tap(image(root(settings), R.drawable.bu_back));
 		assertTrue(settings.isFinishing());
@@ -49,7 +46,7 @@ public class RoomSettingsTest extends RoomCase {
 
 	@Test
 	public void aMemberTakesAFreeNicknameButNotATakenOne() throws Exception {
-		String[] ann = newUser(), bob = newUser();
+		String ann = newUser(), bob = newUser();
 		signIn(ann);
 		Activity settings = settings(createRoom("nick" + System.nanoTime()).get());
 		leaveWithNickname(settings, "Zed");
@@ -58,15 +55,14 @@ public class RoomSettingsTest extends RoomCase {
 		settings = start(new Intent(app(), RoomSettingsActivity.class));
 		assertTrue(all(root(settings), SwitchCompat.class).isEmpty());
 		leaveWithNickname(settings, "Zed");
-		assertNotNull(inDialog("暱稱重複"));
 		assertFalse(settings.isFinishing());
-		tapInDialog("好");
+		ok("暱稱重複");
 		leaveWithNickname(settings, "  Kit   Cat ");
 		assertTrue(settings.isFinishing());
 		assertEquals("Kit Cat", SpfHelper.getNickname(RoomHelper.sRoom.getWallId()));
 		JSONObject names = new JSONObject(fields("circle", RoomHelper.sRoom.getCircleId()).getString("nickname"));
-		assertEquals("Zed", names.getString(ann[0]));
-		assertEquals("Kit Cat", names.getString(bob[0]));
+		assertEquals("Zed", names.getString(ann));
+		assertEquals("Kit Cat", names.getString(bob));
 	}
 
 	@Test
@@ -78,9 +74,7 @@ public class RoomSettingsTest extends RoomCase {
 		Activity edit = next(settings);
 		String name = "new" + System.nanoTime();
 		all(root(edit), EditText.class).get(0).setText(name);
-		List<View> swatches = all(root(edit), View.class);
-		swatches.removeIf(s -> !s.getClass().getSimpleName().equals("ColorView"));
-		tap(swatches.get(11));
+		tap(swatches(edit).get(11));
 		tap(image(root(edit), R.drawable.bu_back));
 
 		JSONObject wall = read("wall", RoomHelper.sRoom.getWallId());
@@ -117,7 +111,7 @@ public class RoomSettingsTest extends RoomCase {
 		Activity settings = settings(createRoom("bad" + System.nanoTime()).get());
 		for (int i = 0; i < 2; i++) {
 			tap(text(root(settings), "檢舉此房間"));
-			tapInDialog("確定");
+			answer("確定");
 		}
 		assertEquals("2", fields("wall", RoomHelper.sRoom.getWallId()).getString("reported_count"));
 	}
@@ -134,12 +128,5 @@ public class RoomSettingsTest extends RoomCase {
 
 	private static JSONObject fields(String type, String id) throws Exception {
 		return read(type, id).getJSONObject("customFields");
-	}
-
-	/** Hands the finished child's result back to the screen that started it. */
-	private static void result(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle(300);
 	}
 }

@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import co.vallemex.tiniroom.activity.MainActivity;
 import co.vallemex.tiniroom.view.SignInView;
 
 import java.io.File;
@@ -29,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the tests and the start command: drives the app's own screens as a user does, on a 720 x 1280
@@ -58,10 +63,22 @@ public abstract class UiCase {
 	}
 
 	protected static Activity start(Intent i) throws Exception {
+		return open(i).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> ActivityController<T> open(Intent i) throws Exception {
 		Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity a = Robolectric.buildActivity(c, i).setup().get();
+		ActivityController<T> a = (ActivityController<T>) Robolectric.buildActivity(c, i).setup();
 		idle(300);
 		return a;
+	}
+
+	/** The home screen, its rooms loaded. */
+	protected static ActivityController<MainActivity> home() throws Exception {
+		ActivityController<MainActivity> c = open(new Intent(app(), MainActivity.class));
+		idle(1000);
+		return c;
 	}
 
 	/** Creates the activity that the given one started last. */
@@ -101,6 +118,14 @@ public abstract class UiCase {
 		return null;
 	}
 
+	/** The ImageView showing the drawable resource. */
+	protected static ImageView image(View root, int drawable) {
+		for (ImageView v : all(root, ImageView.class)) {
+			if (v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == drawable) return v;
+		}
+		return null;
+	}
+
 	protected static TextView text(Activity a, int resId) {
 		return text(root(a), a.getString(resId));
 	}
@@ -127,6 +152,74 @@ public abstract class UiCase {
 	protected static View dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
+	}
+
+	/** The newest showing dialog that shows the text s, or null. */
+	protected static Dialog dialogWith(String s) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && text(shown.get(i).getWindow().getDecorView(), s) != null) return shown.get(i);
+		}
+		return null;
+	}
+
+	/** The text s in a showing dialog, or null. */
+	protected static TextView inDialog(String s) {
+		Dialog d = dialogWith(s);
+		return d == null ? null : text(d.getWindow().getDecorView(), s);
+	}
+
+	/** Taps a showing dialog's button and lets the dialog close and the app answer. */
+	protected static void answer(String button) {
+		Dialog d = dialogWith(button);
+		assertNotNull("no dialog button " + button, d);
+		View decor = d.getWindow().getDecorView();
+		tap(text(decor, button));
+		// It closes when its exit animation ends; view animations run only as the window is drawn,
+		// which this host does not do by itself.
+		Canvas c = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		for (int k = 0; k < 20 && d.isShowing(); k++) {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			decor.draw(c);
+			idle(50);
+		}
+		idle(1000);
+	}
+
+	/** Asserts a dialog on screen says the message, then closes it with its 好 button. */
+	protected static void ok(String message) {
+		ok(message, "好");
+	}
+
+	protected static void ok(String message, String button) {
+		assertNotNull("no dialog saying " + message, inDialog(message));
+		answer(button);
+	}
+
+	protected static String newEmail() {
+		return "u" + System.nanoTime() + "@example.com";
+	}
+
+	/**
+	 * The i-th image button on a screen's own layout, in the order the screen adds them: on the home
+	 * screen + (0), scan (1) and settings (2).
+	 */
+	protected static ImageView button(Activity a, int i) {
+		ViewGroup main = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		List<ImageView> b = new ArrayList<ImageView>();
+		for (int j = 0; j < main.getChildCount(); j++) {
+			if (main.getChildAt(j) instanceof ImageView) b.add((ImageView) main.getChildAt(j));
+		}
+		return b.get(i);
+	}
+
+	/** Opens Settings from the home screen and taps one of its rows (註冊, 登入, 變更密碼, 登出). */
+	protected static Activity settings(Activity home, String row) throws Exception {
+		tap(button(home, 2));
+		Activity s = next(home);
+		tap(text(root(s), row));
+		idle(1000);
+		return s;
 	}
 
 	/** Types into the two fields of the sign-in view on screen and presses GO on the keyboard. */
