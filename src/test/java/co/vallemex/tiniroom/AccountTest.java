@@ -21,12 +21,15 @@ public class AccountTest extends UiCase {
 		home = home().get();
 	}
 
-	private void signUp(String email, String pwd) throws Exception {
+	/** Signs up a new email with the password; the email. */
+	private String signUp(String pwd) throws Exception {
+		String email = newEmail();
 		Activity s = settings(home, "註冊");
 		signIn(s, email, pwd);
 		ok("註冊成功");
 		idle(1500);
 		assertTrue(s.isFinishing());
+		return email;
 	}
 
 	private void logOut() throws Exception {
@@ -36,8 +39,7 @@ public class AccountTest extends UiCase {
 
 	@Test
 	public void signUpStoresTheUserAndTheSameEmailIsRefusedNextTime() throws Exception {
-		String email = newEmail();
-		signUp(email, "secret_1");
+		String email = signUp("secret_1");
 		assertTrue(SpfHelper.isLogin());
 		assertEquals(email, SpfHelper.getUserEmail());
 		logOut();
@@ -50,8 +52,7 @@ public class AccountTest extends UiCase {
 
 	@Test
 	public void logInNeedsTheRightPasswordAndLogOutEndsIt() throws Exception {
-		String email = newEmail();
-		signUp(email, "secret_1");
+		String email = signUp("secret_1");
 		String userId = SpfHelper.getUserId();
 		logOut();
 		assertFalse(SpfHelper.isLogin());
@@ -68,8 +69,7 @@ public class AccountTest extends UiCase {
 
 	@Test
 	public void changedPasswordLogsInAndTheOldOneNoLonger() throws Exception {
-		String email = newEmail();
-		signUp(email, "before_1");
+		String email = signUp("before_1");
 		Activity s = settings(home, "變更密碼");
 		signIn(s, "before_1", "after_22");
 		ok("您剛剛已經成功更換成新的密碼");
@@ -98,8 +98,7 @@ public class AccountTest extends UiCase {
 
 	@Test
 	public void changePasswordRefusesAWrongOldOrABadNewPassword() throws Exception {
-		String email = newEmail();
-		signUp(email, "before_1");
+		String email = signUp("before_1");
 		Activity s = settings(home, "變更密碼");
 		signIn(s, "wrong_1", "after_22");
 		ok("您的舊密碼輸入錯誤");

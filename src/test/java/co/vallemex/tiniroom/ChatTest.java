@@ -73,10 +73,7 @@ public class ChatTest extends RoomCase {
 		tap(image(root(chat), R.drawable.bu_comment_send));
 
 		assertEquals(singletonList("Ann Lee: first"), mHeard);
-		assertEquals("Ann Lee", SpfHelper.getNickname(RoomHelper.sRoom.getWallId()));
-		JSONObject names = new JSONObject(read("circle", RoomHelper.sRoom.getCircleId()).getJSONObject("customFields").getString("nickname"));
-		assertEquals("Zed", names.getString(bob));
-		assertEquals("Ann Lee", names.getString(ann));
+		assertNicknames(ann, "Ann Lee", bob, "Zed");
 	}
 
 	@Test

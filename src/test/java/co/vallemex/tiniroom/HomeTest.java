@@ -59,11 +59,17 @@ public class HomeTest extends UiCase {
 
 	/** A finger's tap on the tile. */
 	static void tapTile(RoomMenu strip, View tile) {
+		press(strip, tile, 0);
+	}
+
+	/** A finger on the tile, held for ms. */
+	static void press(RoomMenu strip, View tile, long ms) {
 		assertNotNull("no such tile", tile);
 		long t = SystemClock.uptimeMillis();
-		float x = (tile.getLeft() + tile.getRight()) / 2f, y = strip.listView.getHeight() / 2f;
+		float x = (Math.max(tile.getLeft(), 0) + tile.getRight()) / 2f, y = strip.listView.getHeight() / 2f;
 		touch(strip, t, MotionEvent.ACTION_DOWN, x, y);
-		touch(strip, t + 100, MotionEvent.ACTION_UP, x, y);
+		idle(ms);
+		touch(strip, t + ms, MotionEvent.ACTION_UP, x, y);
 		idle(1000);
 	}
 

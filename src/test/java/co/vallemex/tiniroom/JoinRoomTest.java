@@ -7,10 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
 import co.vallemex.tiniroom.activity.MainActivity;
 import co.vallemex.tiniroom.activity.RoomActivity;
 import co.vallemex.tiniroom.object.Room;
@@ -70,17 +66,6 @@ public class JoinRoomTest extends RoomCase {
 
 	/** A finger on the room's tile in the menu, held for ms. */
 	static void press(RoomMenu menu, String name, long ms) {
-		for (int i = 0; i < menu.listView.getChildCount(); i++) {
-			View tile = menu.listView.getChildAt(i);
-			if (text(tile, name) == null) continue;
-			float x = (Math.max(tile.getLeft(), 0) + tile.getRight()) / 2f, y = tile.getHeight() / 2f;
-			long t = SystemClock.uptimeMillis();
-			menu.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			idle(ms);
-			menu.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
-			idle(1000);
-			return;
-		}
-		throw new AssertionError("no tile " + name);
+		HomeTest.press(menu, HomeTest.swipeTo(menu, name), ms);
 	}
 }

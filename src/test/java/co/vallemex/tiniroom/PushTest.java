@@ -27,7 +27,6 @@ import co.vallemex.tiniroom.view.ViewInbox;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Issue 7: a comment on another member's post reaches that member's device as a notification. */
@@ -106,12 +105,11 @@ public class PushTest extends RoomCase {
 	}
 
 	/** The signed-in user opens the post and sends a comment. */
-	private ActivityController<PostDetailActivity> comment(Post post, String nickname, String text) {
+	private ActivityController<PostDetailActivity> comment(Post post, String nickname, String text) throws Exception {
 		SpfHelper.saveNickname(mRoom.getWallId(), nickname);
 		RoomHelper.sRoom = mRoom;
 		Intent i = new Intent(app(), PostDetailActivity.class).putExtras(post.toBundle()).putExtra("showSoftInput", false);
-		ActivityController<PostDetailActivity> c = Robolectric.buildActivity(PostDetailActivity.class, i).setup();
-		idle(300);
+		ActivityController<PostDetailActivity> c = open(i);
 		all(root(c.get()), EditText.class).get(0).setText(text);
 		image(root(c.get()), R.drawable.bu_comment_send).performClick();
 		return c;

@@ -1,5 +1,6 @@
 package co.vallemex.tiniroom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,14 @@ public abstract class RoomCase extends UiCase {
 		JSONObject u = read("user", id);
 		SpfHelper.saveUserInfo(id, u.getString("username"), u.getString("clientId"));
 		return id;
+	}
+
+	/** The signed-in member's nickname in the room on screen, kept on the device and in the room beside another member's. */
+	static void assertNicknames(String me, String mine, String other, String theirs) throws Exception {
+		assertEquals(mine, SpfHelper.getNickname(RoomHelper.sRoom.getWallId()));
+		JSONObject names = new JSONObject(read("circle", RoomHelper.sRoom.getCircleId()).getJSONObject("customFields").getString("nickname"));
+		assertEquals(theirs, names.getString(other));
+		assertEquals(mine, names.getString(me));
 	}
 
 	/** Creates a room on the create-room screen; the room screen the app opens then. */

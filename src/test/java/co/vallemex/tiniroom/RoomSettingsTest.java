@@ -10,7 +10,6 @@ import android.widget.EditText;
 import co.vallemex.tiniroom.activity.CreateRoomActivity;
 import co.vallemex.tiniroom.activity.RoomSettingsActivity;
 import co.vallemex.tiniroom.helper.RoomHelper;
-import co.vallemex.tiniroom.helper.SpfHelper;
 
 import java.util.List;
 
@@ -59,10 +58,7 @@ public class RoomSettingsTest extends RoomCase {
 		ok("暱稱重複");
 		leaveWithNickname(settings, "  Kit   Cat ");
 		assertTrue(settings.isFinishing());
-		assertEquals("Kit Cat", SpfHelper.getNickname(RoomHelper.sRoom.getWallId()));
-		JSONObject names = new JSONObject(fields("circle", RoomHelper.sRoom.getCircleId()).getString("nickname"));
-		assertEquals("Zed", names.getString(ann));
-		assertEquals("Kit Cat", names.getString(bob));
+		assertNicknames(bob, "Kit Cat", ann, "Zed");
 	}
 
 	@Test
