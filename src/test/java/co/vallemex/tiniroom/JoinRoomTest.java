@@ -7,10 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
 import co.vallemex.tiniroom.activity.MainActivity;
 import co.vallemex.tiniroom.activity.RoomActivity;
 import co.vallemex.tiniroom.object.Room;
@@ -19,11 +15,10 @@ import co.vallemex.tiniroom.view.RoomMenu;
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Joining a room from the home screen, and leaving it. */
-public class JoinRoomTest extends PostCase {
+public class JoinRoomTest extends RoomCase {
 	private Room mRoom;
 
 	/** Closes the public room, which would crowd other tests' home screens. */
@@ -36,8 +31,7 @@ public class JoinRoomTest extends PostCase {
 	public void joinAPublicRoomFromHomeThenLeaveIt() throws Exception {
 		String me = signIn(newUser());
 		Room r = mRoom = newRoom(newUser(), true);
-		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
-		idle(1000);
+		ActivityController<MainActivity> mc = home();
 		MainActivity main = mc.get();
 		press(main.publicRoomMenu, r.getName(), 0);
 		assertEquals(RoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -59,8 +53,7 @@ public class JoinRoomTest extends PostCase {
 		String me = signIn(newUser());
 		Room r = mRoom = newRoom(newUser(), true);
 		call("circles/update.json", map("circle_id", r.getCircleId(), "custom_fields", map("bucketed_user", new JSONArray().put(me))));
-		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		idle(1000);
+		MainActivity main = home().get();
 		press(main.publicRoomMenu, r.getName(), 0);
 		assertNotNull(inDialog(app().getString(R.string.bucketed_enter)));
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -68,23 +61,11 @@ public class JoinRoomTest extends PostCase {
 	}
 
 	static String members(Room r) throws Exception {
-		return call("circles/get.json", map("circle_ids", r.getCircleId())).getJSONArray("circles").getJSONObject(0)
-				.getJSONArray("users").toString();
+		return read("circle", r.getCircleId()).getJSONArray("users").toString();
 	}
 
 	/** A finger on the room's tile in the menu, held for ms. */
 	static void press(RoomMenu menu, String name, long ms) {
-		for (int i = 0; i < menu.listView.getChildCount(); i++) {
-			View tile = menu.listView.getChildAt(i);
-			if (text(tile, name) == null) continue;
-			float x = (Math.max(tile.getLeft(), 0) + tile.getRight()) / 2f, y = tile.getHeight() / 2f;
-			long t = SystemClock.uptimeMillis();
-			menu.listView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			idle(ms);
-			menu.listView.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
-			idle(1000);
-			return;
-		}
-		throw new AssertionError("no tile " + name);
+		HomeTest.press(menu, HomeTest.swipeTo(menu, name), ms);
 	}
 }
