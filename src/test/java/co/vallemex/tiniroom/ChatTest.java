@@ -1,5 +1,6 @@
 package co.vallemex.tiniroom;
 
+import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static java.util.Collections.singletonMap;
 import static org.junit.Assert.*;
@@ -31,7 +32,7 @@ public class ChatTest extends RoomCase {
 	private final List<String> mHeard = new ArrayList<String>();
 
 	@Test
-	public void membersChatLiveAndReopeningShowsTheHistory() throws Exception {
+	public void membersChatLiveAndResumingOrReopeningShowsEachMessageOnce() throws Exception {
 		String bob = newUser();
 		signIn(newUser());
 		Activity room = createRoom("chat" + System.nanoTime()).get();
@@ -45,6 +46,12 @@ public class ChatTest extends RoomCase {
 		idle(300);
 		assertNotNull(text(root(chat.get()), "hi ann"));
 		assertNotNull(text(root(chat.get()), "Bob"));
+
+		// Home and back: the history reloaded on resume adds nothing already listed.
+		chat.pause().resume();
+		idle(300);
+		assertEquals(asList("hello bob", "hi ann"), rows(chat.get()));
+		assertEquals(singletonList("Ann: hello bob"), mHeard);
 
 		chat.pause().stop().destroy();
 		Activity again = openChat(room).get();
@@ -95,6 +102,12 @@ public class ChatTest extends RoomCase {
 	private static ActivityController<? extends Activity> openChat(Activity room) throws Exception {
 		tap((View) text(root(room), "進入聊天").getParent());
 		return open(shadowOf(room).getNextStartedActivity());
+	}
+
+	private static List<String> rows(Activity chat) {
+		List<String> out = new ArrayList<String>();
+		for (ViewChatMsg row : all(root(chat), ViewChatMsg.class)) out.add(row.content.getText().toString());
+		return out;
 	}
 
 	private static void say(Activity chat, String msg) {

@@ -1,12 +1,17 @@
 package co.vallemex.tiniroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import co.vallemex.tiniroom.activity.MainActivity;
 import co.vallemex.tiniroom.activity.PostDetailActivity;
 import co.vallemex.tiniroom.activity.RoomActivity;
 import co.vallemex.tiniroom.helper.InboxHelper;
@@ -14,13 +19,22 @@ import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.view.ViewInbox;
 
 import com.activeandroid.util.SQLiteUtils;
+import com.arrownock.exception.ArrownockException;
+import com.arrownock.social.AnSocial;
+import com.arrownock.social.AnSocialMethod;
+import com.arrownock.social.IAnSocialCallback;
+
+import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /** The room inbox (通知): notifications kept in the local store, and their read state. */
 public class InboxTest extends RoomCase {
+	private Room mOpen;
 
 	@Test
 	public void aCommentAndALikeOnMyPostAreListedAndOpeningOneMarksItRead() throws Exception {
@@ -54,8 +68,7 @@ public class InboxTest extends RoomCase {
 	public void readStateComesBackFromTheServer() throws Exception {
 		String me = signIn(newUser());
 		Room r = newRoom(newUser());
-		String id = call("objects/notification/create.json", map("type", "Like", "circle_id", r.getCircleId(), "post_id", "gone",
-				"message", "<b>丙</b> 對您的貼文按了讚。", "target_users", new JSONArray().put(me))).getJSONObject("notification").getString("id");
+		String id = like(r, me, "丙");
 		ActivityController<RoomActivity> rc = enter(r);
 		ListView inbox = open(rc.get());
 		tapItem(inbox, text(inbox, "丙 對您的貼文按了讚。"));
@@ -67,6 +80,75 @@ public class InboxTest extends RoomCase {
 		InboxHelper.clearInboxRefreshTime();
 		enter(r);
 		assertEquals(id, InboxHelper.getReadedNotification(r).get(0).getNotificationId());
+	}
+
+	/** A member joining from the home screen gives the owner an item that is marked read and opens nothing. */
+	@Test
+	public void aNewMemberItemOpensNoPost() throws Exception {
+		String owner = newUser();
+		Room r = mOpen = newRoom(owner, true);
+		signIn(newUser());
+		MainActivity main = home().get();
+		JoinRoomTest.press(main.publicRoomMenu, r.getName(), 0);
+		assertEquals(RoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		InboxHelper.clearInboxRefreshTime();
+		signIn(owner);
+		RoomActivity room = enter(r).get();
+		ListView inbox = open(room);
+		tapItem(inbox, text(inbox, r.getName() + " 已經有 2 個成員！"));
+		assertEquals(0, InboxHelper.getUnreadedCount(r));
+		assertEquals("New_member", InboxHelper.getReadedNotification(r).get(0).getType());
+		assertNull(shadowOf(room).getNextStartedActivity());
+		assertNull(dialog());
+	}
+
+	/** A sync that failed shows the no-network page; 重試 fetches the inbox again once the backend answers. */
+	@Test
+	public void retryAfterAFailedSyncListsTheNotifications() throws Exception {
+		String me = signIn(newUser());
+		Room r = newRoom(newUser());
+		like(r, me, "丁");
+		enter(r).pause().stop().destroy();
+		like(r, me, "戊");
+		InboxHelper.clearInboxRefreshTime();
+
+		TiniroomApplication ta = (TiniroomApplication) app();
+		final AnSocial online = ta.ansocial;
+		ta.ansocial = new AnSocial(app(), "offline") {
+			@Override
+			public void sendRequest(String path, AnSocialMethod m, Map<String, Object> params, IAnSocialCallback cb)
+					throws ArrownockException {
+				if (!path.equals("objects/notification/search.json")) online.sendRequest(path, m, params, cb);
+				else cb.onFailure(new JSONObject());
+			}
+		};
+		RoomActivity room;
+		try {
+			room = enter(r).get();
+		} finally {
+			ta.ansocial = online;
+		}
+		ListView inbox = open(room);
+		TextView retry = text(root(room), "重試");
+		assertTrue(retry.isShown());
+		tap(retry);
+		idle(500);
+		assertFalse(retry.isShown());
+		assertNotNull(text(inbox, "戊 對您的貼文按了讚。"));
+		assertNotNull(text(inbox, "丁 對您的貼文按了讚。"));
+	}
+
+	/** A like notification for me on a post that is gone; its id. */
+	private static String like(Room r, String me, String who) throws Exception {
+		return call("objects/notification/create.json", map("type", "Like", "circle_id", r.getCircleId(), "post_id", "gone",
+				"message", "<b>" + who + "</b> 對您的貼文按了讚。", "target_users", new JSONArray().put(me))).getJSONObject("notification").getString("id");
+	}
+
+	/** Closes the public room, which would crowd other tests' home screens. */
+	@After
+	public void close() throws Exception {
+		if (mOpen != null) call("circles/update.json", map("circle_id", mOpen.getCircleId(), "custom_fields", map("disabled", "true")));
 	}
 
 	/** Taps 通知 and returns the inbox list. */

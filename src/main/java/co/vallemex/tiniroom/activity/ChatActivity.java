@@ -733,9 +733,10 @@ public class ChatActivity extends BaseActivity {
 			@Override
 			public void receivedTopicMessage(final AnIMTopicMessageCallbackData arg0) {
 				Log.e("receivedTopicMessage", arg0.getMessage());
-				// Events for other topics are ignored, so only the current room's messages are
-				// appended.
-				if (arg0.getTopic().equals(RoomHelper.sRoom.getTopicId())) {
+				// Events for other topics and messages already listed are ignored, so only the
+				// current room's new messages are appended.
+				if (arg0.getTopic().equals(RoomHelper.sRoom.getTopicId())
+						&& !checkDuplication(arg0.getMsgId())) {
 					dataMsg.add(new ChatMessage(arg0.getMsgId(), arg0
 							.getMessage(), (String) arg0.getCustomData().get(
 							"nickname"), arg0.getFrom(), arg0.getTimestamp(), 1));
@@ -977,6 +978,7 @@ public class ChatActivity extends BaseActivity {
 			}
 			String id = mTA.anIM.sendMessageToTopic(
 					RoomHelper.sRoom.getTopicId(), msg, customData);
+			msgSet.add(id);
 			ChatMessage msgToSend = new ChatMessage(id, msg,
 					SpfHelper.getNickname(RoomHelper.sRoom.getWallId()),
 					SpfHelper.getClientId(), c.getTimeInMillis(),

@@ -268,7 +268,7 @@ public class RoomHelper {
 								String notificationMsg = "<b>" + room.getName()
 										+ "</b> 已經有 " + memberCount + " 個成員！";
 								Push push = new Push("New_member",
-										room.getCircleId(), "", "",
+										room.getCircleId(), null, "",
 										room.getCircleId(), description);
 								AnPushHelper.sendPushNotification(ct, push,
 										notificationMsg, userIds, null);

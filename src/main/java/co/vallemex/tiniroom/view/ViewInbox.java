@@ -24,6 +24,7 @@ import co.vallemex.tiniroom.R;
 import co.vallemex.tiniroom.StAsset;
 import co.vallemex.tiniroom.TiniroomApplication;
 import co.vallemex.tiniroom.activity.PostDetailActivity;
+import co.vallemex.tiniroom.activity.RoomActivity;
 import co.vallemex.tiniroom.adapter.InboxNotificationListAdapter;
 import co.vallemex.tiniroom.helper.InboxHelper;
 import co.vallemex.tiniroom.helper.NotificationReadHelper;
@@ -434,6 +435,7 @@ public class ViewInbox extends RelativeLayout {
             textRetry.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
+                    ((RoomActivity) ct).refreshInbox(null);
                 }
             });
 
