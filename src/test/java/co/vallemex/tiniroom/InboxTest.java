@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import co.vallemex.tiniroom.activity.MainActivity;
 import co.vallemex.tiniroom.activity.PostDetailActivity;
 import co.vallemex.tiniroom.activity.RoomActivity;
 import co.vallemex.tiniroom.helper.InboxHelper;
@@ -88,9 +87,7 @@ public class InboxTest extends RoomCase {
 		String owner = newUser();
 		Room r = mOpen = newRoom(owner, true);
 		signIn(newUser());
-		MainActivity main = home().get();
-		JoinRoomTest.press(main.publicRoomMenu, r.getName(), 0);
-		assertEquals(RoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		JoinRoomTest.join(home().get(), r);
 
 		InboxHelper.clearInboxRefreshTime();
 		signIn(owner);
@@ -148,7 +145,7 @@ public class InboxTest extends RoomCase {
 	/** Closes the public room, which would crowd other tests' home screens. */
 	@After
 	public void close() throws Exception {
-		if (mOpen != null) call("circles/update.json", map("circle_id", mOpen.getCircleId(), "custom_fields", map("disabled", "true")));
+		if (mOpen != null) JoinRoomTest.close(mOpen);
 	}
 
 	/** Taps 通知 and returns the inbox list. */

@@ -24,7 +24,11 @@ public class JoinRoomTest extends RoomCase {
 	/** Closes the public room, which would crowd other tests' home screens. */
 	@After
 	public void close() throws Exception {
-		call("circles/update.json", map("circle_id", mRoom.getCircleId(), "custom_fields", map("disabled", "true")));
+		close(mRoom);
+	}
+
+	static void close(Room r) throws Exception {
+		call("circles/update.json", map("circle_id", r.getCircleId(), "custom_fields", map("disabled", "true")));
 	}
 
 	@Test
@@ -33,8 +37,7 @@ public class JoinRoomTest extends RoomCase {
 		Room r = mRoom = newRoom(newUser(), true);
 		ActivityController<MainActivity> mc = home();
 		MainActivity main = mc.get();
-		press(main.publicRoomMenu, r.getName(), 0);
-		assertEquals(RoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		join(main, r);
 		assertTrue(members(r).contains(me));
 		mc.pause().resume();
 		idle(1000);
@@ -62,6 +65,12 @@ public class JoinRoomTest extends RoomCase {
 
 	static String members(Room r) throws Exception {
 		return read("circle", r.getCircleId()).getJSONArray("users").toString();
+	}
+
+	/** A tap on the public room's tile on the home screen, which opens the room. */
+	static void join(MainActivity main, Room r) {
+		press(main.publicRoomMenu, r.getName(), 0);
+		assertEquals(RoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A finger on the room's tile in the menu, held for ms. */
