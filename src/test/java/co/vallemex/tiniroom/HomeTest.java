@@ -19,9 +19,15 @@ import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.view.RoomMenu;
 import co.vallemex.tiniroom.view.ViewRoom;
 
+import com.arrownock.exception.ArrownockException;
+import com.arrownock.social.AnSocial;
+import com.arrownock.social.AnSocialMethod;
+import com.arrownock.social.IAnSocialCallback;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -131,5 +137,29 @@ public class HomeTest extends UiCase {
 		idle(1000);
 		for (Room r : pub.dataList) assertFalse("攝影交流".equals(r.getName()));
 		assertEquals("攝影交流", tiles(all(root(home), RoomMenu.class).get(2)).get(0));
+	}
+
+	/** My rooms' request that can't be sent shows the no-rooms page and the getting-started room alone. */
+	@Test
+	public void myRoomsThatCannotBeAskedForShowTheFailure() throws Exception {
+		RoomCase.signIn(RoomCase.newUser());
+		TiniroomApplication ta = (TiniroomApplication) app();
+		final AnSocial online = ta.ansocial;
+		ta.ansocial = new AnSocial(app(), "offline") {
+			@Override
+			public void sendRequest(String path, AnSocialMethod m, Map<String, Object> params, IAnSocialCallback cb)
+					throws ArrownockException {
+				if (params.containsKey("user_ids")) throw new ArrownockException("offline", 0);
+				online.sendRequest(path, m, params, cb);
+			}
+		};
+		MainActivity home;
+		try {
+			home = home().get();
+		} finally {
+			ta.ansocial = online;
+		}
+		assertTrue(text(root(home), "可能是網路出了點問題，現在無法正常載入房間，請再試一次").isShown());
+		assertEquals(Arrays.asList("新手上路"), tiles(home.privateRoomMenu));
 	}
 }

@@ -327,8 +327,9 @@ public class RoomMenu extends RelativeLayout {
 		// For a later page, the loading placeholder is replaced by a fresh Room(1), and mPage
 		// steps back so the next click asks for the same page again. Rooms already shown stay.
 		if (mPage > 1) {
-    		dataList.remove(this.dataList.size() -1);
-    		dataList.add(new Room(1));
+    		int last = dataList.size() - (dataList.get(dataList.size() - 1).getRoomViewType() == 2 ? 2 : 1);
+    		dataList.remove(last);
+    		dataList.add(last, new Room(1));
     		this.listAdapter.notifyDataSetChanged();
 	        MainActivity mAct = (MainActivity) ct;
 	        mAct.dialogAlert = new MyDialog(ct, null, this.ct.getString(R.string.load_more_error), this.ct.getString(R.string.load_more_error_description), this.ct.getString(R.string.ok), null);
@@ -481,7 +482,11 @@ public class RoomMenu extends RelativeLayout {
 					});
 				} catch (ArrownockException e) {
 					Log.e("fetchDefaultCircle.ex", e.getMessage());
-					mLd.myHide();
+					((Activity)ct).runOnUiThread(new Runnable(){
+						public void run() {
+							onFetchFailure();
+						}
+					});
 				}
 			}
 		});
@@ -559,7 +564,11 @@ public class RoomMenu extends RelativeLayout {
 					});
 				} catch (ArrownockException e) {
 					Log.e("fetchPublicCircle", e.getMessage());
-					mLd.myHide();
+					((Activity)ct).runOnUiThread(new Runnable(){
+						public void run() {
+							onFetchFailure();
+						}
+					});
 				}
 			}
 		});
@@ -640,6 +649,7 @@ public class RoomMenu extends RelativeLayout {
 										} catch (JSONException e) {
 											e.printStackTrace();
 											onFetchFailure();
+											return;
 										}
 										fetchWall();
 									}
@@ -649,7 +659,11 @@ public class RoomMenu extends RelativeLayout {
 						});
 					} catch (ArrownockException e) {
 						Log.e("fetchUserCircle", e.getMessage());
-						onFetchFailure();
+						((Activity)ct).runOnUiThread(new Runnable(){
+							public void run() {
+								onFetchFailure();
+							}
+						});
 					}
 				}
 			});
@@ -710,9 +724,9 @@ public class RoomMenu extends RelativeLayout {
 										// Old placeholders are removed only when the walls arrive,
 										// so the loading entry stays visible while the request
 										// runs.
-										removeLoadMoreAndGettingStarted();
 										try {
 											JSONArray walls = json.getJSONObject("response").getJSONArray("walls");
+											removeLoadMoreAndGettingStarted();
 											for (int i = 0; i < walls.length(); i++) {
 												JSONObject wall = walls.getJSONObject(i);
 												String id = wall.getString("id");
@@ -742,8 +756,12 @@ public class RoomMenu extends RelativeLayout {
 						});
 					} catch (ArrownockException e2) {
 						Log.e("ArrownockException.getWallById", e2.getMessage());
-						onFetchFailure();
-						mLd.myHide();
+						((Activity)ct).runOnUiThread(new Runnable(){
+							public void run() {
+								onFetchFailure();
+								mLd.myHide();
+							}
+						});
 					}
 				}
 			});
@@ -910,6 +928,9 @@ public class RoomMenu extends RelativeLayout {
 			});
 		} catch (ArrownockException e2) {
 			e2.printStackTrace();
+			mAct.mLd.myHide();
+			dialogAlert = new MyDialog(ct, null, ct.getString(R.string.leave_error), ct.getString(R.string.leave_error_description), ct.getString(R.string.ok), null);
+			if (!dialogAlert.isShowing()) { dialogAlert.show(); }
 		}
 	}
 }
