@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.method.PasswordTransformationMethod;
 
 import co.vallemex.tiniroom.helper.SpfHelper;
+import co.vallemex.tiniroom.view.SignInView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,5 +110,17 @@ public class AccountTest extends UiCase {
 		s = settings(home, "登入");
 		signIn(s, email, "before_1");
 		assertTrue(SpfHelper.isLogin());
+	}
+
+	/** The sign-in view once shown to change the password reads as a log-in when the screen shows it for one. */
+	@Test
+	public void theViewShownToChangeThePasswordLaterLogsInPlainly() throws Exception {
+		RoomCase.signIn(RoomCase.newUser());
+		SignInView v = all(root(settings(home, "變更密碼")), SignInView.class).get(0);
+		v.show(0, null, null);
+		idle(500);
+		assertTrue(text(v, "我要註冊").isShown());
+		assertEquals("請輸入您的 email", RoomCase.edit(v, "請輸入您的 email").getHint().toString());
+		assertFalse(RoomCase.edit(v, "請輸入您的 email").getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 }

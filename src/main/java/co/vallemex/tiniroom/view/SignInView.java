@@ -13,6 +13,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
+import android.text.method.SingleLineTransformationMethod;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.util.TypedValue;
@@ -304,11 +305,15 @@ public class SignInView extends RelativeLayout {
 	}
 	
 	/**
-	 * Only the mode-2 branch changes textLogin visibility, the field hints and the email
-	 * transformation. The other branches do not reset them.
+	 * textLogin visibility, the field hints and the email transformation are reset first, and
+	 * only the mode-2 branch changes them.
 	 */
 	private void setUserAction(){
 		Log.e("setUserAction", userAction+"");
+		textLogin.setVisibility(View.VISIBLE);
+		etEmail.setHint("請輸入您的 email");
+		etPwd.setHint("請輸入您的密碼");
+		etEmail.setTransformationMethod(SingleLineTransformationMethod.getInstance());
 		if(userAction == 1){
 			textTitle.setText("註冊");
 			textLogin.setText("我要登入");
@@ -400,6 +405,10 @@ public class SignInView extends RelativeLayout {
 				});
 			} catch (ArrownockException e) {
 				e.printStackTrace();
+				mLd.myHide();
+				alert = new MyDialog(ct, null, "無法變更",
+						"可能是網路出了點問題，現在無法正常登入，請稍後再試一次", "好", null);
+				alert.show();
 			}
 		}else{
 			alert = new MyDialog(ct, null, "無法變更",
@@ -606,6 +615,9 @@ public class SignInView extends RelativeLayout {
 				});
 			} catch (ArrownockException e) {
 				e.printStackTrace();
+				mLd.myHide();
+				alert = new MyDialog(ct, null, "無法註冊", "可能是網路出了點問題，現在無法正常登入，請稍後再試一次", "好", null);
+				alert.show();
 			}
 		}else{
 			alert = new MyDialog(ct, null, "無法註冊",
@@ -677,14 +689,18 @@ public class SignInView extends RelativeLayout {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mLd.myHide();
 					}
-					// This runs after every success path, whether or not parsing succeeded.
-					mLd.myHide();
+					// This runs after every success path, whether or not parsing succeeded. The
+					// loading dialog is hidden by afterAction, changePwd and joinRoom.
 					checkAnid();
 				}
 			});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			mLd.myHide();
+			alert = new MyDialog(ct, null, "無法登入", "可能是網路出了點問題，現在無法正常登入，請稍後再試一次", "好", null);
+			alert.show();
 		}
 	}
 	
