@@ -160,10 +160,14 @@ public class ViewShareDialog extends RelativeLayout{
 					try {	
 						f.createNewFile();
 						FileOutputStream fo = new FileOutputStream(f);
-						fo.write(bytes.toByteArray());
-						fo.close();
+						try {
+							fo.write(bytes.toByteArray());
+						} finally {
+							fo.close();
+						}
 					} catch(IOException e){
 						e.printStackTrace();
+						return;
 					}
 					
 					bytes.close();

@@ -253,8 +253,8 @@ public class ViewTipsLayer extends RelativeLayout{
 			// We crop the image from top
 			Matrix matrix = getImageMatrix();
 			float scaleFactor;
-			int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-			int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
+			int viewWidth = r - l - getPaddingLeft() - getPaddingRight();
+			int viewHeight = b - t - getPaddingTop() - getPaddingBottom();
 			int drawableWidth = getDrawable().getIntrinsicWidth();
 			int drawableHeight = getDrawable().getIntrinsicHeight();
 
