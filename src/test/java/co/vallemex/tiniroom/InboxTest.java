@@ -159,4 +159,33 @@ public class InboxTest extends RoomCase {
 		list.performItemClick(inRow, list.getPositionForView(inRow), 0);
 		idle(500);
 	}
+
+	/** A second tap that comes before the first tap's reload returns. */
+	@Test
+	public void aQuickSecondTapOnAnItem() throws Exception {
+		Room r = newRoom(newUser());
+		like(r, signIn(newUser()), "己");
+		ListView inbox = open(enter(r).get());
+		View row = text(inbox, "己 對您的貼文按了讚。");
+		while (row.getParent() != inbox) row = (View) row.getParent();
+		inbox.performItemClick(row, inbox.getPositionForView(row), 0);
+		tapItem(inbox, row);
+		assertEquals(0, InboxHelper.getUnreadedCount(r));
+	}
+
+	/** Notifications synced after the inbox was found empty are listed when it opens. */
+	@Test
+	public void notificationsSyncedAfterAnEmptyInboxAreListed() throws Exception {
+		String me = signIn(newUser());
+		Room r = newRoom(newUser());
+		RoomActivity room = enter(r).get();
+		like(r, me, "庚");
+		InboxHelper.clearInboxRefreshTime();
+		InboxHelper.fetchRemoteInboxData(app(), r, null, new InboxHelper.AnSocialCallback() {
+			public void onSuccess(JSONObject j) { }
+			public void onFailure(JSONObject j) { }
+		});
+		idle(300);
+		assertNotNull(text(open(room), "庚 對您的貼文按了讚。"));
+	}
 }

@@ -112,8 +112,8 @@ public class ViewInbox extends RelativeLayout {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Take the item before fetchInboxDataFromDB, which clears dataList right away. A
-                // later get(position) would fail.
+                // Take the item before fetchInboxDataFromDB, whose reload replaces dataList's rows.
+                // A later get(position) could read another item.
                 final Notification noti = dataList.get(position);
                 NotiReadHpr.setNotificationReaded(noti);
                 fetchInboxDataFromDB();
@@ -299,9 +299,7 @@ public class ViewInbox extends RelativeLayout {
      * call the listener.
      */
     private void fetchInboxDataFromDB() {
-        // Cleared on the calling thread at once. New rows are added only on the UI thread after
-        // the background read.
-        dataList.clear();
+        // The rows are replaced only on the UI thread after the background read.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -313,12 +311,18 @@ public class ViewInbox extends RelativeLayout {
                     @Override
                     public void run() {
                         // Adapter data changes only on the UI thread, as ListView requires.
+                        dataList.clear();
                         dataList.addAll(list);
+                        inboxAdapter.notifyDataSetChanged();
                         Log.e("fetchInboxDataFromDB", list.size() + "");
                         if (dataList.size() == 0) {
                             showEmptyPage(EmptyPage.NO_DATA);
                         } else {
-                            inboxAdapter.notifyDataSetChanged();
+                            // Rows replace an earlier NO_DATA page; a NO_INTERNET page stays.
+                            if (emptyPage.noDataBox2.getVisibility() == VISIBLE) {
+                                emptyPage.setVisibility(GONE);
+                                listView.setVisibility(VISIBLE);
+                            }
                             if(mFetchDataListener!=null){
                                 mFetchDataListener.onFinish(unReadCount);
                             }
@@ -377,7 +381,8 @@ public class ViewInbox extends RelativeLayout {
 
 
    /**
-    * Empty-page state: spinner and list hidden. Only showLoadingView makes the list visible again.
+    * Empty-page state: spinner and list hidden. showLoadingView, or a local reload with rows after
+    * NO_DATA, makes the list visible again.
     */
    private void showEmptyPage(int type) {
         mLd.myHide();
