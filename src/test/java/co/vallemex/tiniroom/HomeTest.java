@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import co.vallemex.tiniroom.activity.MainActivity;
 import co.vallemex.tiniroom.activity.RoomActivity;
 import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.view.LoadingDialog;
 import co.vallemex.tiniroom.view.RoomMenu;
 import co.vallemex.tiniroom.view.ViewRoom;
 
@@ -131,5 +133,26 @@ public class HomeTest extends UiCase {
 		idle(1000);
 		for (Room r : pub.dataList) assertFalse("攝影交流".equals(r.getName()));
 		assertEquals("攝影交流", tiles(all(root(home), RoomMenu.class).get(2)).get(0));
+	}
+
+	/** One back press over a loading dialog counts once: home asks for a second press. */
+	@Test
+	public void oneBackOverALoadingDialogStaysHome() throws Exception {
+		Activity home = home().get();
+		LoadingDialog d = new LoadingDialog(home);
+		d.myShow();
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(100);
+		assertFalse(home.isFinishing());
+	}
+
+	/** A strip's tile that showed the empty filler shows the room it is bound to next. */
+	@Test
+	public void aTileAfterTheFillerShowsItsRoom() throws Exception {
+		ViewRoom tile = new ViewRoom(app());
+		tile.setData(new Room(2));
+		tile.setData(RoomCase.room("seed_circle_public_1"));
+		assertEquals(View.VISIBLE, tile.room.getVisibility());
 	}
 }

@@ -146,15 +146,15 @@ public class LoadingDialog extends Dialog {
     }
 
     /**
-     * Despite the name, back is not blocked. The first back press (repeat count 0) is forwarded to
-     * the host Activity's onBackPressed, and only when the context is an Activity. Returning false
-     * leaves the dialog's own back handling in place as well.
+     * Despite the name, back is not blocked. The first back press (its key-down, repeat count 0) is
+     * forwarded to the host Activity's onBackPressed, and only when the context is an Activity.
+     * Returning false leaves the dialog's own back handling in place as well.
      */
     private void setBackPressDisabled(final Context context) {
         setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     if (context instanceof Activity) {
                         ((Activity)(context)).onBackPressed();
                     }

@@ -197,6 +197,7 @@ public class ViewRoom extends RelativeLayout {
 	 */
 	public void setViewType(int type) {
 		if (type == 1) {
+			room.setVisibility(View.VISIBLE);
 			room.setLayoutParams(mSr.mUI.mLayout.relParamX(384, 300, new int[] {RelativeLayout.CENTER_IN_PARENT}, new int[4]));
 
 			view.setVisibility(View.VISIBLE);
@@ -208,6 +209,7 @@ public class ViewRoom extends RelativeLayout {
 			colorMask.setVisibility(View.GONE);
 			imgLoading.setVisibility(View.GONE);
 		} else if (type == 0) {
+			room.setVisibility(View.VISIBLE);
 			room.setLayoutParams(mSr.mUI.mLayout.relParamX(342, 300, new int[] {RelativeLayout.CENTER_IN_PARENT}, new int[4]));
 
 			view.setVisibility(View.GONE);
@@ -218,6 +220,7 @@ public class ViewRoom extends RelativeLayout {
 			colorMask.setVisibility(View.VISIBLE);
 			imgLoading.setVisibility(View.GONE);
 		} else if (type == 5) {
+			room.setVisibility(View.VISIBLE);
 			room.setLayoutParams(mSr.mUI.mLayout.relParamX(384, 300, new int[] {RelativeLayout.CENTER_IN_PARENT}, new int[4]));
 			
 			view.setVisibility(View.GONE);
@@ -231,6 +234,7 @@ public class ViewRoom extends RelativeLayout {
 			room.setVisibility(View.INVISIBLE);
 			imgLoading.setVisibility(View.GONE);
 		} else if (type == 4) {
+			room.setVisibility(View.VISIBLE);
 			room.setLayoutParams(mSr.mUI.mLayout.relParamX(384, 300, new int[] {RelativeLayout.CENTER_IN_PARENT}, new int[4]));
 			
 			view.setVisibility(View.VISIBLE);
