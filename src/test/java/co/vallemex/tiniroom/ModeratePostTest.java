@@ -10,6 +10,13 @@ import android.view.View;
 
 import co.vallemex.tiniroom.object.Room;
 
+import com.arrownock.exception.ArrownockException;
+import com.arrownock.social.AnSocial;
+import com.arrownock.social.AnSocialMethod;
+import com.arrownock.social.IAnSocialCallback;
+
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -55,5 +62,29 @@ public class ModeratePostTest extends RoomCase {
 		JSONObject c = read("circle", r.getCircleId());
 		assertFalse(c.getJSONArray("users").toString().contains(member));
 		assertTrue(c.getJSONObject("customFields").getJSONArray("bucketed_user").toString().contains(member));
+	}
+
+	/** The owner's menu still opens, without the delete record, when the record cannot be asked for. */
+	@Test
+	public void theOwnersMenuOpensWhenTheRecordCannotBeAsked() throws Exception {
+		Room r = newRoom(signIn(newUser()));
+		post(r, newUser(), "成員的貼文");
+		View room = root(enter(r).get());
+		TiniroomApplication ta = (TiniroomApplication) app();
+		final AnSocial online = ta.ansocial;
+		ta.ansocial = new AnSocial(app(), "offline") {
+			@Override
+			public void sendRequest(String path, AnSocialMethod m, Map<String, Object> params, IAnSocialCallback cb)
+					throws ArrownockException {
+				if (!path.equals("users/get.json")) online.sendRequest(path, m, params, cb);
+				else throw new ArrownockException("offline", 0);
+			}
+		};
+		try {
+			tap(image(row(room, "成員的貼文"), R.drawable.post_more));
+		} finally {
+			ta.ansocial = online;
+		}
+		assertTrue(inDialog(app().getString(R.string.remove_user)).isShown());
 	}
 }

@@ -70,7 +70,7 @@ public class ActionDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         getWindow().getAttributes().windowAnimations = 0;	// Cancel pop-up and close animation
 
-        // With showDeleteRecord, the panel is shown from the request callbacks, on success and on
+        // With showDeleteRecord, the panel is shown once the request ends, on success and on
         // failure alike. Otherwise it is shown at once.
         setOnShowListener(new OnShowListener() {
             @Override
@@ -107,7 +107,8 @@ public class ActionDialog extends Dialog {
 
     /**
      * Fetches one user and reads customFields.deleteRecord[circleId].Post and .Comment as strings
-     * parsed to int. A loading dialog covers the request and is hidden in both callbacks.
+     * parsed to int. A loading dialog covers the request and is hidden in both callbacks, or at once
+     * when the request cannot be sent.
      */
     public void getUserRecord(String userId) {
         Log.e("getOwnerId()", userId);
@@ -180,6 +181,9 @@ public class ActionDialog extends Dialog {
                     });
         } catch (ArrownockException e) {
             e.printStackTrace();
+            mLd.myHide();
+            mDialogView.hideDeleteRecord();
+            mDialogView.show();
         }
     };
 
