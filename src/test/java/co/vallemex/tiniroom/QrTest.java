@@ -30,7 +30,12 @@ import co.vallemex.tiniroom.qrcapture.CameraPreview;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +90,44 @@ public class QrTest extends RoomCase {
 		assertFalse(scan.isFinishing());
 	}
 
+	@Config(shadows = QrTest.NoCamera.class)
+	@Test
+	public void withoutACameraTheScanScreenStillOpens() throws Exception {
+		Activity scan = start(new Intent(app(), QRScanActivity.class));
+		assertNotNull(text(root(scan), "請把鏡頭對準房間 QR code"));
+		assertTrue(all(root(scan), CameraPreview.class).isEmpty());
+	}
+
+	@Test
+	public void focusingGoesOnAfterLeavingAndComingBack() throws Exception {
+		ActivityController<QRScanActivity> c = open(new Intent(app(), QRScanActivity.class));
+		c.pause().resume();
+		frame(c.get(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		Camera camera = ReflectionHelpers.getField(c.get(), "mCamera");
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		idle(1100);
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+	}
+
+	@Test
+	public void aRoomFoundAfterLeavingTheScanScreenStillOpens() throws Exception {
+		signIn(newUser());
+		ActivityController<QRScanActivity> c = open(new Intent(app(), QRScanActivity.class));
+		frame(c.get(), QRCodeEncoder.createQRCode(c.get().getString(R.string.qr_tip) + ROOM, 300, 2, Color.BLACK));
+		c.pause();
+		idle(500);
+		assertEquals(RoomActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** A device whose camera is absent or held by another app. */
+	@Implements(Camera.class)
+	public static class NoCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
 	static class LegacyMediaStore extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
@@ -96,6 +139,11 @@ public class QrTest extends RoomCase {
 
 	/** The device's surface appears, and the camera delivers one NV21 preview frame showing the picture on white. */
 	private static void show(Activity scan, Bitmap b) {
+		frame(scan, b);
+		idle(500);
+	}
+
+	private static void frame(Activity scan, Bitmap b) {
 		CameraPreview preview = all(root(scan), CameraPreview.class).get(0);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
@@ -113,6 +161,5 @@ public class QrTest extends RoomCase {
 			}
 		}
 		shadowOf(camera).invokePreviewCallback(f);
-		idle(500);
 	}
 }

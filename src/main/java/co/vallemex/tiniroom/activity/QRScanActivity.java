@@ -142,6 +142,13 @@ public class QRScanActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		mCamera = getCameraInstance();
+		// Without a camera (in use or absent) no preview is shown; the next resume tries again.
+		if (mCamera == null) {
+			cameraView.removeAllViews();
+			return;
+		}
+		// releaseCamera stopped the autofocus loop on pause; the new preview starts it again.
+		previewing = true;
 
 		autoFocusHandler = new Handler();
 		scanner = new ImageScanner();
@@ -239,8 +246,11 @@ public class QRScanActivity extends BaseActivity {
 						// Turns off autofocus rescheduling and frame delivery so no further
 						// decodes run while the room screen starts.
 						previewing = false;
-						mCamera.setPreviewCallback(null);
-						mCamera.stopPreview();
+						// The camera is already released if the screen was left during the lookup.
+						if (mCamera != null) {
+							mCamera.setPreviewCallback(null);
+							mCamera.stopPreview();
+						}
 						RoomHelper.sRoom = r;
 						Intent i = new Intent();
 						i.setClass(QRScanActivity.this, RoomActivity.class);
