@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -11,8 +12,9 @@ import co.vallemex.tiniroom.helper.SpfHelper;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
-/** Sign up, log in, log out and change password on the Settings screen's sign-in view. */
+/** Sign up, log in, log out and change password on the Settings screen's sign-in view; its feedback row. */
 public class AccountTest extends UiCase {
 	private Activity home;
 
@@ -108,5 +110,12 @@ public class AccountTest extends UiCase {
 		s = settings(home, "登入");
 		signIn(s, email, "before_1");
 		assertTrue(SpfHelper.isLogin());
+	}
+
+	@Test
+	public void feedbackWithoutAMailAppSaysWhereToWrite() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		settings(home, "意見回饋");
+		ok("找不到可以寄信的 App，請寄信至 support@mail.example");
 	}
 }

@@ -1,5 +1,6 @@
 package co.vallemex.tiniroom.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -248,7 +249,13 @@ public class SettingsActivity extends BaseActivity {
 					intent.setAction(Intent.ACTION_SENDTO);
 					// ACTION_SENDTO with a mailto URI limits the handlers to email apps.
 					intent.setData(Uri.parse("mailto:support@mail.example"));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No email app is installed.
+						alert = new MyDialog(SettingsActivity.this, null, "意見回饋", "找不到可以寄信的 App，請寄信至 support@mail.example", "好", null);
+						alert.show();
+					}
 				}
 			});
 
