@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.view.ViewChatMsg;
 
+import com.arrownock.exception.ArrownockException;
 import com.arrownock.im.AnIM;
 import com.arrownock.im.callback.AnIMTopicMessageCallbackData;
 import com.arrownock.im.callback.IAnIMCallback;
@@ -22,10 +24,12 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A room's chat: live messages between members, the history, the nickname gate and a lost topic. */
 public class ChatTest extends RoomCase {
@@ -97,6 +101,21 @@ public class ChatTest extends RoomCase {
 		ViewChatMsg row = all(root(chat), ViewChatMsg.class).get(0);
 		assertEquals("anyone?", row.content.getText().toString());
 		assertEquals(View.VISIBLE, row.imgAlert.getVisibility());
+	}
+
+	@Test
+	public void aChatThatCannotJoinItsTopicSaysSoAndStopsLoading() throws Exception {
+		signIn(newUser());
+		Activity room = createRoom("join" + System.nanoTime()).get();
+		((TiniroomApplication) app()).anIM = new AnIM(app(), "key") {
+			@Override
+			public void addClientsToTopic(String topicId, Set<String> clientIds) throws ArrownockException {
+				throw new ArrownockException("Not connected", 1002);
+			}
+		};
+		Activity chat = openChat(room).get();
+		ok(chat.getString(R.string.get_history_error));
+		assertFalse(ReflectionHelpers.<Dialog>getField(chat, "mLd").isShowing());
 	}
 
 	private static ActivityController<? extends Activity> openChat(Activity room) throws Exception {

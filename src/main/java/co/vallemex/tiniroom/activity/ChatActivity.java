@@ -522,12 +522,20 @@ public class ChatActivity extends BaseActivity {
 										nicknameJSON, nickname);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								dialogAlert = new MyDialog(ChatActivity.this, RoomHelper.sRoom.getColor(), getString(R.string.send_msg_error), getString(R.string.send_msg_error_description), getString(R.string.ok), null);
+								dialogAlert.show();
+								imgSend.setEnabled(true);
+								imgSend.setAlpha(255);
 							}
 
 						}
 					});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			dialogAlert = new MyDialog(ChatActivity.this, RoomHelper.sRoom.getColor(), getString(R.string.send_msg_error), getString(R.string.send_msg_error_description), getString(R.string.ok), null);
+			dialogAlert.show();
+			imgSend.setEnabled(true);
+			imgSend.setAlpha(255);
 		}
 
 	}
@@ -554,6 +562,8 @@ public class ChatActivity extends BaseActivity {
 									getString(R.string.send_msg_error_description),
 									getString(R.string.ok), null);
 							dialogAlert.show();
+							imgSend.setEnabled(true);
+							imgSend.setAlpha(255);
 						}
 
 						@Override
@@ -568,6 +578,10 @@ public class ChatActivity extends BaseActivity {
 
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			dialogAlert = new MyDialog(ChatActivity.this, RoomHelper.sRoom.getColor(), getString(R.string.send_msg_error), getString(R.string.send_msg_error_description), getString(R.string.ok), null);
+			dialogAlert.show();
+			imgSend.setEnabled(true);
+			imgSend.setAlpha(255);
 		}
 
 	}
@@ -701,30 +715,30 @@ public class ChatActivity extends BaseActivity {
 			}
 
 			@Override
-			public void messageSent(AnIMMessageSentCallbackData arg0) {
+			public void messageSent(final AnIMMessageSentCallbackData arg0) {
 				// The search runs from the end because just-sent messages are appended last. The
 				// id matched is the one returned by sendMessageToTopic. Status 0 means pending
 				// (set in sendMsg), 1 means sent and 2 means failed. A failed message leaves
 				// dataMsg and is kept in msgFailed so refreshListView re-appends it at the bottom.
-				for (int i = dataMsg.size() - 1; i >= 0; i--) {
-					if (dataMsg.get(i).getMsgId().equals(arg0.getMsgId())) {
-						Log.e("messageSent", dataMsg.get(i).getContent());
-						if (arg0.isError()) {
-							ChatMessage msgToSend = dataMsg.get(i); // 取得該 msg
-							msgToSend.setStatus(2); // Status = Failed
-							msgFailed.add(msgToSend); // 儲存該 failed msg
-							dataMsg.remove(i); // remove該failed msg
-
-						} else {
-							dataMsg.get(i).setStatus(1); // 成功
-						}
-
-						break;
-					}
-				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						for (int i = dataMsg.size() - 1; i >= 0; i--) {
+							if (dataMsg.get(i).getMsgId().equals(arg0.getMsgId())) {
+								Log.e("messageSent", dataMsg.get(i).getContent());
+								if (arg0.isError()) {
+									ChatMessage msgToSend = dataMsg.get(i); // 取得該 msg
+									msgToSend.setStatus(2); // Status = Failed
+									msgFailed.add(msgToSend); // 儲存該 failed msg
+									dataMsg.remove(i); // remove該failed msg
+
+								} else {
+									dataMsg.get(i).setStatus(1); // 成功
+								}
+
+								break;
+							}
+						}
 						refreshListView();
 					}
 				});
@@ -737,14 +751,16 @@ public class ChatActivity extends BaseActivity {
 				// current room's new messages are appended.
 				if (arg0.getTopic().equals(RoomHelper.sRoom.getTopicId())
 						&& !checkDuplication(arg0.getMsgId())) {
-					dataMsg.add(new ChatMessage(arg0.getMsgId(), arg0
-							.getMessage(), (String) arg0.getCustomData().get(
-							"nickname"), arg0.getFrom(), arg0.getTimestamp(), 1));
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							dataMsg.add(new ChatMessage(arg0.getMsgId(), arg0
+									.getMessage(), (String) arg0.getCustomData().get(
+									"nickname"), arg0.getFrom(), arg0.getTimestamp(), 1));
 							refreshListView();
-							listComment.smoothScrollToPosition(dataMsg.size()-1);
+							// The header view takes position 0, so the newest message is at
+							// dataMsg.size().
+							listComment.smoothScrollToPosition(dataMsg.size());
 						}
 					});
 				}
@@ -840,7 +856,7 @@ public class ChatActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onSuccess(List arg0, int arg1) {
+		public void onSuccess(final List arg0, int arg1) {
 			Log.e("---getTopicHistory.  onSuccess", timestamp + "/" + arg0.size()+","+dataMsg.size());
 			// Only a response whose request timestamp is still pending is applied. The entry is
 			// removed before any work, so a second delivery for the same timestamp is logged and
@@ -863,25 +879,31 @@ public class ChatActivity extends BaseActivity {
 					Log.e("---getTopicHistory.szie==0", arg0.size() + "");	
 				}
 				
-				for (int i = 0; i < arg0.size(); i++) {
-					AnIMMessage msg = ((AnIMMessage) (arg0.get(i)));
-					if (msg.getTopicId().equals(RoomHelper.sRoom.getTopicId())) { // 確認是來自於現在房間的訊息
+				// The batch is merged and sorted on the UI thread, where the list reads dataMsg.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						for (int i = 0; i < arg0.size(); i++) {
+							AnIMMessage msg = ((AnIMMessage) (arg0.get(i)));
+							if (msg.getTopicId().equals(RoomHelper.sRoom.getTopicId())) { // 確認是來自於現在房間的訊息
 
-						// The first time an id is seen it is recorded and returns false. Later
-						// copies, such as the same page fetched again after onResume reloads,
-						// return true and are not inserted.
-						if (!checkDuplication(msg.getMsgId())) { // 檢查是否重複
-							// The insert position does not matter, because resortHistory sorts the
-							// whole list by sent date afterwards.
-							dataMsg.add(0, new ChatMessage(msg.getMsgId(),
-									msg.getMessage(),
-									(String) msg.getCustomData().get("nickname"),
-									msg.getFrom(), msg.getTimestamp(), 1));
+								// The first time an id is seen it is recorded and returns false. Later
+								// copies, such as the same page fetched again after onResume reloads,
+								// return true and are not inserted.
+								if (!checkDuplication(msg.getMsgId())) { // 檢查是否重複
+									// The insert position does not matter, because resortHistory sorts the
+									// whole list by sent date afterwards.
+									dataMsg.add(0, new ChatMessage(msg.getMsgId(),
+											msg.getMessage(),
+											(String) msg.getCustomData().get("nickname"),
+											msg.getFrom(), msg.getTimestamp(), 1));
+								}
+
+							}
 						}
-
+						resortHistory(scroll);
 					}
-				}
-				resortHistory(scroll);
+				});
 			}else{
 				Log.e("---getTopicHistory.notMyBusiness", ""+timestamp);	
 			}
@@ -913,7 +935,8 @@ public class ChatActivity extends BaseActivity {
 	private void checkDate() {
 		// day 0 means that no dated message has been seen yet, so the first message is never
 		// flagged. Messages with null or blank content are skipped and do not move the reference
-		// day. Only Calendar.DATE, the day of the month, is compared.
+		// day. The year and the day of the year are compared, so the same day number of another
+		// month counts as another day.
 		int day = 0;
 		for (int i = 0; i < dataMsg.size(); i++) {
 			ChatMessage msg = dataMsg.get(i);
@@ -924,7 +947,7 @@ public class ChatActivity extends BaseActivity {
 			}
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(msg.getSentDate());
-			int msgDay = c.get(Calendar.DATE);
+			int msgDay = c.get(Calendar.YEAR) * 1000 + c.get(Calendar.DAY_OF_YEAR);
 			if (day == 0) {
 				day = msgDay;
 			} else if (msgDay != day) {
@@ -1029,6 +1052,7 @@ public class ChatActivity extends BaseActivity {
 								getString(R.string.ok),
 								null);
 						dialogAlert.show();
+						mLd.myHide();
 					}
 				});
 			}
