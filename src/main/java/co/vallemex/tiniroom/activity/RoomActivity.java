@@ -101,7 +101,7 @@ public class RoomActivity extends BaseActivity {
 	private ImageLoader imageLoader;
 	private ListView listViewPost;
 	private SwipeRefreshLayout mSwipeRefreshLayout;
-	private boolean isListViewScrollButtom = false;
+	private boolean isListViewScrollButtom = false, loadingNextPage = false;
 	private ImageView imgNoData;
 	private RelativeLayout footer, emptyView, listHeaderView;
 	private int page = 1, totalPostCount = 0, onlineMemberCount;
@@ -187,7 +187,7 @@ public class RoomActivity extends BaseActivity {
 		textTitle.setGravity(Gravity.CENTER);
 		// The 120 side margins match the 120-wide back and more buttons, so a long title ends in
 		// an ellipsis instead of running under them.
-		main.addView(textTitle, mTA.mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, 106,
+		main.addView(textTitle, mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 106,
 				new int[] { RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_TOP }, new int[] { 120, 0, 120, 0 }));
 		
 		View headerLine = new View(this);
@@ -356,6 +356,11 @@ public class RoomActivity extends BaseActivity {
 					// next 20 are requested. When everything is loaded, the loading footer is
 					// dropped instead.
 					if(postList.size() < totalPostCount){										
+						// A next page still on its way is not asked for again.
+						if(loadingNextPage){
+							return;
+						}
+						loadingNextPage = true;
 						page++;
 						getPostsList(page);
 						Log.e("onScrollStateChanged", "load more");
@@ -702,6 +707,7 @@ public class RoomActivity extends BaseActivity {
 				@Override
 				public void onFailure(JSONObject arg0) {
 					Log.e("getPostsList", arg0.toString());
+					loadingNextPage = false;
 					mSwipeRefreshLayout.setRefreshing(false);
 					mLd.myHide();
 					Log.e("getPostsList", postList.size() + "");
@@ -722,6 +728,7 @@ public class RoomActivity extends BaseActivity {
 
 				@Override
 				public void onSuccess(JSONObject arg0) {
+					loadingNextPage = false;
 					mLd.myHide();
 					mSwipeRefreshLayout.setRefreshing(false);
 					try {		
@@ -789,7 +796,7 @@ public class RoomActivity extends BaseActivity {
 								Post p = new Post(id, nickname, userId, ownerAnid, title, content, photoUrl,  webpage_link, youtube_link, like_count, comment_count, disabled_comment_count);
 								postList.add(p);
 								// The index is the position this post was just added at. The like
-								// lookup writes its result back through that index.
+								// lookup takes the post at that index and writes its result to it.
 								queryLike(postList.size()-1);
 							}catch (JSONException e) {
 								e.printStackTrace();
@@ -814,6 +821,7 @@ public class RoomActivity extends BaseActivity {
 			});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			loadingNextPage = false;
 		}      
 	}
 	
@@ -821,6 +829,9 @@ public class RoomActivity extends BaseActivity {
 	 * 在背景 thread 查詢目前使用者是否按讚過指定的貼文，有的話記錄 likeId
 	 */
 	private void queryLike(final int index){	
+		// The post is taken now, since a page-1 reload may clear and refill postList before the
+		// lookup returns.
+		final Post post = postList.get(index);
 		// The like query starts on its own thread. The adapter is notified back on the UI thread,
 		// because list views may only be changed there.
 		new Thread(new Runnable(){
@@ -834,7 +845,7 @@ public class RoomActivity extends BaseActivity {
 				
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("object_type", "Post");
-				params.put("object_id", postList.get(index).getId());
+				params.put("object_id", post.getId());
 				params.put("user_id", user_id);
 				try {
 					mTA.ansocial.sendRequest("likes/query.json", AnSocialMethod.GET, params, new IAnSocialCallback() {
@@ -845,15 +856,15 @@ public class RoomActivity extends BaseActivity {
 
 						@Override
 						public void onSuccess(JSONObject arg0) {
-							Log.e("queryLike, userId=" + SpfHelper.getUserId() + "," + index + "," + postList.get(index).getOwnerId(), arg0.toString());
+							Log.e("queryLike, userId=" + SpfHelper.getUserId() + "," + index + "," + post.getOwnerId(), arg0.toString());
 							try {
 								JSONArray likeList = arg0.getJSONObject("response").getJSONArray("likes");
 								if(likeList.length() > 0){
-									Log.e("getLike! :" + postList.get(index).getContent(), "setLikeId");
-									postList.get(index).setLikeId(likeList.getJSONObject(0).getString("id"));
+									Log.e("getLike! :" + post.getContent(), "setLikeId");
+									post.setLikeId(likeList.getJSONObject(0).getString("id"));
 									// The post id is also recorded in the application-wide
 									// likeSet, alongside the likeId on the Post.
-									mTA.likeSet.add(postList.get(index).getId());
+									mTA.likeSet.add(post.getId());
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
