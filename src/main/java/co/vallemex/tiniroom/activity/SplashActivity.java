@@ -127,6 +127,10 @@ public class SplashActivity extends BaseActivity {
 			Runnable mLaunch = new Runnable() {
 				@Override
 				public void run() {
+					// Nothing opens once the user has left the splash or it was recreated.
+					if (isFinishing() || isDestroyed()) {
+						return;
+					}
 					Intent i = new Intent();
 					i.setClass(SplashActivity.this, MainActivity.class);
 					startActivity(i);
