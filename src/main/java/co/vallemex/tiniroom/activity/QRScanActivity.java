@@ -165,8 +165,11 @@ public class QRScanActivity extends BaseActivity {
 		Log.e("previewSizeAfterFit",scaleWidth+","+h2);
 		// A new preview is built on every resume, so the previous one is dropped first.
 		cameraView.removeAllViews();
-		cameraView.addView(mPreview, mTA.mSr.mUI.mLayout.relParam(scaleWidth, h2,
+		// cameraView is a FrameLayout, which centres by gravity and drops RelativeLayout rules.
+		FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(mTA.mSr.mUI.mLayout.relParam(scaleWidth, h2,
 				new int[] { RelativeLayout.CENTER_IN_PARENT }));
+		previewParams.gravity = Gravity.CENTER;
+		cameraView.addView(mPreview, previewParams);
 	}
 
 	private Runnable doAutoFocus = new Runnable() {
