@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.text.method.PasswordTransformationMethod;
@@ -13,8 +14,9 @@ import co.vallemex.tiniroom.view.SignInView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
-/** Sign up, log in, log out and change password on the Settings screen's sign-in view. */
+/** Sign up, log in, log out and change password on the Settings screen's sign-in view; its feedback row. */
 public class AccountTest extends UiCase {
 	private Activity home;
 
@@ -122,5 +124,12 @@ public class AccountTest extends UiCase {
 		assertTrue(text(v, "我要註冊").isShown());
 		assertEquals("請輸入您的 email", RoomCase.edit(v, "請輸入您的 email").getHint().toString());
 		assertFalse(RoomCase.edit(v, "請輸入您的 email").getTransformationMethod() instanceof PasswordTransformationMethod);
+	}
+
+	@Test
+	public void feedbackWithoutAMailAppSaysWhereToWrite() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		settings(home, "意見回饋");
+		ok("找不到可以寄信的 App，請寄信至 support@mail.example");
 	}
 }

@@ -142,6 +142,13 @@ public class QRScanActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		mCamera = getCameraInstance();
+		// Without a camera (in use or absent) no preview is shown; the next resume tries again.
+		if (mCamera == null) {
+			cameraView.removeAllViews();
+			return;
+		}
+		// releaseCamera stopped the autofocus loop on pause; the new preview starts it again.
+		previewing = true;
 
 		autoFocusHandler = new Handler();
 		scanner = new ImageScanner();
@@ -158,8 +165,11 @@ public class QRScanActivity extends BaseActivity {
 		Log.e("previewSizeAfterFit",scaleWidth+","+h2);
 		// A new preview is built on every resume, so the previous one is dropped first.
 		cameraView.removeAllViews();
-		cameraView.addView(mPreview, mTA.mSr.mUI.mLayout.relParam(scaleWidth, h2,
+		// cameraView is a FrameLayout, which centres by gravity and drops RelativeLayout rules.
+		FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(mTA.mSr.mUI.mLayout.relParam(scaleWidth, h2,
 				new int[] { RelativeLayout.CENTER_IN_PARENT }));
+		previewParams.gravity = Gravity.CENTER;
+		cameraView.addView(mPreview, previewParams);
 	}
 
 	private Runnable doAutoFocus = new Runnable() {
@@ -239,8 +249,11 @@ public class QRScanActivity extends BaseActivity {
 						// Turns off autofocus rescheduling and frame delivery so no further
 						// decodes run while the room screen starts.
 						previewing = false;
-						mCamera.setPreviewCallback(null);
-						mCamera.stopPreview();
+						// The camera is already released if the screen was left during the lookup.
+						if (mCamera != null) {
+							mCamera.setPreviewCallback(null);
+							mCamera.stopPreview();
+						}
 						RoomHelper.sRoom = r;
 						Intent i = new Intent();
 						i.setClass(QRScanActivity.this, RoomActivity.class);
