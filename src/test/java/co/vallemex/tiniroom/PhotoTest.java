@@ -107,6 +107,31 @@ public class PhotoTest extends RoomCase {
 		assertFalse(image(root(post), R.drawable.bu_send).isEnabled());
 	}
 
+	/** A picked picture the gallery holds no row for opens no crop screen. */
+	@Test
+	public void aPickedPictureWithNoRowOpensNoCrop() throws Exception {
+		Robolectric.setupContentProvider(QrTest.LegacyMediaStore.class, "gone");
+		RoomHelper.sRoom = newRoom(signIn(newUser()));
+		for (Class<?> c : new Class<?>[] { CreateRoomActivity.class, EditRoomActivity.class }) {
+			Activity a = start(new Intent(app(), c));
+			tap(c == CreateRoomActivity.class ? image(root(a), R.drawable.camera) : all(root(a), ImageView.class).get(1));
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/1")));
+			assertNull(shadowOf(a).getNextStartedActivity());
+		}
+	}
+
+	@Test
+	public void aPhotoUploadThatCannotBeSentShowsTheCreateError() throws Exception {
+		signIn(newUser());
+		Activity create = start(new Intent(app(), CreateRoomActivity.class));
+		pick(create, image(root(create), R.drawable.camera), mPicture);
+		all(root(create), EditText.class).get(0).setText("offline" + System.nanoTime());
+		offline("photos/create.json", true);
+		tap(image(root(create), R.drawable.bu_send));
+		ok(app().getString(R.string.create_room_error_description));
+		assertFalse(create.isFinishing());
+	}
+
 	/** The photo button, the gallery's answer for the file, then the crop screen the app starts, really run. */
 	private static void pick(Activity a, ImageView button, File f) throws Exception {
 		tap(button);

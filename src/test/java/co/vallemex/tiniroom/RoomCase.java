@@ -19,6 +19,8 @@ import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.view.ViewPost;
 
+import com.arrownock.exception.ArrownockException;
+import com.arrownock.social.AnSocial;
 import com.arrownock.social.AnSocialMethod;
 import com.arrownock.social.IAnSocialCallback;
 
@@ -50,6 +52,22 @@ public abstract class RoomCase extends UiCase {
 		idle(0);
 		assertNotNull(path + " failed", out[0]);
 		return out[0];
+	}
+
+	/** Puts in a client whose requests to path fail (thrown, or answered by onFailure); the client it replaced. */
+	static AnSocial offline(final String path, final boolean thrown) throws Exception {
+		TiniroomApplication ta = (TiniroomApplication) app();
+		final AnSocial online = ta.ansocial;
+		ta.ansocial = new AnSocial(app(), "offline") {
+			@Override
+			public void sendRequest(String p, AnSocialMethod m, Map<String, Object> params, IAnSocialCallback cb)
+					throws ArrownockException {
+				if (!p.equals(path)) online.sendRequest(p, m, params, cb);
+				else if (thrown) throw new ArrownockException("offline", 0);
+				else cb.onFailure(new JSONObject());
+			}
+		};
+		return online;
 	}
 
 	/** A stored user, wall, circle or post. */

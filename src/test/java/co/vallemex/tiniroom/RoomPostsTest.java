@@ -3,13 +3,19 @@ package co.vallemex.tiniroom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
 import co.vallemex.tiniroom.activity.RoomActivity;
+import co.vallemex.tiniroom.helper.SpfHelper;
+import co.vallemex.tiniroom.object.Comment;
 import co.vallemex.tiniroom.object.Room;
+
+import com.arrownock.social.AnSocial;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,5 +83,31 @@ public class RoomPostsTest extends RoomCase {
 		} finally {
 			ShadowView.setUseRealDrawTraversals(false);
 		}
+	}
+
+	/** A comment that could not be sent stays last when the next one's reload takes two pages. */
+	@Test
+	public void anUnsentCommentStaysWhenTheNextOneIsSent() throws Exception {
+		signIn(newUser());
+		Room r = newRoom(newUser());
+		String writer = newUser();
+		String p = post(r, writer, "多留言");
+		for (int i = 0; i < 10; i++) {
+			call("comments/create.json", map("object_type", "Post", "object_id", p, "user_id", writer, "content", "留" + i,
+					"custom_fields", map("nickname", "w", "disabled", i == 9 ? "true" : "false")));
+		}
+		SpfHelper.saveNickname(r.getWallId(), "我");
+		Activity room = enter(r).get();
+		tap(text(root(room), "多留言"));
+		Activity detail = start(shadowOf(room).getNextStartedActivityForResult().intent);
+		AnSocial online = offline("comments/create.json", false);
+		edit(root(detail), "留言...").setText("沒送出");
+		tap(image(root(detail), R.drawable.bu_comment_send));
+		((TiniroomApplication) app()).ansocial = online;
+		edit(root(detail), "留言...").setText("送出了");
+		tap(image(root(detail), R.drawable.bu_comment_send));
+		ListView list = all(root(detail), ListView.class).get(0);
+		assertEquals(11, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertEquals("沒送出", ((Comment) list.getItemAtPosition(list.getCount() - list.getFooterViewsCount() - 1)).getContent());
 	}
 }

@@ -309,16 +309,16 @@ public class CreatePostActivity extends BaseActivity {
 								String user_id = iterator.next();
 								String nkname = nicknameJSON.getString(user_id);
 								Log.e(user_id, nkname);
-								// A match held by this user only saves the nickname locally, and a
-								// match held by another user shows the duplicate dialog. Either
-								// way the method returns without posting, and the next tap on send
-								// goes straight to createPhoto once hasNickname() is true.
+								// A match held by this user saves the nickname locally and posts,
+								// and a match held by another user shows the duplicate dialog and
+								// returns without posting.
 								if(nickname.equals(nkname)){
 									Log.e("checkNickname", "有重複");
 									
 									if(user_id.equals(SpfHelper.getUserId())){
 										Log.e("checkNickname", "跟自己重複");
 										SpfHelper.saveNickname(RoomHelper.sRoom.getWallId(), nickname);
+										createPhoto();
 									}else{
 										Log.e("checkNickname", "跟別人重複");
 										mLd.myHide();
@@ -349,6 +349,7 @@ public class CreatePostActivity extends BaseActivity {
 						updateNickname(RoomHelper.sRoom.getCircleId(), nicknameJSON, nickname);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(JObj);
 					}
 
 				}
@@ -643,10 +644,8 @@ public class CreatePostActivity extends BaseActivity {
 					// The buffer is sized to the cropped file's length and filled in a single
 					// read.
 					fileToUpload = new byte[size];
-					try {
-						BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+					try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
 						buf.read(fileToUpload, 0, fileToUpload.length);
-						buf.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

@@ -445,6 +445,7 @@ public class CreateRoomActivity extends BaseActivity {
 					}});
 			} catch (ArrownockException e) {
 				e.printStackTrace();
+				onCreateFailed();
 			}
 		}
 
@@ -591,11 +592,12 @@ public class CreateRoomActivity extends BaseActivity {
 			    String[] projection = { MediaStore.Images.Media.DATA };
 			    Cursor cursor = getContentResolver().query(_uri, projection, null, null, null);
 
-			    cursor.moveToFirst();
-			    //Link to the image
-			    String imageFilePath = cursor.getString(0);
-			    
-			    cursor.close();	
+			    String imageFilePath = null;
+			    if(cursor!=null){
+			    	//Link to the image
+			    	if(cursor.moveToFirst())imageFilePath = cursor.getString(0);
+			    	cursor.close();
+			    }
 			    Log.e("onActivityResult" ,"requestCode"+requestCode);
 			    if (imageFilePath!=null){
 			    	Log.e("startCrop", imageFilePath);
@@ -660,10 +662,8 @@ public class CreateRoomActivity extends BaseActivity {
 			    // call.
 			    int size = (int) file.length();
 			    fileToUpload = new byte[size];
-			    try {
-			        BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file));
+			    try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
 			        buf.read(fileToUpload, 0, fileToUpload.length);
-			        buf.close();
 			        } catch (FileNotFoundException e) {
 			        	e.printStackTrace();
 			        } catch (IOException e) {

@@ -427,9 +427,10 @@ public class EditRoomActivity extends BaseActivity{
                 final String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 Cursor cursor;
                 cursor = EditRoomActivity.this.getContentResolver().query(_uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                imageFilePath = cursor.getString(0);
-                cursor.close();
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) imageFilePath = cursor.getString(0);
+                    cursor.close();
+                }
       			Log.e("onActivityResult", "requestCode"+requestCode);
                 if (imageFilePath != null) Log.e("startCrop", imageFilePath);
                 else {
@@ -481,10 +482,8 @@ public class EditRoomActivity extends BaseActivity{
 				// saveChange upload a photo.
 				int size = (int) file.length();
 				fileToUpload = new byte[size];
-				try {
-					BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file)); 
+				try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(file))) {
 					buf.read(fileToUpload, 0, fileToUpload.length); 
-					buf.close(); 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

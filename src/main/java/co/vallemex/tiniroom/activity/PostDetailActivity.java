@@ -831,7 +831,7 @@ public class PostDetailActivity extends BaseActivity {
 	 */
 	public class CommentHelper {
 		List<Comment> tmpList = new ArrayList<Comment>();
-		Set<Comment> tmp;
+		Set<Comment> tmp = new HashSet<Comment>();
 
 		public void getComments(final boolean scrollToBottom) {
 			Map<String, Object> params = new HashMap<String, Object>();
@@ -846,13 +846,11 @@ public class PostDetailActivity extends BaseActivity {
 					public void onSuccess(JSONObject json) {
 						Log.e("getComments", json.toString());
 						btnLoadMore.setLoading(false);
-						// tmp is replaced on every successful response, including pages after the
-						// first.
-						tmp = new HashSet<Comment>();
 						// Page 1 means a full reload. Comments that failed to send exist only on
 						// this device, so they are held in tmp before the list is cleared, and
-						// afterFetch appends them again.
+						// afterFetch appends them again. Pages fetched after it keep tmp.
 						if (page == 1) {
+							tmp = new HashSet<Comment>();
 							tmpList = new ArrayList<Comment>();
 							for (Comment c : dataComment) {
 								if (!c.hasSent()) {
@@ -935,6 +933,7 @@ public class PostDetailActivity extends BaseActivity {
 			// Unsent local comments from tmp go at the very end.
 			dataComment.addAll(0, tmpList);
 			dataComment.addAll(tmp);
+			tmp = new HashSet<Comment>();
 			tmpList = new ArrayList<Comment>();
 			mAdapter.notifyDataSetChanged();
 			// The load-more row shows only while more pages remain. maxPage is 0 when there are no
@@ -997,9 +996,9 @@ public class PostDetailActivity extends BaseActivity {
 									dialogAlert = new MyDialog(PostDetailActivity.this, sRoom.getColor(), "暱稱重複",
 											"您的暱稱在這個房間已經有人使用", "好", null);
 									dialogAlert.show();
+									imgSend.setEnabled(true);
+									imgSend.setAlpha(0xFF);
 								}
-								imgSend.setEnabled(true);
-								imgSend.setAlpha(0xFF);
 								return;
 							}
 						}
@@ -1019,6 +1018,7 @@ public class PostDetailActivity extends BaseActivity {
 						updateNickname(sRoom.getCircleId(), nicknameJSON, nickname);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onFailure(json);
 					}
 				}
 
@@ -1060,6 +1060,8 @@ public class PostDetailActivity extends BaseActivity {
 					dialogAlert = new MyDialog(PostDetailActivity.this, sRoom.getColor(), "無法送出貼文", "可能是網路出了點問題，現在無法正常送出貼文，請稍候再試一次",
 							"好", null);
 					dialogAlert.show();
+					imgSend.setEnabled(true);
+					imgSend.setAlpha(0xFF);
 				}
 			});
 		} catch (ArrownockException e) {

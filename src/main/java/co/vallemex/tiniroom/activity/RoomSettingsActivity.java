@@ -189,8 +189,7 @@ public class RoomSettingsActivity extends BaseActivity {
 
 		etNickname.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		etNickname.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
-		etNickname.setInputType(InputType.TYPE_CLASS_TEXT
-				| InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		etNickname.setInputType(InputType.TYPE_CLASS_TEXT);
 		
 
 		main.addView(etNickname, mTA.mSr.mUI.mLayout.relParam(
@@ -658,8 +657,8 @@ public class RoomSettingsActivity extends BaseActivity {
 
 												alert = new MyDialog(RoomSettingsActivity.this, RoomHelper.sRoom.getColor(), "暱稱重複","您的暱稱在這個房間已經有人使用", "好", null);
 												alert.show();
+												mLd.myHide();
 											}
-											mLd.myHide();
 											return;
 
 										}
