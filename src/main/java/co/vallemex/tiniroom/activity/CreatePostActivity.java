@@ -437,6 +437,9 @@ public class CreatePostActivity extends BaseActivity {
 				});
 			} catch (ArrownockException e) {
 				e.printStackTrace();
+				mLd.myHide();
+				alert = new MyDialog(CreatePostActivity.this, RoomHelper.sRoom.getColor(), getString(R.string.create_post_error), getString(R.string.create_post_error_description),getString(R.string.ok),null);
+				alert.show();
 			}
 		}else{
 			

@@ -348,6 +348,7 @@ public class EditRoomActivity extends BaseActivity{
 			  });
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			onUpdateFaild();
 		} 
 	}
 	

@@ -695,6 +695,7 @@ public class RoomSettingsActivity extends BaseActivity {
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								onFailure(response);
 							}
 						}
 
