@@ -159,4 +159,22 @@ public class InboxTest extends RoomCase {
 		list.performItemClick(inRow, list.getPositionForView(inRow), 0);
 		idle(500);
 	}
+
+	/** Read state saved twice in a room with no saved record yet stays one record on the server. */
+	@Test
+	public void readStateSavedTwiceIsOneRecord() throws Exception {
+		String me = signIn(newUser());
+		Room r = newRoom(newUser());
+		like(r, me, "己");
+		like(r, me, "庚");
+		ActivityController<RoomActivity> rc = enter(r);
+		ListView inbox = open(rc.get());
+		for (String who : new String[] { "己", "庚" }) {
+			tapItem(inbox, text(inbox, who + " 對您的貼文按了讚。"));
+			rc.pause().resume();
+			idle(300);
+		}
+		assertEquals(1, call("objects/notification_read/query.json", map("user_id", me, "circle_id", r.getCircleId()))
+				.getJSONArray("notification_reads").length());
+	}
 }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 
 import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.view.LoadingDialog;
+
+import com.arrownock.social.AnSocial;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The post row's menu: delete, report, and the room owner's removal of a member. */
 public class ModeratePostTest extends RoomCase {
@@ -55,5 +60,21 @@ public class ModeratePostTest extends RoomCase {
 		JSONObject c = read("circle", r.getCircleId());
 		assertFalse(c.getJSONArray("users").toString().contains(member));
 		assertTrue(c.getJSONObject("customFields").getJSONArray("bucketed_user").toString().contains(member));
+	}
+
+	/** Reading or writing the member list can't be sent: the spinner goes and the owner is told. */
+	@Test
+	public void aRemovalThatCannotBeSentSaysSo() throws Exception {
+		for (String path : new String[] { "circles/get.json", "circles/update.json" }) {
+			Room r = newRoom(signIn(newUser()));
+			post(r, newUser(), "成員的貼文");
+			tap(image(row(root(enter(r).get()), "成員的貼文"), R.drawable.post_more));
+			answer(app().getString(R.string.remove_user));
+			AnSocial online = swap(path, null);
+			answer("移除");
+			((TiniroomApplication) app()).ansocial = online;
+			for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof LoadingDialog && d.isShowing());
+			ok("可能是網路出了點問題，現在無法正常移除此人，請稍後再試一次");
+		}
 	}
 }

@@ -21,9 +21,12 @@ import co.vallemex.tiniroom.helper.AnPushHelper;
 import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Post;
+import co.vallemex.tiniroom.object.Push;
 import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.view.ViewInbox;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -124,5 +127,19 @@ public class PushTest extends RoomCase {
 			if (!all.isEmpty()) return all.get(0);
 		}
 		return null;
+	}
+
+	/** A room broadcast, which keeps no notification record, tells its sender it went out. */
+	@Test
+	public void aBroadcastReportsSuccess() throws Exception {
+		signIn(newUser());
+		final boolean[] sent = new boolean[1];
+		AnPushHelper.sendPushNotification(app(), new Push("Broadcast", ROOM, "", "", "", "公告"), "公告",
+				new HashSet<String>(Arrays.asList(newUser())), new AnPushHelper.AnSocialCallback() {
+			public void OnSuccess() { sent[0] = true; }
+			public void OnFailure() { }
+		});
+		idle(300);
+		assertTrue(sent[0]);
 	}
 }

@@ -29,6 +29,7 @@ import co.vallemex.tiniroom.qrcapture.CameraPreview;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -114,5 +115,12 @@ public class QrTest extends RoomCase {
 		}
 		shadowOf(camera).invokePreviewCallback(f);
 		idle(500);
+	}
+
+	/** The same, from a backend that lists a missing room as no circles instead of refusing. */
+	@Test
+	public void aMissingRoomListedEmptyShowsTheJoinError() throws Exception {
+		swap("circles/get.json", new JSONObject("{\"meta\":{\"status\":\"ok\"},\"response\":{\"circles\":[]}}"));
+		aCodeOfAMissingRoomShowsTheJoinError();
 	}
 }

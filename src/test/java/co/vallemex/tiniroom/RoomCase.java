@@ -19,6 +19,8 @@ import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.view.ViewPost;
 
+import com.arrownock.exception.ArrownockException;
+import com.arrownock.social.AnSocial;
 import com.arrownock.social.AnSocialMethod;
 import com.arrownock.social.IAnSocialCallback;
 
@@ -50,6 +52,20 @@ public abstract class RoomCase extends UiCase {
 		idle(0);
 		assertNotNull(path + " failed", out[0]);
 		return out[0];
+	}
+
+	/** Puts in a client that answers path with reply, or can't send it when reply is null; the app's own client. */
+	static AnSocial swap(final String path, final JSONObject reply) throws Exception {
+		final AnSocial online = ((TiniroomApplication) app()).ansocial;
+		((TiniroomApplication) app()).ansocial = new AnSocial(app(), "stub") {
+			@Override
+			public void sendRequest(String p, AnSocialMethod m, Map<String, Object> params, IAnSocialCallback cb) throws ArrownockException {
+				if (!p.equals(path)) online.sendRequest(p, m, params, cb);
+				else if (reply == null) throw new ArrownockException("not sent", 0);
+				else cb.onSuccess(reply);
+			}
+		};
+		return online;
 	}
 
 	/** A stored user, wall, circle or post. */

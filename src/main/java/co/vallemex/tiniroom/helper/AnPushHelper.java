@@ -111,8 +111,10 @@ public class AnPushHelper {
 				});
 			} catch (ArrownockException e) {
 				e.printStackTrace();
+				if (lsr != null) lsr.OnFailure();
 			}
 		} else {
+			if (lsr != null) lsr.OnSuccess();
 			getUserAnid(ct, push, targetUser, lsr);
 		}
 
@@ -170,6 +172,7 @@ public class AnPushHelper {
 			});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			if (anSocialCallback != null) anSocialCallback.OnFailure();
 		}
 	}
 
@@ -223,6 +226,7 @@ public class AnPushHelper {
 			});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			if (lsr != null) lsr.OnFailure();
 		}
 	}
 

@@ -179,6 +179,8 @@ public class InboxHelper {
 			});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			if (lsr != null)
+				lsr.onFailure(new JSONObject());
 		}
 	}
 

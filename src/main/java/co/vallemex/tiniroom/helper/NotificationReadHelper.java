@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class NotificationReadHelper {
 
 	/**
-	 * Empty until a remote query finds a record; empty or null makes the next save create a new
-	 * record.
+	 * Empty until a remote query finds a record or a save creates one; empty or null makes the next
+	 * save create a new record.
 	 */
 	private String notification_read_id = "";
 	private boolean statusNeedUpdate = false;
@@ -111,6 +111,8 @@ public class NotificationReadHelper {
 					});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			if (lsr != null)
+				lsr.onFailure(new JSONObject());
 		}
 	}
 
@@ -199,16 +201,24 @@ public class NotificationReadHelper {
 						@Override
 						public void onFailure(JSONObject error) {
 							Log.e("updateNotificationRead", error.toString());
+							statusNeedUpdate = true;
 						}
 
 						@Override
 						public void onSuccess(JSONObject result) {
 							Log.e("updateNotificationRead", result.toString());
+							try {
+								notification_read_id = result.getJSONObject("response")
+										.getJSONObject("notification_read").getString("id");
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
 						}
 
 					});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			statusNeedUpdate = true;
 		}
 	}
 
@@ -234,6 +244,7 @@ public class NotificationReadHelper {
 						@Override
 						public void onFailure(JSONObject error) {
 							Log.e("updateNotificationRead", error.toString());
+							statusNeedUpdate = true;
 						}
 
 						@Override
@@ -244,6 +255,7 @@ public class NotificationReadHelper {
 					});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			statusNeedUpdate = true;
 		}
 	}
 

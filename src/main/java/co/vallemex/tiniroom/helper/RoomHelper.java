@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 /**
  * Static helpers for room membership calls; every request reports back through callbacks, and a
- * JSON or request exception is only printed, so the listener is then never called.
+ * request that can't be sent fails as a refused one does.
  */
 public class RoomHelper {
 	public static Room sRoom;
@@ -118,6 +118,10 @@ public class RoomHelper {
 					});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			mLd.myHide();
+			MyDialog dialogAlert = new MyDialog(ct, room.getColor(), "無法移除此人 ",
+					"可能是網路出了點問題，現在無法正常移除此人，請稍後再試一次", "好", null);
+			dialogAlert.show();
 		}
 	}
 
@@ -175,6 +179,10 @@ public class RoomHelper {
 					});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			mLd.myHide();
+			MyDialog dialogAlert = new MyDialog(ct, room.getColor(), "無法移除此人 ",
+					"可能是網路出了點問題，現在無法正常移除此人，請稍後再試一次", "好", null);
+			dialogAlert.show();
 		}
 	}
 
@@ -280,6 +288,9 @@ public class RoomHelper {
 						});
 			} catch (ArrownockException e) {
 				e.printStackTrace();
+				if (lsr != null) {
+					lsr.onFailed(new JSONObject());
+				}
 			}
 		}
 	}
@@ -323,11 +334,17 @@ public class RoomHelper {
 								getWall(ct, room, joinRoom, lsr);
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (lsr != null) {
+									lsr.onFailed(result);
+								}
 							}
 						}
 					});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			if (lsr != null) {
+				lsr.onFailed(new JSONObject());
+			}
 		}
 	}
 
@@ -366,12 +383,18 @@ public class RoomHelper {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (lsr != null) {
+									lsr.onFailed(result);
+								}
 							}
 							Log.e("getWall", room.toString());
 						}
 					});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			if (lsr != null) {
+				lsr.onFailed(new JSONObject());
+			}
 		}
 	}
 
