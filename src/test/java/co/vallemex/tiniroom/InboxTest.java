@@ -18,12 +18,7 @@ import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.view.ViewInbox;
 
 import com.activeandroid.util.SQLiteUtils;
-import com.arrownock.exception.ArrownockException;
 import com.arrownock.social.AnSocial;
-import com.arrownock.social.AnSocialMethod;
-import com.arrownock.social.IAnSocialCallback;
-
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,21 +105,12 @@ public class InboxTest extends RoomCase {
 		like(r, me, "戊");
 		InboxHelper.clearInboxRefreshTime();
 
-		TiniroomApplication ta = (TiniroomApplication) app();
-		final AnSocial online = ta.ansocial;
-		ta.ansocial = new AnSocial(app(), "offline") {
-			@Override
-			public void sendRequest(String path, AnSocialMethod m, Map<String, Object> params, IAnSocialCallback cb)
-					throws ArrownockException {
-				if (!path.equals("objects/notification/search.json")) online.sendRequest(path, m, params, cb);
-				else cb.onFailure(new JSONObject());
-			}
-		};
+		AnSocial online = swap("objects/notification/search.json", new JSONObject());
 		RoomActivity room;
 		try {
 			room = enter(r).get();
 		} finally {
-			ta.ansocial = online;
+			((TiniroomApplication) app()).ansocial = online;
 		}
 		ListView inbox = open(room);
 		TextView retry = text(root(room), "重試");
@@ -187,5 +173,23 @@ public class InboxTest extends RoomCase {
 		});
 		idle(300);
 		assertNotNull(text(open(room), "庚 對您的貼文按了讚。"));
+	}
+
+	/** Read state saved twice in a room with no saved record yet stays one record on the server. */
+	@Test
+	public void readStateSavedTwiceIsOneRecord() throws Exception {
+		String me = signIn(newUser());
+		Room r = newRoom(newUser());
+		like(r, me, "己");
+		like(r, me, "庚");
+		ActivityController<RoomActivity> rc = enter(r);
+		ListView inbox = open(rc.get());
+		for (String who : new String[] { "己", "庚" }) {
+			tapItem(inbox, text(inbox, who + " 對您的貼文按了讚。"));
+			rc.pause().resume();
+			idle(300);
+		}
+		assertEquals(1, call("objects/notification_read/query.json", map("user_id", me, "circle_id", r.getCircleId()))
+				.getJSONArray("notification_reads").length());
 	}
 }

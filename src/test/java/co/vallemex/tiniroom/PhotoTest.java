@@ -126,7 +126,7 @@ public class PhotoTest extends RoomCase {
 		Activity create = start(new Intent(app(), CreateRoomActivity.class));
 		pick(create, image(root(create), R.drawable.camera), mPicture);
 		all(root(create), EditText.class).get(0).setText("offline" + System.nanoTime());
-		offline("photos/create.json", true);
+		swap("photos/create.json", null);
 		tap(image(root(create), R.drawable.bu_send));
 		ok(app().getString(R.string.create_room_error_description));
 		assertFalse(create.isFinishing());

@@ -54,17 +54,16 @@ public abstract class RoomCase extends UiCase {
 		return out[0];
 	}
 
-	/** Puts in a client whose requests to path fail (thrown, or answered by onFailure); the client it replaced. */
-	static AnSocial offline(final String path, final boolean thrown) throws Exception {
-		TiniroomApplication ta = (TiniroomApplication) app();
-		final AnSocial online = ta.ansocial;
-		ta.ansocial = new AnSocial(app(), "offline") {
+	/** Puts in a client whose requests to path are not sent (reply null), fail (reply empty) or get reply; the app's own client. */
+	static AnSocial swap(final String path, final JSONObject reply) throws Exception {
+		final AnSocial online = ((TiniroomApplication) app()).ansocial;
+		((TiniroomApplication) app()).ansocial = new AnSocial(app(), "stub") {
 			@Override
-			public void sendRequest(String p, AnSocialMethod m, Map<String, Object> params, IAnSocialCallback cb)
-					throws ArrownockException {
+			public void sendRequest(String p, AnSocialMethod m, Map<String, Object> params, IAnSocialCallback cb) throws ArrownockException {
 				if (!p.equals(path)) online.sendRequest(p, m, params, cb);
-				else if (thrown) throw new ArrownockException("offline", 0);
-				else cb.onFailure(new JSONObject());
+				else if (reply == null) throw new ArrownockException("not sent", 0);
+				else if (reply.length() == 0) cb.onFailure(reply);
+				else cb.onSuccess(reply);
 			}
 		};
 		return online;

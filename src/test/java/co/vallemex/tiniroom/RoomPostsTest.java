@@ -100,7 +100,7 @@ public class RoomPostsTest extends RoomCase {
 		Activity room = enter(r).get();
 		tap(text(root(room), "多留言"));
 		Activity detail = start(shadowOf(room).getNextStartedActivityForResult().intent);
-		AnSocial online = offline("comments/create.json", false);
+		AnSocial online = swap("comments/create.json", new JSONObject());
 		edit(root(detail), "留言...").setText("沒送出");
 		tap(image(root(detail), R.drawable.bu_comment_send));
 		((TiniroomApplication) app()).ansocial = online;
