@@ -132,4 +132,11 @@ public class HomeTest extends UiCase {
 		for (Room r : pub.dataList) assertFalse("攝影交流".equals(r.getName()));
 		assertEquals("攝影交流", tiles(all(root(home), RoomMenu.class).get(2)).get(0));
 	}
+
+	@Test
+	public void anHttpsCoverUrlIsKeptAsItIs() {
+		Room r = new Room();
+		r.setCoverPhotoUrl("https://example.com/c.png");
+		assertEquals("https://example.com/c.png", r.getCoverPhotoUrl());
+	}
 }

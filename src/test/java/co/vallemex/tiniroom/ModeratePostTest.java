@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import co.vallemex.tiniroom.activity.RoomActivity;
 import co.vallemex.tiniroom.object.Room;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** The post row's menu: delete, report, and the room owner's removal of a member. */
 public class ModeratePostTest extends RoomCase {
@@ -55,5 +57,35 @@ public class ModeratePostTest extends RoomCase {
 		JSONObject c = read("circle", r.getCircleId());
 		assertFalse(c.getJSONArray("users").toString().contains(member));
 		assertTrue(c.getJSONObject("customFields").getJSONArray("bucketed_user").toString().contains(member));
+	}
+
+	@Test
+	public void aReloadWhileTheDeletePromptIsOpenDeletesTheTappedPost() throws Exception {
+		Room r = newRoom(newUser());
+		String me = signIn(newUser());
+		String id = post(r, me, "甲");
+		post(r, me, "乙");
+		ActivityController<RoomActivity> rc = enter(r);
+		tap(image(row(root(rc.get()), "甲"), R.drawable.post_more));
+		post(r, newUser(), "丙");
+		rc.get().refreshData(true);
+		answer("刪除");
+		assertNull(text(root(rc.get()), "甲"));
+		assertNotNull(text(root(rc.get()), "乙"));
+		assertEquals("true", read("post", id).getJSONObject("customFields").getString("disabled"));
+	}
+
+	@Test
+	public void theOwnersDeleteKeepsTheWritersRecordsOfOtherRooms() throws Exception {
+		Room r = newRoom(signIn(newUser()));
+		String member = newUser();
+		call("users/update.json", map("user_id", member, "custom_fields", map("deleteRecord", map("c0", map("Post", "2", "Comment", "5")))));
+		post(r, member, "成員的貼文");
+		tap(image(row(root(enter(r).get()), "成員的貼文"), R.drawable.post_more));
+		answer(app().getString(R.string.delete_post));
+		answer("刪除");
+		JSONObject rec = read("user", member).getJSONObject("customFields").getJSONObject("deleteRecord");
+		assertEquals("2", rec.getJSONObject("c0").getString("Post"));
+		assertEquals(1, rec.getJSONObject(r.getCircleId()).getInt("Post"));
 	}
 }

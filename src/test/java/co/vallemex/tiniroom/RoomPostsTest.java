@@ -3,13 +3,24 @@ package co.vallemex.tiniroom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import co.vallemex.tiniroom.activity.RoomActivity;
+import co.vallemex.tiniroom.object.Post;
 import co.vallemex.tiniroom.object.Room;
+
+import com.arrownock.exception.ArrownockException;
+import com.arrownock.social.AnSocial;
+import com.arrownock.social.AnSocialMethod;
+import com.arrownock.social.IAnSocialCallback;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -77,5 +88,53 @@ public class RoomPostsTest extends RoomCase {
 		} finally {
 			ShadowView.setUseRealDrawTraversals(false);
 		}
+	}
+
+	@Test
+	public void anHttpsPhotoUrlIsKeptAsItIs() {
+		assertEquals("https://example.com/p.png",
+				new Post("p", "n", "u", "", "_EMPTY_", "", "https://example.com/p.png", "", "", 0, 0, 0).getPhotoUrl());
+	}
+
+	@Test
+	public void aNonNumericDisabledCommentCountReadsAsZero() throws Exception {
+		JSONObject j = new JSONObject().put("id", "p").put("title", "t").put("likeCount", 0).put("commentCount", 2)
+				.put("customFields", new JSONObject().put("disabled_comment_count", ""));
+		Post p = new Post(j);
+		assertEquals(0, p.getDisabledCommentCount());
+		p.refreshPost(j.put("customFields", new JSONObject().put("disabled_comment_count", JSONObject.NULL)));
+		assertEquals(0, p.getDisabledCommentCount());
+	}
+
+	@Test
+	public void theLikeButtonWorksAgainAfterTheLikeQueryFails() throws Exception {
+		signIn(newUser());
+		Room r = newRoom(newUser());
+		post(r, newUser(), "貼文");
+		View room = root(enter(r).get());
+		final TiniroomApplication ta = (TiniroomApplication) app();
+		final AnSocial real = ta.ansocial;
+		ta.ansocial = new AnSocial(app(), "") {
+			@Override
+			public void sendRequest(String path, AnSocialMethod m, Map<String, Object> p, IAnSocialCallback cb) throws ArrownockException {
+				real.sendRequest(path.startsWith("likes/query") ? "likes/unreachable.json" : path, m, p, cb);
+			}
+		};
+		tap(text(row(room, "貼文"), "0 個讚"));
+		assertTrue(text(row(room, "貼文"), "0 個讚").isEnabled());
+	}
+
+	@Test
+	public void tappingAPhotoWhoseLinkNoAppOpensKeepsTheRoom() throws Exception {
+		Room r = newRoom(newUser());
+		String photo = read("wall", "seed_wall_default_1").getJSONObject("image").getString("id");
+		call("posts/create.json", map("wall_id", r.getWallId(), "user_id", newUser(), "title", "_EMPTY_", "content", "看連結",
+				"photo_ids", photo, "custom_fields", map("webpage_link", "www.example.com", "disabled", "false")));
+		RoomActivity a = enter(r).get();
+		shadowOf(a.getApplication()).checkActivities(true);
+		ImageView img = row(root(a), "看連結").img;
+		for (int i = 0; i < 50 && shadowOf(img.getDrawable()).getCreatedFromResId() == R.drawable.empty03; i++) idle(100);
+		tap(img);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

@@ -1,6 +1,7 @@
 package co.vallemex.tiniroom.adapter;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -179,7 +180,7 @@ public class PostListAdapter extends BaseAdapter {
                 if (SpfHelper.getUserId().equals(
                         data.get(pos).getOwnerId())) {
                     // Can delete post
-                    showDeleteConfirmation(pos, true);
+                    showDeleteConfirmation(data.get(pos), true);
                 } else if (SpfHelper.getUserId().equals(
                         room.getOwnerId())) {
                     // Can remove user and delete post
@@ -244,13 +245,21 @@ public class PostListAdapter extends BaseAdapter {
                 if (mPost.getWebpageLink() != null &&
                         mPost.getWebpageLink().length() > 0) {
                     // Open link
-                    ct.startActivity(new Intent( Intent.ACTION_VIEW ,
-                                                    Uri.parse( mPost.getWebpageLink()) ));
+                    try {
+                        ct.startActivity(new Intent( Intent.ACTION_VIEW ,
+                                                        Uri.parse( mPost.getWebpageLink()) ));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else if (mPost.getYoutubeLink() != null &&
                         mPost.getYoutubeLink().length() > 0){
                     // Open youtube
-                    ct.startActivity(new Intent( Intent.ACTION_VIEW ,
-                            Uri.parse( mPost.getYoutubeLink()) ));
+                    try {
+                        ct.startActivity(new Intent( Intent.ACTION_VIEW ,
+                                Uri.parse( mPost.getYoutubeLink()) ));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                 } else {
                     if (SpfHelper.isLogin()) {
                         toDetail(data.get(pos), false);
@@ -304,7 +313,7 @@ public class PostListAdapter extends BaseAdapter {
     private ArrayList<ActionDialogButton> getActionBtnList(int action,
             final int pos) {
         ArrayList<ActionDialogButton> btnList = new ArrayList<ActionDialogButton>();
-        final int index = pos;
+        final Post post = data.get(pos);
         ActionDialogButton btnDeltetPost = new ActionDialogButton(
                 ct.getString(R.string.delete_post), new View.OnClickListener() {
 
@@ -318,7 +327,7 @@ public class PostListAdapter extends BaseAdapter {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 // Show alert dialog
-                                showDeleteConfirmation(index, false);
+                                showDeleteConfirmation(post, false);
                             }
                         });
                         mAd.Mydismiss();
@@ -341,9 +350,9 @@ public class PostListAdapter extends BaseAdapter {
 
                             @Override
                             public void onClick(View v) {
-                                // On success the user is offered deletion of the same post. index
-                                // is the position captured when the action dialog was built.
-                                RoomHelper.removeUser(ct, room, data.get(index)
+                                // On success the user is offered deletion of the same post, the
+                                // one captured when the action dialog was built.
+                                RoomHelper.removeUser(ct, room, post
                                         .getOwnerId(), new PostHelper.OnSuccessListener() {
                                     @Override
                                     public void onSuccess(JSONObject json) {
@@ -363,7 +372,7 @@ public class PostListAdapter extends BaseAdapter {
                                                                 .deletePost(
                                                                         ct,
                                                                         room,
-                                                                        data.get(index),
+                                                                        post,
                                                                         new PostHelper.OnSuccessListener() {
 
                                                                             @Override
@@ -371,7 +380,7 @@ public class PostListAdapter extends BaseAdapter {
                                                                                     JSONObject json) {
                                                                                 Log.e("deletePost",
                                                                                         json.toString());
-                                                                                removePostFromList(index);
+                                                                                removePostFromList(post);
                                                                             }
 
                                                                         });
@@ -400,7 +409,7 @@ public class PostListAdapter extends BaseAdapter {
                         Log.e(reason, "onClick()");
                         // Report buttons only appear inside mAd, so mAd is set whenever sendReport
                         // runs.
-                        sendReport(reason, data.get(index));
+                        sendReport(reason, post);
                     }
                 });
         ActionDialogButton btnReport2 = new ActionDialogButton(
@@ -412,7 +421,7 @@ public class PostListAdapter extends BaseAdapter {
                         String reason = ct
                                 .getString(R.string.report_description2);
                         Log.e(reason, "onClick()");
-                        sendReport(reason, data.get(index));
+                        sendReport(reason, post);
                     }
                 });
         ActionDialogButton btnReport3 = new ActionDialogButton(
@@ -424,7 +433,7 @@ public class PostListAdapter extends BaseAdapter {
                         String reason = ct
                                 .getString(R.string.report_description3);
                         Log.e(reason, "onClick()");
-                        sendReport(reason, data.get(index));
+                        sendReport(reason, post);
                     }
                 });
         ActionDialogButton btnReport4 = new ActionDialogButton(
@@ -436,7 +445,7 @@ public class PostListAdapter extends BaseAdapter {
                         String reason = ct
                                 .getString(R.string.report_description4);
                         Log.e(reason, "onClick()");
-                        sendReport(reason, data.get(index));
+                        sendReport(reason, post);
                     }
                 });
 
@@ -457,7 +466,7 @@ public class PostListAdapter extends BaseAdapter {
      * isPostOwner inserts "您的" ("your") into the prompt. The delete request is sent from
      * onDismiss, after the prompt has closed.
      */
-    private void showDeleteConfirmation(final int pos, boolean isPostOwner) {
+    private void showDeleteConfirmation(final Post post, boolean isPostOwner) {
         String description = "您確定要刪除";
         if (isPostOwner) {
             description += "您的";
@@ -473,13 +482,13 @@ public class PostListAdapter extends BaseAdapter {
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        PostHelper.deletePost(ct, room, data.get(pos),
+                        PostHelper.deletePost(ct, room, post,
                                 new PostHelper.OnSuccessListener() {
 
                                     @Override
                                     public void onSuccess(JSONObject json) {
                                         Log.e("deletePost", json.toString());
-                                        removePostFromList(pos);
+                                        removePostFromList(post);
                                     }
                                 });
                     }
@@ -601,9 +610,14 @@ public class PostListAdapter extends BaseAdapter {
         }
     }
 
-    private void removePostFromList(int index) {
-        // Removes from the shared list, so the activity's data shrinks too.
-        data.remove(index);
+    private void removePostFromList(Post post) {
+        // Removes the post with this id from the shared list, so the activity's data shrinks too.
+        for (int i = 0; i < data.size(); i++) {
+            if (data.get(i).getId().equals(post.getId())) {
+                data.remove(i);
+                break;
+            }
+        }
         adap.notifyDataSetChanged();
 
         RoomActivity mAct = (RoomActivity) ct;

@@ -299,8 +299,8 @@ public class PostHelper {
 	}
 	
 	/**
-	 * The view is expected to be disabled by the caller. It is re-enabled only when the create or
-	 * delete request returns.
+	 * The view is expected to be disabled by the caller. It is re-enabled when the query fails or
+	 * the create or delete request returns.
 	 */
 	public static void likePost(Context ct, View v, Room room, Post post, OnSuccessListener lsr) {
 
@@ -325,7 +325,7 @@ public class PostHelper {
 				@Override
 				public void onFailure(JSONObject jsonObject) {
 					Log.e("queryLike", jsonObject.toString());
-
+					v.setEnabled(true);
 				}
 				
 				@Override
@@ -346,12 +346,14 @@ public class PostHelper {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						v.setEnabled(true);
 					}
 					
 				}
 			});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			v.setEnabled(true);
 		}
 	
 	}
@@ -644,12 +646,13 @@ public class PostHelper {
 					
 					try {
 						JSONObject customFields = jsonObject.getJSONObject("response").getJSONArray("users").getJSONObject(0).getJSONObject("customFields");
-						// When the stored deleteRecord has no entry for this room, deleteRecord
-						// stays a new empty object, so the later update sends only this room's
-						// entry. For example, stored {"c1":{"Post":"2","Comment":"5"}} and
-						// deleting a post in c1 sends {"c1":{"Post":3,"Comment":5}}.
-						if(customFields.has("deleteRecord") && customFields.getJSONObject("deleteRecord").has(room.getCircleId())) {
+						// When the stored deleteRecord has no entry for this room, this room's
+						// counts start at 0 and the other rooms' entries are kept in the update.
+						// For example, stored {"c1":{"Post":"2","Comment":"5"}} and deleting a
+						// post in c1 sends {"c1":{"Post":3,"Comment":5}}.
+						if(customFields.has("deleteRecord"))
 							deleteRecord = customFields.getJSONObject("deleteRecord");
+						if(deleteRecord.has(room.getCircleId())) {
 							deleteRecordThisRoom = deleteRecord.getJSONObject(room.getCircleId());
 							// Counts are read with getString and parsed, but written back below as
 							// numbers, so both forms must parse here.

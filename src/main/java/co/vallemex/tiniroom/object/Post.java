@@ -51,8 +51,8 @@ public class Post {
         ownerName = customFields.optString("nickname", "");
         webpage_link = customFields.optString("webpage_link", "");
         youtube_link = customFields.optString("youtube_link", "");
-        // The count arrives as a string and is parsed; a missing key counts as 0.
-        disabled_comment_count = Integer.parseInt(customFields.optString("disabled_comment_count","0"));
+        // The count arrives as a string or a number; a missing or non-numeric value counts as 0.
+        disabled_comment_count = customFields.optInt("disabled_comment_count", 0);
       }
       if (postJSON.has("imageIds")) {
         // Only the first image is used. An empty array leaves photoUrl as "".
@@ -90,7 +90,7 @@ public class Post {
         ownerName = customFields.optString("nickname", "");
         webpage_link = customFields.optString("webpage_link", "");
         youtube_link = customFields.optString("youtube_link", "");
-        disabled_comment_count = Integer.parseInt(customFields.optString("disabled_comment_count","0"));
+        disabled_comment_count = customFields.optInt("disabled_comment_count", 0);
       }
       if (postJSON.has("imageIds")) {
         if (postJSON.getJSONArray("imageIds").length() > 0) {
@@ -186,7 +186,7 @@ public class Post {
   }
 
   public String getPhotoUrl() {
-    if (photoUrl != null && photoUrl.contains("/") && !photoUrl.contains("http://")) {
+    if (photoUrl != null && photoUrl.contains("/") && !photoUrl.contains("http://") && !photoUrl.contains("https://")) {
       this.photoUrl = "http://" + photoUrl;
     }
     return photoUrl;

@@ -54,7 +54,7 @@ public class Room {
 	}
 
 	public String getCoverPhotoUrl() {
-		if (cover_photo != null && cover_photo.contains("/") && !cover_photo.contains("http://")) {
+		if (cover_photo != null && cover_photo.contains("/") && !cover_photo.contains("http://") && !cover_photo.contains("https://")) {
 			this.cover_photo = "http://" + cover_photo;
 		}
 		return cover_photo;
