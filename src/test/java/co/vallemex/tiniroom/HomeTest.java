@@ -185,4 +185,11 @@ public class HomeTest extends UiCase {
 		tile.setData(RoomCase.room("seed_circle_public_1"));
 		assertEquals(View.VISIBLE, tile.room.getVisibility());
 	}
+
+	@Test
+	public void anHttpsCoverUrlIsKeptAsItIs() {
+		Room r = new Room();
+		r.setCoverPhotoUrl("https://example.com/c.png");
+		assertEquals("https://example.com/c.png", r.getCoverPhotoUrl());
+	}
 }

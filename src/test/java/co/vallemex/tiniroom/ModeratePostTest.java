@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 
+import co.vallemex.tiniroom.activity.RoomActivity;
 import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.view.LoadingDialog;
 
@@ -16,6 +17,7 @@ import com.arrownock.social.AnSocial;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The post row's menu: delete, report, and the room owner's removal of a member. */
@@ -91,5 +93,35 @@ public class ModeratePostTest extends RoomCase {
 			for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof LoadingDialog && d.isShowing());
 			ok("可能是網路出了點問題，現在無法正常移除此人，請稍後再試一次");
 		}
+	}
+
+	@Test
+	public void aReloadWhileTheDeletePromptIsOpenDeletesTheTappedPost() throws Exception {
+		Room r = newRoom(newUser());
+		String me = signIn(newUser());
+		String id = post(r, me, "甲");
+		post(r, me, "乙");
+		ActivityController<RoomActivity> rc = enter(r);
+		tap(image(row(root(rc.get()), "甲"), R.drawable.post_more));
+		post(r, newUser(), "丙");
+		rc.get().refreshData(true);
+		answer("刪除");
+		assertNull(text(root(rc.get()), "甲"));
+		assertNotNull(text(root(rc.get()), "乙"));
+		assertEquals("true", read("post", id).getJSONObject("customFields").getString("disabled"));
+	}
+
+	@Test
+	public void theOwnersDeleteKeepsTheWritersRecordsOfOtherRooms() throws Exception {
+		Room r = newRoom(signIn(newUser()));
+		String member = newUser();
+		call("users/update.json", map("user_id", member, "custom_fields", map("deleteRecord", map("c0", map("Post", "2", "Comment", "5")))));
+		post(r, member, "成員的貼文");
+		tap(image(row(root(enter(r).get()), "成員的貼文"), R.drawable.post_more));
+		answer(app().getString(R.string.delete_post));
+		answer("刪除");
+		JSONObject rec = read("user", member).getJSONObject("customFields").getJSONObject("deleteRecord");
+		assertEquals("2", rec.getJSONObject("c0").getString("Post"));
+		assertEquals(1, rec.getJSONObject(r.getCircleId()).getInt("Post"));
 	}
 }
