@@ -2,6 +2,7 @@ package co.vallemex.tiniroom.activity;
 
 import static co.vallemex.tiniroom.helper.RoomHelper.sRoom;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -186,7 +187,11 @@ public class PostDetailActivity extends BaseActivity {
 			imgPic.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mPost.getWebpageLink())));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mPost.getWebpageLink())));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			});
 		}
@@ -196,7 +201,11 @@ public class PostDetailActivity extends BaseActivity {
 			imgPic.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mPost.getYoutubeLink())));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mPost.getYoutubeLink())));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			});
 		}

@@ -769,9 +769,8 @@ public class RoomActivity extends BaseActivity {
 									webpage_link = customFields.optString("webpage_link", "");
 									youtube_link = customFields.optString("youtube_link", "");
 									// The server stores this count as a string in customFields. It
-									// defaults to "0" when absent.
-									disabled_comment_count = Integer.parseInt(
-											customFields.optString("disabled_comment_count", "0"));
+									// reads as 0 when absent or not a number.
+									disabled_comment_count = customFields.optInt("disabled_comment_count", 0);
 								}
 								
 								// 相簿照片

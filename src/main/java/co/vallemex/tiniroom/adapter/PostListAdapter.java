@@ -505,6 +505,8 @@ public class PostListAdapter extends BaseAdapter {
      * is only logged.
      */
     private void likePost(View v, final int pos) {
+        // The post is taken now, since a reload may refill data before the request returns.
+        final Post post = data.get(pos);
         PostHelper.OnSuccessListener lsr = new PostHelper.OnSuccessListener() {
 
             @Override
@@ -522,26 +524,32 @@ public class PostListAdapter extends BaseAdapter {
 
                 if (methodName.equals("createLike")) {
                     try {
-                        Post p = data.get(pos);
+                        Post p = post;
                         p.setLikeCount(p.getLikeCount() + 1);
                         p.setLikeId(json.getJSONObject("response")
                                 .getJSONObject("like").getString("id"));
 
-                        // Puts the same object back at the same position, so the list size and
-                        // order stay unchanged.
-                        data.remove(pos);
-                        data.add(pos, p);
+                        // Puts the same object back at its position, if it is still listed, so
+                        // the list size and order stay unchanged.
+                        int i = data.indexOf(p);
+                        if (i >= 0) {
+                            data.remove(i);
+                            data.add(i, p);
+                        }
                         adap.notifyDataSetChanged();
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
                 } else if (methodName.equals("deleteLike")) {
-                    Post p = data.get(pos);
+                    Post p = post;
                     p.setLikeCount(p.getLikeCount() - 1);
                     p.setLikeId("");
 
-                    data.remove(pos);
-                    data.add(pos, p);
+                    int i = data.indexOf(p);
+                    if (i >= 0) {
+                        data.remove(i);
+                        data.add(i, p);
+                    }
 
                     adap.notifyDataSetChanged();
                 } else {
@@ -549,7 +557,7 @@ public class PostListAdapter extends BaseAdapter {
                 }
             }
         };
-        PostHelper.likePost(ct, v, room, data.get(pos), lsr);
+        PostHelper.likePost(ct, v, room, post, lsr);
     }
 
     /**

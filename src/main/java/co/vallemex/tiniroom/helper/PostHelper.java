@@ -414,6 +414,7 @@ public class PostHelper {
 			});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			v.setEnabled(true);
 		}
 
 	}
@@ -445,6 +446,7 @@ public class PostHelper {
 			});
 		} catch (ArrownockException e) {
 			e.printStackTrace();
+			v.setEnabled(true);
 		}
 	}
 	
