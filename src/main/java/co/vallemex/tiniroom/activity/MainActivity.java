@@ -28,6 +28,7 @@ import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Push;
 import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.utils.AlphaChanger;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.view.LoadingDialog;
 import co.vallemex.tiniroom.view.MyDialog;
 import co.vallemex.tiniroom.view.MyScrollView;
@@ -136,7 +137,7 @@ public class MainActivity extends BaseActivity {
 		Appsee.start(getString(R.string.appsee_key));
 
 		// A new screen starts with a full refresh of all menus.
-		needRefresh = 3;
+		needRefresh = Constant.RefreshType.ALL;
 
 		// Layout init
 		mSr = StResol.getInstance(this);
@@ -566,7 +567,7 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Retrying forces a full refresh of all three menus.
 				noDataWindows.setVisibility(View.GONE);
-				needRefresh = 3;
+				needRefresh = Constant.RefreshType.ALL;
 				refreshData();
 			}
 		});
@@ -604,10 +605,10 @@ public class MainActivity extends BaseActivity {
 		// Past the interval, this client leaves all IM topics and a full refresh is queued.
 		if (period.compareTo(refrshRate) > 0) {
 			leaveAllTopic();
-			needRefresh = 3;
+			needRefresh = Constant.RefreshType.ALL;
 		}
 
-		if (needRefresh != -1) {
+		if (needRefresh != Constant.RefreshType.NO_NEED) {
 			refreshData();
 		}
 		// Badges are applied on every resume, whether or not a refresh ran.
@@ -633,37 +634,37 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void fetchAllData() {
 		switch (needRefresh) {
-		case 3:
+		case Constant.RefreshType.ALL:
 			// refresh all circles
 			publicRoomMenu.fetchPublicCircle(1);
 			defaultRoomMenu.fetchDefaultCircle(1);
 			privateRoomMenu.fetchUserCircle(1);
 			getPinnedCircle();
 			break;
-		case 4:
+		case Constant.RefreshType.PRIVATE_PUBLIC:
 			// refresh public circle
 			publicRoomMenu.fetchPublicCircle(1);
 			privateRoomMenu.fetchUserCircle(1);
 			getPinnedCircle();
 			break;
-		case 5:
+		case Constant.RefreshType.PRIVATE_DEFAULT:
 			// refresh default circle
 			defaultRoomMenu.fetchDefaultCircle(1);
 			privateRoomMenu.fetchUserCircle(1);
 			getPinnedCircle();
 			break;
-		case 0:
+		case Constant.RefreshType.PRIVATE:
 			privateRoomMenu.fetchUserCircle(1);
 			getPinnedCircle();
 			break;
-		case 1:
+		case Constant.RefreshType.PUBLIC:
 			break;
-		case 2:
+		case Constant.RefreshType.DEFAULT:
 			break;
 		}
 		Calendar c = Calendar.getInstance();
 		lastTimeRefresh = c.getTimeInMillis();
-		needRefresh = -1;
+		needRefresh = Constant.RefreshType.NO_NEED;
 		noDataWindows.setVisibility(View.GONE);
 	}
 
@@ -727,7 +728,7 @@ public class MainActivity extends BaseActivity {
 							Log.e("neddRefresh", "" + needRefresh);
 							// A failed query forces a full refresh, overriding whatever partial
 							// code was pending.
-							needRefresh = 3;
+							needRefresh = Constant.RefreshType.ALL;
 							fetchAllData();
 						}
 					});
