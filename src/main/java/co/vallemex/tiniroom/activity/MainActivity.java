@@ -310,8 +310,8 @@ public class MainActivity extends BaseActivity {
 						// Only rooms with view type 0 or 5 can be left, and never the
 						// getting-started room.
 						if ((privateRoomMenu.dataList.get(position)
-								.getRoomViewType() == 0 || privateRoomMenu.dataList
-								.get(position).getRoomViewType() == 5)
+								.getRoomViewType() == Constant.RoomViewType.NORMAL || privateRoomMenu.dataList
+								.get(position).getRoomViewType() == Constant.RoomViewType.LAST)
 								&& !privateRoomMenu.dataList.get(position)
 										.getRoomType()
 										.equals("_GETTING_STARTED_")) {
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity {
 																		// circle came back in the response.
 																		pinnedRoomList
 																				.get(j)
-																				.setViewType(0);
+																				.setViewType(Constant.RoomViewType.NORMAL);
 																		break;
 																	}
 																}
@@ -1201,8 +1201,8 @@ public class MainActivity extends BaseActivity {
 				String roomString = it.next();
 				for (int j = 0; j < privateRoomMenu.dataList.size(); j++) {
 					Room room = privateRoomMenu.dataList.get(j);
-					if (room.getRoomViewType() == 0
-							|| room.getRoomViewType() == 5) {
+					if (room.getRoomViewType() == Constant.RoomViewType.NORMAL
+							|| room.getRoomViewType() == Constant.RoomViewType.LAST) {
 						if (room.getCircleId().equals(roomString)) {
 							room.setMarked(true);
 							privateRoomMenu.dataList.remove(j);
