@@ -39,6 +39,7 @@ import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Post;
 import co.vallemex.tiniroom.object.Push;
 import co.vallemex.tiniroom.utils.AlphaChanger;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.utils.ImageLoader;
 import co.vallemex.tiniroom.view.LoadingView;
 import co.vallemex.tiniroom.view.ShareDialog;
@@ -1072,16 +1073,16 @@ public class RoomActivity extends BaseActivity {
 			// dispatched by this extra alone, never by requestCode.
 			int refresh = data.getExtras().getInt("refresh");
 			Log.e("RoomActivity.onActivityResult", refresh + "");		
-			if (refresh == 0) {
+			if (refresh == Constant.PostActiviyRequestCode.DELETE_POST) {
 				Post mPost = new Post(data.getExtras());
 				if(mPost.getId() != null) {
 					Log.e("RoomActivity.onActivityResult", mPost.getContent());
 					removePostFromList(mPost);
 				}
-			}else if(refresh == 1){
+			}else if(refresh == Constant.PostActiviyRequestCode.REFRESH_ROOM){
 				Log.e("RoomActivity.onActivityResult", RoomHelper.sRoom.getName());
 				refreshRoom();
-			}else if(refresh == 2) {
+			}else if(refresh == Constant.PostActiviyRequestCode.REFRESH_POST) {
 				Post mPost = new Post(data.getExtras());
 				if(mPost.getId() != null) {
 					Log.e("RoomActivity.onActivityResult", mPost.getContent());
