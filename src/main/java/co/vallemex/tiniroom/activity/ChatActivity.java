@@ -449,7 +449,7 @@ public class ChatActivity extends BaseActivity {
 									Iterator<String> iterator = nicknameJSON
 											.keys();
 									while (iterator.hasNext()) {
-										String id = (String) iterator.next();
+										String id = iterator.next();
 										String nkname = nicknameJSON
 												.getString(id);
 										Log.e(id, nkname);
