@@ -78,7 +78,7 @@ public class SettingsActivity extends BaseActivity {
 			headerLine.setBackgroundColor(0xFFFFFFFF);
 			main.addView(
 					headerLine,
-					mTA.mSr.mUI.mLayout.relParam(-1, 2, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 2, new int[] {
 							RelativeLayout.CENTER_HORIZONTAL,
 							RelativeLayout.BELOW, btnBack.getId() }, 38, 0, 38,
 							0));
@@ -111,7 +111,7 @@ public class SettingsActivity extends BaseActivity {
 			// email subtitle.
 			main.addView(
 					line1,
-					mTA.mSr.mUI.mLayout.relParam(-1, 2, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 2, new int[] {
 							RelativeLayout.CENTER_HORIZONTAL,
 							RelativeLayout.BELOW, headerLine.getId() }, 38,
 							106, 38, 0));
@@ -126,7 +126,7 @@ public class SettingsActivity extends BaseActivity {
 			textAction1.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			main.addView(
 					textAction1,
-					mTA.mSr.mUI.mLayout.relParam(-1, 106, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 106, new int[] {
 							RelativeLayout.ALIGN_PARENT_LEFT,
 							RelativeLayout.BELOW, line1.getId() }, 38, 0, 38, 0));
 			textAction1.setOnTouchListener(new AlphaChanger(0.5f));
@@ -159,7 +159,7 @@ public class SettingsActivity extends BaseActivity {
 			line2.setBackgroundColor(0x4DFFFFFF);
 			main.addView(
 					line2,
-					mTA.mSr.mUI.mLayout.relParam(-1, 2, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 2, new int[] {
 							RelativeLayout.CENTER_HORIZONTAL,
 							RelativeLayout.BELOW, line1.getId() }, 38, 106,
 							38, 0));
@@ -171,7 +171,7 @@ public class SettingsActivity extends BaseActivity {
 			textAction2.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			main.addView(
 					textAction2,
-					mTA.mSr.mUI.mLayout.relParam(-1, 106, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 106, new int[] {
 							RelativeLayout.ALIGN_PARENT_LEFT,
 							RelativeLayout.BELOW, line2.getId() }, 38, 0, 38, 0));
 			textAction2.setOnTouchListener(new AlphaChanger(0.5f));
@@ -199,7 +199,7 @@ public class SettingsActivity extends BaseActivity {
 			line3.setBackgroundColor(0x4DFFFFFF);
 			main.addView(
 					line3,
-					mTA.mSr.mUI.mLayout.relParam(-1, 2, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 2, new int[] {
 							RelativeLayout.CENTER_HORIZONTAL,
 							RelativeLayout.BELOW, line2.getId() }, 38, 106,
 							38, 0));
@@ -226,7 +226,7 @@ public class SettingsActivity extends BaseActivity {
 			line4.setBackgroundColor(0x4DFFFFFF);
 			main.addView(
 					line4,
-					mTA.mSr.mUI.mLayout.relParam(-1, 2, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 2, new int[] {
 							RelativeLayout.CENTER_HORIZONTAL,
 							RelativeLayout.BELOW, line3.getId() }, 38, 146,
 							38, 0));
@@ -237,7 +237,7 @@ public class SettingsActivity extends BaseActivity {
 			textFeedback.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			main.addView(
 					textFeedback,
-					mTA.mSr.mUI.mLayout.relParam(-1, 106, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 106, new int[] {
 							RelativeLayout.ALIGN_PARENT_LEFT,
 							RelativeLayout.BELOW, line4.getId() }, 38, 0, 38, 0));
 			textFeedback.setOnTouchListener(new AlphaChanger(0.5f));
@@ -267,7 +267,7 @@ public class SettingsActivity extends BaseActivity {
 			line7.setBackgroundColor(0x4DFFFFFF);
 			main.addView(
 					line7,
-					mTA.mSr.mUI.mLayout.relParam(-1, 2, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 2, new int[] {
 							RelativeLayout.CENTER_HORIZONTAL,
 							RelativeLayout.BELOW, line4.getId() }, 38, 106,
 							38, 0));
@@ -278,7 +278,7 @@ public class SettingsActivity extends BaseActivity {
 			textShare.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			main.addView(
 					textShare,
-					mTA.mSr.mUI.mLayout.relParam(-1, 106, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 106, new int[] {
 							RelativeLayout.ALIGN_PARENT_LEFT,
 							RelativeLayout.BELOW, line7.getId() }, 38, 0, 38, 0));
 			textShare.setOnTouchListener(new AlphaChanger(0.5f));
@@ -305,7 +305,7 @@ public class SettingsActivity extends BaseActivity {
 			line5.setBackgroundColor(0x4DFFFFFF);
 			main.addView(
 					line5,
-					mTA.mSr.mUI.mLayout.relParam(-1, 2, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 2, new int[] {
 							RelativeLayout.CENTER_HORIZONTAL,
 							RelativeLayout.BELOW, line7.getId() }, 38, 106,
 							38, 0));
@@ -316,7 +316,7 @@ public class SettingsActivity extends BaseActivity {
 			textTerm.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			main.addView(
 					textTerm,
-					mTA.mSr.mUI.mLayout.relParam(-1, 106, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 106, new int[] {
 							RelativeLayout.ALIGN_PARENT_LEFT,
 							RelativeLayout.BELOW, line5.getId() }, 38, 0, 38, 0));
 			textTerm.setOnTouchListener(new AlphaChanger(0.5f));
@@ -340,7 +340,7 @@ public class SettingsActivity extends BaseActivity {
 			line6.setBackgroundColor(0x4DFFFFFF);
 			main.addView(
 					line6,
-					mTA.mSr.mUI.mLayout.relParam(-1, 2, new int[] {
+					mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 2, new int[] {
 							RelativeLayout.CENTER_HORIZONTAL,
 							RelativeLayout.BELOW, line5.getId() }, 38, 106,
 							38, 0));
@@ -375,7 +375,7 @@ public class SettingsActivity extends BaseActivity {
 			//sign-in layout
 			mSignInView = new SignInView(this);
 			// Fills the whole screen and, as the last child, draws over every row.
-			main.addView(mSignInView, mTA.mSr.mUI.mLayout.relParam(-1, -1,null));
+			main.addView(mSignInView, mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,null));
 		}
 
 		setContentView(main);
