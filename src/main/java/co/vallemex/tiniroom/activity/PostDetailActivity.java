@@ -259,7 +259,7 @@ public class PostDetailActivity extends BaseActivity {
 
 		/* Comment list */
 		listComment = new ListView(this);
-		listComment.setSelector(new ColorDrawable(0));
+		listComment.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listComment.setDividerHeight(0);
 		main.addView(listComment,
 				mTA.mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, new int[] {
