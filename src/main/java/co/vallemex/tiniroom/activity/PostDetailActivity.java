@@ -52,6 +52,7 @@ import co.vallemex.tiniroom.object.ActionDialogButton;
 import co.vallemex.tiniroom.object.Comment;
 import co.vallemex.tiniroom.object.Post;
 import co.vallemex.tiniroom.object.Push;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.view.ActionDialog;
 import co.vallemex.tiniroom.view.MyDialog;
 
@@ -159,10 +160,10 @@ public class PostDetailActivity extends BaseActivity {
 				else if (SpfHelper.getUserId().equals(RoomHelper.sRoom.getOwnerId())) {
 					Log.e("mPost.getownerName", mPost.getOwnerId());
 					mAd = new ActionDialog(PostDetailActivity.this, mPost.getOwnerId(), sRoom,
-							getActionBtnList(1, null), true);
+							getActionBtnList(Constant.ActionDialogType.MOD_POST, null), true);
 					mAd.show();
 				} else {
-					mAd = new ActionDialog(PostDetailActivity.this, mPost.getOwnerId(), sRoom, getActionBtnList(3, null),
+					mAd = new ActionDialog(PostDetailActivity.this, mPost.getOwnerId(), sRoom, getActionBtnList(Constant.ActionDialogType.USER_POST, null),
 							false);
 					mAd.show();
 				}
@@ -289,11 +290,11 @@ public class PostDetailActivity extends BaseActivity {
 					// and type 2 for everyone else (report, copy).
 					int type = 0;
 					if (isCommentOwner)
-						type = 5;
+						type = Constant.ActionDialogType.COMMENT_OWNER;
 					else if (isModerator)
-						type = 0;
+						type = Constant.ActionDialogType.MOD_COMMENT;
 					else
-						type = 2;
+						type = Constant.ActionDialogType.USER_COMMENT;
 					Log.e("delete?", dataComment.get(position - 1).getContent());
 					mAd = new ActionDialog(PostDetailActivity.this, dataComment.get(position - 1).getOwnerId(), sRoom,
 							getActionBtnList(type, dataComment.get(position - 1)), showDeleteRecords);
@@ -684,37 +685,37 @@ public class PostDetailActivity extends BaseActivity {
 							mAd.Mydismiss();
 						// Reporting a comment opens a second menu of type 4: report reasons 2 to
 						// 4, for a comment.
-						mAd = new ActionDialog(PostDetailActivity.this, null, sRoom, getActionBtnList(4, comment),
+						mAd = new ActionDialog(PostDetailActivity.this, null, sRoom, getActionBtnList(Constant.ActionDialogType.REPORT_COMMENT, comment),
 								false);
 						mAd.show();
 					}
 				});
 		switch (type) {
-		case 0:
+		case Constant.ActionDialogType.MOD_COMMENT:
 			btnList.add(btnDeltetComment);
 			btnList.add(btnRemoveCommentOwner);
 			btnList.add(btnCopyText);
 			break;
-		case 1:
+		case Constant.ActionDialogType.MOD_POST:
 			btnList.add(btnDeltetPost);
 			btnList.add(btnRemovePostOwner);
 			break;
-		case 2:
+		case Constant.ActionDialogType.USER_COMMENT:
 			btnList.add(btnReport);
 			btnList.add(btnCopyText);
 			break;
-		case 3:
+		case Constant.ActionDialogType.USER_POST:
 			btnList.add(btnReport1);
 			btnList.add(btnReport2);
 			btnList.add(btnReport3);
 			btnList.add(btnReport4);
 			break;
-		case 4:
+		case Constant.ActionDialogType.REPORT_COMMENT:
 			btnList.add(btnReport2);
 			btnList.add(btnReport3);
 			btnList.add(btnReport4);
 			break;
-		case 5:
+		case Constant.ActionDialogType.COMMENT_OWNER:
 			btnList.add(btnDeltetComment);
 			btnList.add(btnCopyText);
 			break;
@@ -779,14 +780,14 @@ public class PostDetailActivity extends BaseActivity {
 			notificationMsg += "<b>" + nickname + "</b> " + "檢舉了一";
 			// type 3 reports the post and type 4 reports the given comment. Any other type sends a
 			// push with an empty reportType and parentId.
-			if (type == 3) {
+			if (type == Constant.ActionDialogType.USER_POST) {
 				parentId = mPost.getId();
 				description += "篇貼文。";
 				notificationMsg += "篇貼文，理由是" + reason + "。";
 				reportType = "Report_post";
 				alertMsgTitle = getString(R.string.report_post_error_title);
 				alertMsgContent = getString(R.string.report_post_error_description);
-			} else if (type == 4) {
+			} else if (type == Constant.ActionDialogType.REPORT_COMMENT) {
 				parentId = comment.getId();
 				description += "則 " + comment.getOwnerName() + " 的留言。";
 				notificationMsg += "則 <b>" + comment.getOwnerName() + "</b> 的留言，理由是" + reason + "。「"
