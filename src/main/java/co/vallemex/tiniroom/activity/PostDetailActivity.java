@@ -477,7 +477,7 @@ public class PostDetailActivity extends BaseActivity {
 		Intent intent = new Intent();
 		Bundle b = mPost.toBundle();
 		// refresh 0 tells the caller that this post was deleted.
-		b.putInt("refresh", 0);
+		b.putInt("refresh", Constant.PostActiviyRequestCode.DELETE_POST);
 		intent.putExtras(b);
 		setResult(RESULT_OK, intent);
 		finish();
@@ -487,7 +487,7 @@ public class PostDetailActivity extends BaseActivity {
 		Log.e("PostDetail", "RESULT_OK");
 		Intent intent = new Intent();
 		Bundle b = mPost.toBundle();
-		b.putInt("refresh", 2);
+		b.putInt("refresh", Constant.PostActiviyRequestCode.REFRESH_POST);
 		intent.putExtras(b);
 		setResult(RESULT_OK, intent);
 		finish();
