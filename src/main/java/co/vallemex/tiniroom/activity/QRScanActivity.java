@@ -63,7 +63,7 @@ public class QRScanActivity extends BaseActivity {
 				new int[] { RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.ALIGN_PARENT_TOP }, new int[4]));
 		ImageView cameraMask = new ImageView(this);
 		cameraMask.setScaleType(ImageView.ScaleType.FIT_XY);
-		// Each view takes the next shared id; relative rules such as BELOW on line 82 refer to
+		// Each view takes the next shared id; relative rules such as BELOW further down refer to
 		// these ids.
 		cameraMask.setId(mTA.mSr.id++);
 		cameraMask.setImageResource(R.drawable.camera_mask);
