@@ -169,7 +169,7 @@ public class BroadcastComposeActivity extends BaseActivity {
 			
 		});
 		
-		rly_main.addView(etContent, mTA.mSr.mUI.mLayout.relParam(514,-1 , new int[]{RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.BELOW, lineV.getId()}, new int[]{38,38,0,20}));
+		rly_main.addView(etContent, mTA.mSr.mUI.mLayout.relParam(514,ViewGroup.LayoutParams.MATCH_PARENT , new int[]{RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.BELOW, lineV.getId()}, new int[]{38,38,0,20}));
 		
 		setContentView(rly_main);
 		

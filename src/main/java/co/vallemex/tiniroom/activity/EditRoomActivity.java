@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -97,23 +98,23 @@ public class EditRoomActivity extends BaseActivity{
 		btnBack.setId(mTA.mSr.id++);
 		btnBack.setImageResource(R.drawable.bu_back);
 		btnBack.setOnTouchListener(new LsrImgAlphaTouch(128));
-		main.addView(btnBack, mTA.mSr.mUI.mLayout.relParam(120, 106, new int[]{9, 10}));
+		main.addView(btnBack, mTA.mSr.mUI.mLayout.relParam(120, 106, new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_TOP}));
 		btnBack.setOnClickListener(new View.OnClickListener() { public void onClick(View arg0) { saveChange(); } });
 		
 		TextView textTitle = mTA.mSr.mUI.mTv.textInit(this, 34, 0xFFFFFFFF, StAsset.getInstance(this).mFontDSF,
 				mTA.mSr.id++, getString(R.string.edit_room));
 		textTitle.setGravity(Gravity.CENTER);
-		main.addView(textTitle, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.WRAP_CONTENT, 106, new int[]{9, 10}, new int[]{120, 0, 0, 0}));
+		main.addView(textTitle, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.WRAP_CONTENT, 106, new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.ALIGN_PARENT_TOP}, new int[]{120, 0, 0, 0}));
 	
 		View line1 = new View(this);
 		line1.setId(mTA.mSr.id++);
 		line1.setBackgroundColor(0xFFFFFFFF);
-		main.addView(line1, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.MATCH_PARENT, 2, new int[]{14, 3, btnBack.getId()}, new int[]{38, 0, 38, 0}));
+		main.addView(line1, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.MATCH_PARENT, 2, new int[]{RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.BELOW, btnBack.getId()}, new int[]{38, 0, 38, 0}));
 		
 		View line2 = new View(this);
 		line2.setId(mTA.mSr.id++);
 		line2.setBackgroundColor(0x4DFFFFFF);
-		main.addView(line2, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.MATCH_PARENT, 2, new int[]{14, 3, line1.getId()}, new int[]{38, 106, 38, 0}));
+		main.addView(line2, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.MATCH_PARENT, 2, new int[]{RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.BELOW, line1.getId()}, new int[]{38, 106, 38, 0}));
 		
 //###################################################################### bottom		
 		
@@ -124,27 +125,26 @@ public class EditRoomActivity extends BaseActivity{
 		etRoomName.setId(mTA.mSr.id++);
 		etRoomName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTA.mSr.mResolK.szPDtoPC(34));
 		etRoomName.setSingleLine();
-		etRoomName.setBackgroundColor(0);
+		etRoomName.setBackgroundColor(Color.TRANSPARENT);
 		etRoomName.setHint(getString(R.string.room_name));
 		etRoomName.setPadding(0, 0, 0, 0);
 		etRoomName.setHintTextColor(0x8DFFFFFF);
-		// 5 is EditorInfo.IME_ACTION_NEXT.
-		etRoomName.setImeOptions(5);
+		etRoomName.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		etRoomName.setGravity(Gravity.CENTER);
 		etRoomName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
-		main.addView(etRoomName, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, new int[]{14, 3, line1.getId()}, new int[]{38, 52, 38, 20}));
+		main.addView(etRoomName, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.BELOW, line1.getId()}, new int[]{38, 52, 38, 20}));
 		
 		TextView textChoosePic = mTA.mSr.mUI.mTv.textInit(this, 26, 0x99FFFFFF, StAsset.getInstance(this).mFontDSF,
 				mTA.mSr.id++, getString(R.string.pick_room_pic));
-		main.addView(textChoosePic, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, new int[]{14, 3, line2.getId()}, new int[]{38, 38, 38, 0}));
+		main.addView(textChoosePic, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.BELOW, line2.getId()}, new int[]{38, 38, 38, 0}));
 	
 		btnPicture = new ImageView(this);
 		btnPicture.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		btnPicture.setId(mTA.mSr.id++);
 		btnPicture.setImageResource(R.drawable.camera);
 		btnPicture.setOnTouchListener(new LsrImgAlphaTouch(128));
-		main.addView(btnPicture, mTA.mSr.mUI.mLayout.relParam(110, 110, new int[]{14, 3, textChoosePic.getId()}, new int[]{0, 20, 0, 0}));
+		main.addView(btnPicture, mTA.mSr.mUI.mLayout.relParam(110, 110, new int[]{RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.BELOW, textChoosePic.getId()}, new int[]{0, 20, 0, 0}));
 		
 		// Shows the existing cover if there is one. Otherwise the camera icon stays in place.
 		mTA.imageLoader.DisplayImage(RoomHelper.sRoom.getCoverPhotoUrl(), btnPicture, R.drawable.camera);
@@ -157,22 +157,22 @@ public class EditRoomActivity extends BaseActivity{
 			}
 		});
 		GradientDrawable gdBorderPic = new GradientDrawable();
-		gdBorderPic.setColor(0);
+		gdBorderPic.setColor(Color.TRANSPARENT);
 		gdBorderPic.setStroke(mTA.mSr.mResolK.szPDtoPC(2), 0xFFFFFFFF);
 		View borderPic = new View(this);
 		borderPic.setBackgroundDrawable(gdBorderPic);
 		// Same size and rules as btnPicture, and added after it, so this outline is drawn on top
 		// of the picture.
-		main.addView(borderPic, mTA.mSr.mUI.mLayout.relParam(110, 110, new int[]{14, 3, textChoosePic.getId()}, new int[]{0, 20, 0, 0}));
+		main.addView(borderPic, mTA.mSr.mUI.mLayout.relParam(110, 110, new int[]{RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.BELOW, textChoosePic.getId()}, new int[]{0, 20, 0, 0}));
 	
 		View borderLine = new View(this);
 		borderLine.setId(mTA.mSr.id++);
 		borderLine.setBackgroundColor(0x4DFFFFFF);
-		main.addView(borderLine, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.MATCH_PARENT, 2, new int[]{14, 3, btnPicture.getId()}, new int[]{38, 38, 38, 0}));		
+		main.addView(borderLine, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.MATCH_PARENT, 2, new int[]{RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.BELOW, btnPicture.getId()}, new int[]{38, 38, 38, 0}));		
 		
 		TextView textChooseColor = mTA.mSr.mUI.mTv.textInit(this, 26, 0x99FFFFFF, StAsset.getInstance(this).mFontDSF,
 				mTA.mSr.id++, getString(R.string.pick_room_color));
-		main.addView(textChooseColor, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, new int[]{14, 3, borderLine.getId()}, new int[]{38, 38, 38, 0}));
+		main.addView(textChooseColor, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.BELOW, borderLine.getId()}, new int[]{38, 38, 38, 0}));
 		
 		LinearLayout colorPanel = new LinearLayout(this);	
 		colorPanel.setOrientation(LinearLayout.VERTICAL);
@@ -186,7 +186,7 @@ public class EditRoomActivity extends BaseActivity{
 		LinearLayout lh3 = new LinearLayout(this);
 		colorPanel.addView(lh3, lp);
 		
-		main.addView(colorPanel, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, new int[]{14, 3, textChooseColor.getId()}, new int[]{0, 20, 0, 0}));
+		main.addView(colorPanel, mTA.mSr.mUI.mLayout.relParam(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.BELOW, textChooseColor.getId()}, new int[]{0, 20, 0, 0}));
 		// These 15 swatches fill three rows of five. The room's stored color only shows as
 		// selected if it equals one of these values exactly, including the 0xFF alpha.
 		final Integer[] colors = new Integer[]{0xFFB6827F,
