@@ -64,16 +64,16 @@ public class BroadcastComposeActivity extends BaseActivity {
 		
 		RelativeLayout rly_main = new RelativeLayout(this);
 		
-		ImageView imgHz = new ImageView(this);
-		imgHz.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		ImageView imgBackground = new ImageView(this);
+		imgBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		
 		View maskView = new View(this);
 		// Overlay in the room's colour at alpha 219 of 255, about 86% opaque, so the cover photo
 		// shows faintly through.
 		maskView.setBackgroundColor(Color.argb(219, Color.red(RoomHelper.sRoom.getColor()), Color.green(RoomHelper.sRoom.getColor()), Color.blue(RoomHelper.sRoom.getColor())));
 		
-		mTA.imageLoader.DisplayImage(RoomHelper.sRoom.getCoverPhotoUrl(), imgHz, null);
-		rly_main.addView(imgHz, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		mTA.imageLoader.DisplayImage(RoomHelper.sRoom.getCoverPhotoUrl(), imgBackground, null);
+		rly_main.addView(imgBackground, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		rly_main.addView(maskView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		/********back button*********/
