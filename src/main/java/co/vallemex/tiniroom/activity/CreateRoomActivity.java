@@ -43,6 +43,7 @@ import co.vallemex.tiniroom.helper.ImageHelper;
 import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.view.LoadingDialog;
 import co.vallemex.tiniroom.view.MyDialog;
 
@@ -563,9 +564,9 @@ public class CreateRoomActivity extends BaseActivity {
 						// RESULT_OK is set only after the circle is parsed. Every earlier failure
 						// path goes through onCreateFailed and leaves the activity open.
 						setResult(Activity.RESULT_OK);
-						// needRefresh keeps the value 3 if it already holds it. Any other value is
-						// set to 0.
-						if(MainActivity.needRefresh !=3)MainActivity.needRefresh = 0;
+						// needRefresh keeps RefreshType.ALL if it already holds it. Any other value is
+						// set to RefreshType.PRIVATE.
+						if(MainActivity.needRefresh !=Constant.RefreshType.ALL)MainActivity.needRefresh = Constant.RefreshType.PRIVATE;
 						finish();
 					} catch (JSONException e) {
 						e.printStackTrace();

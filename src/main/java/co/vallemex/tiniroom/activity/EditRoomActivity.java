@@ -33,6 +33,7 @@ import co.vallemex.tiniroom.TiniroomApplication;
 import co.vallemex.tiniroom.helper.ImageHelper;
 import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.view.LoadingDialog;
 import co.vallemex.tiniroom.view.MyDialog;
 
@@ -396,7 +397,7 @@ public class EditRoomActivity extends BaseActivity{
 						RoomHelper.sRoom.setColor(color);
 						RoomHelper.sRoom.setCoverPhotoUrl(cover_url);
 						backPrePage();
-						MainActivity.needRefresh = 0;
+						MainActivity.needRefresh = Constant.RefreshType.PRIVATE;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

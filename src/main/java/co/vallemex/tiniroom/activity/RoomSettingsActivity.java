@@ -28,6 +28,7 @@ import co.vallemex.tiniroom.TiniroomApplication;
 import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.utils.AlphaChanger;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.view.LoadingDialog;
 import co.vallemex.tiniroom.view.MyDialog;
 
@@ -937,7 +938,7 @@ public class RoomSettingsActivity extends BaseActivity {
 									backPrePage();
 									// Set after backPrePage queues finish(). MainActivity reads it
 									// on its side.
-									MainActivity.needRefresh = 0;
+									MainActivity.needRefresh = Constant.RefreshType.PRIVATE;
 									
 								} catch (JSONException e) {
 									e.printStackTrace();
