@@ -552,7 +552,7 @@ public class RoomSettingsActivity extends BaseActivity {
 		Bundle b = new Bundle();
 		// The caller gets refresh=1 with RESULT_OK on every exit through here, whether or not
 		// anything was saved.
-		b.putInt("refresh", 1);
+		b.putInt("refresh", Constant.PostActiviyRequestCode.REFRESH_ROOM);
 		i.putExtras(b);
 		setResult(RESULT_OK,i);
 		finish();
