@@ -3,6 +3,8 @@ package co.vallemex.tiniroom.helper;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import co.vallemex.tiniroom.utils.Constant;
+
 import java.util.Calendar;
 
 import org.json.JSONException;
@@ -75,9 +77,9 @@ public class SpfHelper {
 		Calendar c = Calendar.getInstance();
 		long now = c.getTimeInMillis();
 		long last = Account.getLong("lastTimeRegisterAnPush", 0);
-		// 604800000 ms is 7 × 24 × 3600 × 1000, so push registration is redone weekly or whenever
+		// REGISTER_DELAY is one week, so push registration is redone weekly or whenever
 		// no anid is stored.
-		return (now - last) > 604800000 || getAnid()==null || getAnid().length()==0;
+		return (now - last) > Constant.REGISTER_DELAY || getAnid()==null || getAnid().length()==0;
 	}
 	
 	public static void setRegisterAnPushTime() {
