@@ -26,6 +26,7 @@ import co.vallemex.tiniroom.object.ActionDialogButton;
 import co.vallemex.tiniroom.object.Post;
 import co.vallemex.tiniroom.object.Push;
 import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.utils.ImageLoader;
 import co.vallemex.tiniroom.view.ActionDialog;
 import co.vallemex.tiniroom.view.LoadingDialog;
@@ -208,7 +209,7 @@ public class PostListAdapter extends BaseAdapter {
                     toDetail(data.get(pos), true);
                 } else {
                     final RoomActivity rAct = ((RoomActivity) ct);
-                    rAct.mSignInView.show(1, room, new SignInView.OnActionSuccessListener() {
+                    rAct.mSignInView.show(Constant.UserAction.SIGN_UP, room, new SignInView.OnActionSuccessListener() {
                         @Override
                         public void OnActionSuccess() {
                             toDetail(data.get(pos), true);
@@ -226,7 +227,7 @@ public class PostListAdapter extends BaseAdapter {
                     toDetail(data.get(pos), false);
                 } else {
                     final RoomActivity rAct = ((RoomActivity) ct);
-                    rAct.mSignInView.show(1, room, new SignInView.OnActionSuccessListener() {
+                    rAct.mSignInView.show(Constant.UserAction.SIGN_UP, room, new SignInView.OnActionSuccessListener() {
                         @Override
                         public void OnActionSuccess() {
                             toDetail(data.get(pos), false);
@@ -265,7 +266,7 @@ public class PostListAdapter extends BaseAdapter {
                         toDetail(data.get(pos), false);
                     } else {
                         final RoomActivity rAct = ((RoomActivity) ct);
-                        rAct.mSignInView.show(1, room, new SignInView.OnActionSuccessListener() {
+                        rAct.mSignInView.show(Constant.UserAction.SIGN_UP, room, new SignInView.OnActionSuccessListener() {
                             @Override
                             public void OnActionSuccess() {
                                 toDetail(data.get(pos), false);
@@ -287,7 +288,7 @@ public class PostListAdapter extends BaseAdapter {
                     PostListAdapter.this.likePost(v, pos);
                 } else {
                     final RoomActivity rAct = ((RoomActivity) ct);
-                    rAct.mSignInView.show(1, room, new SignInView.OnActionSuccessListener() {
+                    rAct.mSignInView.show(Constant.UserAction.SIGN_UP, room, new SignInView.OnActionSuccessListener() {
                         @Override
                         public void OnActionSuccess() {
                             v.setEnabled(false);

@@ -8,6 +8,7 @@ import co.vallemex.tiniroom.TiniroomApplication;
 import co.vallemex.tiniroom.activity.MainActivity;
 import co.vallemex.tiniroom.object.Push;
 import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.view.LoadingDialog;
 import co.vallemex.tiniroom.view.MyDialog;
 
@@ -230,7 +231,7 @@ public class RoomHelper {
 							@Override
 							public void onSuccess(JSONObject result) {
 								Log.e("joinRoom", result.toString());
-								MainActivity.needRefresh = 3;
+								MainActivity.needRefresh = Constant.RefreshType.ALL;
 
 								boolean duplicate = false;
 								// A room is pinned only if it isn't already pinned and isn't the
