@@ -61,9 +61,6 @@ public class MyPushReceiver extends PushBroadcastReceiver {
 				Log.e("Recv_Push", "payload = " + payload);
 				try {
 					json = new JSONObject(payload);
-					JSON_LIST_BLOCK:
-					{
-					}
 					// A payload without an "android" object throws here, and the catch below drops
 					// the push, so nothing is shown or refreshed.
 					JSONObject JSON_LIST= json.getJSONObject("android");
