@@ -63,24 +63,24 @@ public class MyPushReceiver extends PushBroadcastReceiver {
 					json = new JSONObject(payload);
 					// A payload without an "android" object throws here, and the catch below drops
 					// the push, so nothing is shown or refreshed.
-					JSONObject JSON_LIST= json.getJSONObject("android");
-					if(JSON_LIST.has("alert")){
-						alert= JSON_LIST.getString("alert");
+					JSONObject androidJson= json.getJSONObject("android");
+					if(androidJson.has("alert")){
+						alert= androidJson.getString("alert");
 					}
-					if(JSON_LIST.has("title")){
-						title= JSON_LIST.getString("title");
+					if(androidJson.has("title")){
+						title= androidJson.getString("title");
 					}
-					if(JSON_LIST.has("icon")){
-						icon= JSON_LIST.getString("icon");
+					if(androidJson.has("icon")){
+						icon= androidJson.getString("icon");
 					}
-					if(JSON_LIST.has("sound")){
-						sound= JSON_LIST.getString("sound");
+					if(androidJson.has("sound")){
+						sound= androidJson.getString("sound");
 					}
-					if(JSON_LIST.has("vibrate")){
-						vibrate= JSON_LIST.getBoolean("vibrate");
+					if(androidJson.has("vibrate")){
+						vibrate= androidJson.getBoolean("vibrate");
 					}
-					if(JSON_LIST.has("badge")){
-						badge= JSON_LIST.getInt("badge");
+					if(androidJson.has("badge")){
+						badge= androidJson.getInt("badge");
 					}
 
 					// Only title and alert from the payload reach the notification; icon, vibrate
