@@ -119,12 +119,12 @@ public class MyPushReceiver extends PushBroadcastReceiver {
 											des,
 											"好", null);
 									dialogAlert.setOnComfirmBtnClickListener(new View.OnClickListener() {
-										public void onClick(View paramView) {
+										public void onClick(View v) {
 											// The listener is attached at click time, so
 											// MainActivity starts only after the dialog has
 											// finished closing.
 											dialogAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
-												public void onDismiss(DialogInterface paramDialogInterface) {
+												public void onDismiss(DialogInterface dialog) {
 													Log.e("setOnComfirmBtnClickListener","onclick");
 													curAct.startActivity(new Intent(curAct,MainActivity.class));
 												}
