@@ -81,7 +81,7 @@ public class RoomMenu extends RelativeLayout {
 	 * Pages are 1-based; page 1 replaces the list, and higher pages append to it.
 	 */
 	private int mPage = 1;
-	private int totalPage = 1;
+	private int totalCount = 1;
 
 	@SuppressWarnings("unchecked")
 	public RoomMenu(Context context) {
@@ -283,7 +283,7 @@ public class RoomMenu extends RelativeLayout {
 		// meta.total is a room count, turned into pages by rounding up: total 23 with pageSize 10
 		// gives 23/10 + 1 = 3 pages, so a load-more entry is added while mPage is 1 or 2. The last
 		// real room then becomes type 0 and a Room(1) placeholder goes at the end.
-		if(totalPage/pageSize + (totalPage%pageSize == 0 ? 0:1) > mPage) {
+		if(totalCount/pageSize + (totalCount%pageSize == 0 ? 0:1) > mPage) {
 			if (dataList.size() > 0) {
 				dataList.get(dataList.size() - 1).setViewType(0);
 			}
@@ -447,7 +447,7 @@ public class RoomMenu extends RelativeLayout {
 								public void run() {
 									try {
 										dataMap.clear();
-										totalPage = json.getJSONObject("meta").getInt("total");
+										totalCount = json.getJSONObject("meta").getInt("total");
 										
 				                        JSONArray circles = json.getJSONObject("response").getJSONArray("circles");
 				                        // Circles the current user already belongs to are left
@@ -534,7 +534,7 @@ public class RoomMenu extends RelativeLayout {
 								public void run() {
 									try {
 										dataMap.clear();
-										totalPage = json.getJSONObject("meta").getInt("total");
+										totalCount = json.getJSONObject("meta").getInt("total");
 										
 										JSONArray circles = json.getJSONObject("response").getJSONArray("circles");
 					                    for (int i = 0; i < circles.length(); i++) {
@@ -621,8 +621,8 @@ public class RoomMenu extends RelativeLayout {
 									public void run() {
 										try {
 											dataMap.clear();
-											totalPage = json.getJSONObject("meta").getInt("total");
-											Log.e("private", "totalPage: " + totalPage);
+											totalCount = json.getJSONObject("meta").getInt("total");
+											Log.e("private", "totalPage: " + totalCount);
 					                        JSONArray circles = json.getJSONObject("response").getJSONArray("circles");
 					                        for (int i = 0; i < circles.length(); i++) {
 					                        	JSONObject circleJSON = circles.getJSONObject(i);
