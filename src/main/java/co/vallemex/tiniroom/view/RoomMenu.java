@@ -698,11 +698,10 @@ public class RoomMenu extends RelativeLayout {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("wall_ids", wallIds);
 			
-			Map<String, Object> finalParams = params;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try {
-						mTA.ansocial.sendRequest("walls/get.json", AnSocialMethod.GET, finalParams, new IAnSocialCallback(){
+						mTA.ansocial.sendRequest("walls/get.json", AnSocialMethod.GET, params, new IAnSocialCallback(){
 	
 							@Override
 							public void onFailure(JSONObject json) {
