@@ -774,8 +774,7 @@ public class SignInView extends RelativeLayout {
 	public void hide(final boolean doAction){
 		
 		InputMethodManager imm = (InputMethodManager) ct.getSystemService(Service.INPUT_METHOD_SERVICE);
-		// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-		imm.hideSoftInputFromWindow(etEmail.getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(etEmail.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		TranslateAnimation ta = new TranslateAnimation(0, 0 , 0, mTA.mSr.mResolK.szPDtoPC(1280));
 		ta.setDuration(300);
