@@ -22,6 +22,7 @@ import co.vallemex.tiniroom.adapter.RoomListAdapter;
 import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.utils.ImageLoader;
 
 import com.arrownock.exception.ArrownockException;
@@ -130,20 +131,20 @@ public class RoomMenu extends RelativeLayout {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
             	// 1: load more item, 2: getting started item, 4: loading more
-            	if (dataList.get(position).getRoomViewType() == 1) {
+            	if (dataList.get(position).getRoomViewType() == Constant.RoomViewType.LOADMORE) {
             		// A Room(2) filler added by resizeHorizontalListView can follow the load-more
             		// entry, so the load-more entry is then second from the end. Switching it to
             		// type 4 shows it as loading until the next page arrives.
             		if (dataList.size() > 0) {
-                		if (dataList.get(dataList.size() - 1).getRoomViewType() == 2) {
-                			dataList.get(dataList.size() - 2).setViewType(4);
+                		if (dataList.get(dataList.size() - 1).getRoomViewType() == Constant.RoomViewType.NULL) {
+                			dataList.get(dataList.size() - 2).setViewType(Constant.RoomViewType.LOADING);
 	                	} else {
-	                		dataList.get(dataList.size() - 1).setViewType(4);
+	                		dataList.get(dataList.size() - 1).setViewType(Constant.RoomViewType.LOADING);
 	                	}
             		}
                 	listAdapter.notifyDataSetChanged();
             		onLoadMoreClickListener.onLoadMoreClick();
-            	} else if (dataList.get(position).getRoomViewType() == 0 || dataList.get(position).getRoomViewType() == 5) {
+            	} else if (dataList.get(position).getRoomViewType() == Constant.RoomViewType.NORMAL || dataList.get(position).getRoomViewType() == Constant.RoomViewType.LAST) {
             		Log.e("dataList.get(position)", dataList.get(position).toString());
             		view.animate() 
 					.scaleX(0.9f)
@@ -223,8 +224,8 @@ public class RoomMenu extends RelativeLayout {
 			view.setViewType(dataList.get(position).getRoomViewType());
 			// Only types 0 and 5 are room cards that get a name, member count, colour and cover.
 			// Other types only get their view type.
-			if (dataList.get(position).getRoomViewType() == 0
-					|| dataList.get(position).getRoomViewType() == 5) {
+			if (dataList.get(position).getRoomViewType() == Constant.RoomViewType.NORMAL
+					|| dataList.get(position).getRoomViewType() == Constant.RoomViewType.LAST) {
 				view.name.setText(dataList.get(position).getName());
 				view.setMemberCount(dataList.get(position).getMemberCount());
 				
@@ -262,7 +263,7 @@ public class RoomMenu extends RelativeLayout {
 			if (!alignCenter) {
 				// With exactly two rooms and left alignment, a type 2 filler is added as a third
 				// entry. The list then has three entries, so a later call takes the last branch.
-				dataList.add(new Room(2));
+				dataList.add(new Room(Constant.RoomViewType.NULL));
 			}
 			listView.setLayoutParams(mTA.mSr.mUI.mLayout.relParamX(LayoutParams.MATCH_PARENT, roomViewHeight, new int[] {RelativeLayout.CENTER_VERTICAL, RelativeLayout.ALIGN_PARENT_LEFT}, new int[] {0, divider, 0, 0}));
 		} else {
@@ -285,15 +286,15 @@ public class RoomMenu extends RelativeLayout {
 		// real room then becomes type 0 and a Room(1) placeholder goes at the end.
 		if(totalCount/pageSize + (totalCount%pageSize == 0 ? 0:1) > mPage) {
 			if (dataList.size() > 0) {
-				dataList.get(dataList.size() - 1).setViewType(0);
+				dataList.get(dataList.size() - 1).setViewType(Constant.RoomViewType.NORMAL);
 			}
-			dataList.add(new Room(1));
+			dataList.add(new Room(Constant.RoomViewType.LOADMORE));
 		} else {
 			// When nothing more can be loaded, the last room is set to type 5 instead of getting a
 			// placeholder after it.
 			if (dataList.size() > 0) {
 				// last item when there is nothing more to load
-				dataList.get(dataList.size() - 1).setViewType(5);
+				dataList.get(dataList.size() - 1).setViewType(Constant.RoomViewType.LAST);
 			}
 		}
 	}
@@ -308,7 +309,7 @@ public class RoomMenu extends RelativeLayout {
 		if (mPage == 1) {
 			dataList.clear();
 		} else {
-    		if (dataList.get(dataList.size() - 1).getRoomViewType() == 2) {
+    		if (dataList.get(dataList.size() - 1).getRoomViewType() == Constant.RoomViewType.NULL) {
 			    dataList.remove(dataList.size() - 1); 
     		}
     		if (dataList.size() > 2 && dataList.get(dataList.size() - 2).getRoomType() != null) {
@@ -327,9 +328,9 @@ public class RoomMenu extends RelativeLayout {
 		// For a later page, the loading placeholder is replaced by a fresh Room(1), and mPage
 		// steps back so the next click asks for the same page again. Rooms already shown stay.
 		if (mPage > 1) {
-    		int last = dataList.size() - (dataList.get(dataList.size() - 1).getRoomViewType() == 2 ? 2 : 1);
+    		int last = dataList.size() - (dataList.get(dataList.size() - 1).getRoomViewType() == Constant.RoomViewType.NULL ? 2 : 1);
     		dataList.remove(last);
-    		dataList.add(last, new Room(1));
+    		dataList.add(last, new Room(Constant.RoomViewType.LOADMORE));
     		this.listAdapter.notifyDataSetChanged();
 	        MainActivity mAct = (MainActivity) ct;
 	        mAct.dialogAlert = new MyDialog(ct, null, this.ct.getString(R.string.load_more_error), this.ct.getString(R.string.load_more_error_description), this.ct.getString(R.string.ok), null);

@@ -28,6 +28,7 @@ import co.vallemex.tiniroom.R;
 import co.vallemex.tiniroom.StAsset;
 import co.vallemex.tiniroom.TiniroomApplication;
 import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.utils.Constant;
 
 /**
  * Round room tile. setViewType picks which layers show; setData fills them only for types 0 and 5.
@@ -146,7 +147,7 @@ public class ViewRoom extends RelativeLayout {
 		setBucketed(room.isBucketed());
 
 		// only view types 0 and 5 show the room's own data
-		if (room.getRoomViewType() == 0 || room.getRoomViewType() == 5) {
+		if (room.getRoomViewType() == Constant.RoomViewType.NORMAL || room.getRoomViewType() == Constant.RoomViewType.LAST) {
 			name.setText(room.getName());
 			setMemberCount(room.getMemberCount());
 			
@@ -196,7 +197,7 @@ public class ViewRoom extends RelativeLayout {
 	 * leaves the view unchanged.
 	 */
 	public void setViewType(int type) {
-		if (type == 1) {
+		if (type == Constant.RoomViewType.LOADMORE) {
 			room.setVisibility(View.VISIBLE);
 			room.setLayoutParams(mSr.mUI.mLayout.relParamX(384, 300, new int[] {RelativeLayout.CENTER_IN_PARENT}, new int[4]));
 
@@ -208,7 +209,7 @@ public class ViewRoom extends RelativeLayout {
 			imgInfo.setVisibility(View.GONE);
 			colorMask.setVisibility(View.GONE);
 			imgLoading.setVisibility(View.GONE);
-		} else if (type == 0) {
+		} else if (type == Constant.RoomViewType.NORMAL) {
 			room.setVisibility(View.VISIBLE);
 			room.setLayoutParams(mSr.mUI.mLayout.relParamX(342, 300, new int[] {RelativeLayout.CENTER_IN_PARENT}, new int[4]));
 
@@ -219,7 +220,7 @@ public class ViewRoom extends RelativeLayout {
 			imgInfo.setVisibility(View.VISIBLE);
 			colorMask.setVisibility(View.VISIBLE);
 			imgLoading.setVisibility(View.GONE);
-		} else if (type == 5) {
+		} else if (type == Constant.RoomViewType.LAST) {
 			room.setVisibility(View.VISIBLE);
 			room.setLayoutParams(mSr.mUI.mLayout.relParamX(384, 300, new int[] {RelativeLayout.CENTER_IN_PARENT}, new int[4]));
 			
@@ -230,10 +231,10 @@ public class ViewRoom extends RelativeLayout {
 			imgInfo.setVisibility(View.VISIBLE);
 			colorMask.setVisibility(View.VISIBLE);
 			imgLoading.setVisibility(View.GONE);
-		} else if (type == 2) {
+		} else if (type == Constant.RoomViewType.NULL) {
 			room.setVisibility(View.INVISIBLE);
 			imgLoading.setVisibility(View.GONE);
-		} else if (type == 4) {
+		} else if (type == Constant.RoomViewType.LOADING) {
 			room.setVisibility(View.VISIBLE);
 			room.setLayoutParams(mSr.mUI.mLayout.relParamX(384, 300, new int[] {RelativeLayout.CENTER_IN_PARENT}, new int[4]));
 			

@@ -24,6 +24,7 @@ import co.vallemex.tiniroom.activity.RoomActivity;
 import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.utils.ImageLoader;
 
 public class ViewTipsLayer extends RelativeLayout{
@@ -211,7 +212,7 @@ public class ViewTipsLayer extends RelativeLayout{
 	
 	public View getRoomView(Room room){
 		ViewRoom view = new ViewRoom(ct);
-        view.setViewType(0);
+        view.setViewType(Constant.RoomViewType.NORMAL);
         view.name.setText(room.getName());
         view.setMemberCount(room.getMemberCount());
 
