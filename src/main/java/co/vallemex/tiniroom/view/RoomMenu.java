@@ -862,11 +862,11 @@ public class RoomMenu extends RelativeLayout {
 					// needRefresh is set to 5 for _DEFAULT_, 4 for _PUBLIC_ and 3 for any other
 					// room type.
 					if (room.getRoomType().equals("_DEFAULT_")) {
-						mAct.needRefresh = 5;
+						mAct.needRefresh = Constant.RefreshType.PRIVATE_DEFAULT;
 					} else if (room.getRoomType().equals("_PUBLIC_")) {
-						mAct.needRefresh = 4;
+						mAct.needRefresh = Constant.RefreshType.PRIVATE_PUBLIC;
 					} else {
-						mAct.needRefresh = 3;
+						mAct.needRefresh = Constant.RefreshType.ALL;
 					}
 				}
 				
@@ -901,13 +901,13 @@ public class RoomMenu extends RelativeLayout {
 						}
 					}
 					if (room.getRoomType().equals("_DEFAULT_")) {
-						mAct.needRefresh = 5;
+						mAct.needRefresh = Constant.RefreshType.PRIVATE_DEFAULT;
 					} else if (room.getRoomType().equals("_PUBLIC_")) {
-						mAct.needRefresh = 4;
+						mAct.needRefresh = Constant.RefreshType.PRIVATE_PUBLIC;
 					} else if(room.getRoomType().equals("_PRIVATE_")) {
-						mAct.needRefresh = 0;
+						mAct.needRefresh = Constant.RefreshType.PRIVATE;
 					} else {
-						mAct.needRefresh = 3;
+						mAct.needRefresh = Constant.RefreshType.ALL;
 					}	
 					r.run();
 				}

@@ -46,6 +46,7 @@ import co.vallemex.tiniroom.helper.RoomHelper.GetRoomListener;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.utils.AlphaChanger;
+import co.vallemex.tiniroom.utils.Constant;
 
 import com.arrownock.exception.ArrownockException;
 import com.arrownock.social.AnSocialMethod;
@@ -430,7 +431,7 @@ public class SignInView extends RelativeLayout {
 			public void onSuccess(Room room) {
 				mLd.myHide();
 				afterAction();
-				MainActivity.needRefresh = 3;
+				MainActivity.needRefresh = Constant.RefreshType.ALL;
 			}
 			
 			@Override
@@ -470,7 +471,7 @@ public class SignInView extends RelativeLayout {
 						// This compares the captured message, because ErrorMsg is not effectively
 						// final.
 						if(ms.equals("you have been bucketed")){
-							MainActivity.needRefresh = 3;
+							MainActivity.needRefresh = Constant.RefreshType.ALL;
 							ct.startActivity(new Intent(ct, MainActivity.class));
 						}
 					}
@@ -497,7 +498,7 @@ public class SignInView extends RelativeLayout {
 						// room, or before finishing if there is none.
 						if(RoomToJoin == null){
 							afterAction();
-							MainActivity.needRefresh = 3;
+							MainActivity.needRefresh = Constant.RefreshType.ALL;
 						}else{
 							joinRoom();
 						}
@@ -597,7 +598,7 @@ public class SignInView extends RelativeLayout {
 
 								if(RoomToJoin == null){
 									afterAction();
-									MainActivity.needRefresh = 3;
+									MainActivity.needRefresh = Constant.RefreshType.ALL;
 								}else{
 									joinRoom();
 								}
@@ -681,7 +682,7 @@ public class SignInView extends RelativeLayout {
 							
 							if(RoomToJoin == null){
 								afterAction();
-								MainActivity.needRefresh = 3;
+								MainActivity.needRefresh = Constant.RefreshType.ALL;
 							}else{
 								joinRoom();
 							}
