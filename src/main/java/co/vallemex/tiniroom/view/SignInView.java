@@ -74,7 +74,7 @@ public class SignInView extends RelativeLayout {
 	 * Modes are 0 = login, 1 = sign-up, 2 = change password. In mode 2 the email field holds the
 	 * old password and the password field holds the new one.
 	 */
-	private int userAction = 1; //0=login ; 1=signup ; 2=changePassword
+	private int userAction = Constant.UserAction.SIGN_UP; //0=login ; 1=signup ; 2=changePassword
 	private TextView textLogin, textTitle, textTerm, textTermLink;
 	private Room RoomToJoin;
 	
@@ -134,10 +134,10 @@ public class SignInView extends RelativeLayout {
 				
 				// This only toggles between login and sign-up. In mode 2 the button is hidden by
 				// setUserAction, so it is never clicked.
-				if(userAction == 0){
-					userAction = 1;
-				}else if(userAction == 1){
-					userAction = 0;
+				if(userAction == Constant.UserAction.LOG_IN){
+					userAction = Constant.UserAction.SIGN_UP;
+				}else if(userAction == Constant.UserAction.SIGN_UP){
+					userAction = Constant.UserAction.LOG_IN;
 				}
 				
 				setUserAction();
@@ -315,17 +315,17 @@ public class SignInView extends RelativeLayout {
 		etEmail.setHint("請輸入您的 email");
 		etPwd.setHint("請輸入您的密碼");
 		etEmail.setTransformationMethod(SingleLineTransformationMethod.getInstance());
-		if(userAction == 1){
+		if(userAction == Constant.UserAction.SIGN_UP){
 			textTitle.setText("註冊");
 			textLogin.setText("我要登入");
 			textTerm.setVisibility(View.VISIBLE);
 			textTermLink.setVisibility(View.VISIBLE);
-		}else if(userAction == 0){
+		}else if(userAction == Constant.UserAction.LOG_IN){
 			textTitle.setText("登入");
 			textLogin.setText("我要註冊");
 			textTerm.setVisibility(View.GONE);
 			textTermLink.setVisibility(View.GONE);
-		}else if(userAction == 2){
+		}else if(userAction == Constant.UserAction.CHANGE_PWD){
 			textTitle.setText("變更密碼");
 			textLogin.setVisibility(View.GONE);
 			etEmail.setHint("輸入您的舊密碼");
@@ -343,11 +343,11 @@ public class SignInView extends RelativeLayout {
 		String pwd = etPwd.getText().toString();
 		
 		mLd.myShow();
-		if(userAction == 1){
+		if(userAction == Constant.UserAction.SIGN_UP){
 			signup(email, pwd);
-		}else if(userAction == 0){
+		}else if(userAction == Constant.UserAction.LOG_IN){
 			login(email, pwd, false);
-		}else if(userAction == 2){
+		}else if(userAction == Constant.UserAction.CHANGE_PWD){
 			login(SpfHelper.getInstance(ct).getUserEmail(), email, true);
 		}
 	}
@@ -753,7 +753,7 @@ public class SignInView extends RelativeLayout {
 				
 				// The tip appears only in sign-up mode, while needLoginTip holds. Dismissing it
 				// marks it read.
-				if(SpfHelper.needLoginTip() && userAction == 1 ){
+				if(SpfHelper.needLoginTip() && userAction == Constant.UserAction.SIGN_UP ){
 					TipDialog d = new TipDialog(ct, 0);
 					d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
