@@ -244,7 +244,7 @@ public class RoomMenu extends RelativeLayout {
 		        if (dataList.get(position).getCoverPhotoUrl() != null && dataList.get(position).getCoverPhotoUrl().length() > 0) {
 		        	new ImageLoader(ct).DisplayImage(dataList.get(position).getCoverPhotoUrl() , view.img, null);
 		        } else {
-		        	view.img.setImageDrawable(new ColorDrawable(0));
+		        	view.img.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 		        }
 			}
 		}

@@ -230,7 +230,7 @@ public class ViewTipsLayer extends RelativeLayout{
         if(room.getCoverPhotoUrl()!=null && room.getCoverPhotoUrl().length()>0){
             new ImageLoader(ct).DisplayImage(room.getCoverPhotoUrl(), view.img, null);
         } else{
-        	view.img.setImageDrawable(new ColorDrawable(0));
+        	view.img.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         
         return view;
