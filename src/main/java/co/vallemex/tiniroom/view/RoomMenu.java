@@ -22,6 +22,7 @@ import co.vallemex.tiniroom.adapter.RoomListAdapter;
 import co.vallemex.tiniroom.helper.RoomHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Room;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.utils.ImageLoader;
 
 import com.arrownock.exception.ArrownockException;
@@ -81,7 +82,7 @@ public class RoomMenu extends RelativeLayout {
 	 * Pages are 1-based; page 1 replaces the list, and higher pages append to it.
 	 */
 	private int mPage = 1;
-	private int totalPage = 1;
+	private int totalCount = 1;
 
 	@SuppressWarnings("unchecked")
 	public RoomMenu(Context context) {
@@ -130,20 +131,20 @@ public class RoomMenu extends RelativeLayout {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
             	// 1: load more item, 2: getting started item, 4: loading more
-            	if (dataList.get(position).getRoomViewType() == 1) {
+            	if (dataList.get(position).getRoomViewType() == Constant.RoomViewType.LOADMORE) {
             		// A Room(2) filler added by resizeHorizontalListView can follow the load-more
             		// entry, so the load-more entry is then second from the end. Switching it to
             		// type 4 shows it as loading until the next page arrives.
             		if (dataList.size() > 0) {
-                		if (dataList.get(dataList.size() - 1).getRoomViewType() == 2) {
-                			dataList.get(dataList.size() - 2).setViewType(4);
+                		if (dataList.get(dataList.size() - 1).getRoomViewType() == Constant.RoomViewType.NULL) {
+                			dataList.get(dataList.size() - 2).setViewType(Constant.RoomViewType.LOADING);
 	                	} else {
-	                		dataList.get(dataList.size() - 1).setViewType(4);
+	                		dataList.get(dataList.size() - 1).setViewType(Constant.RoomViewType.LOADING);
 	                	}
             		}
                 	listAdapter.notifyDataSetChanged();
             		onLoadMoreClickListener.onLoadMoreClick();
-            	} else if (dataList.get(position).getRoomViewType() == 0 || dataList.get(position).getRoomViewType() == 5) {
+            	} else if (dataList.get(position).getRoomViewType() == Constant.RoomViewType.NORMAL || dataList.get(position).getRoomViewType() == Constant.RoomViewType.LAST) {
             		Log.e("dataList.get(position)", dataList.get(position).toString());
             		view.animate() 
 					.scaleX(0.9f)
@@ -223,8 +224,8 @@ public class RoomMenu extends RelativeLayout {
 			view.setViewType(dataList.get(position).getRoomViewType());
 			// Only types 0 and 5 are room cards that get a name, member count, colour and cover.
 			// Other types only get their view type.
-			if (dataList.get(position).getRoomViewType() == 0
-					|| dataList.get(position).getRoomViewType() == 5) {
+			if (dataList.get(position).getRoomViewType() == Constant.RoomViewType.NORMAL
+					|| dataList.get(position).getRoomViewType() == Constant.RoomViewType.LAST) {
 				view.name.setText(dataList.get(position).getName());
 				view.setMemberCount(dataList.get(position).getMemberCount());
 				
@@ -243,7 +244,7 @@ public class RoomMenu extends RelativeLayout {
 		        if (dataList.get(position).getCoverPhotoUrl() != null && dataList.get(position).getCoverPhotoUrl().length() > 0) {
 		        	new ImageLoader(ct).DisplayImage(dataList.get(position).getCoverPhotoUrl() , view.img, null);
 		        } else {
-		        	view.img.setImageDrawable(new ColorDrawable(0));
+		        	view.img.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 		        }
 			}
 		}
@@ -262,7 +263,7 @@ public class RoomMenu extends RelativeLayout {
 			if (!alignCenter) {
 				// With exactly two rooms and left alignment, a type 2 filler is added as a third
 				// entry. The list then has three entries, so a later call takes the last branch.
-				dataList.add(new Room(2));
+				dataList.add(new Room(Constant.RoomViewType.NULL));
 			}
 			listView.setLayoutParams(mTA.mSr.mUI.mLayout.relParamX(LayoutParams.MATCH_PARENT, roomViewHeight, new int[] {RelativeLayout.CENTER_VERTICAL, RelativeLayout.ALIGN_PARENT_LEFT}, new int[] {0, divider, 0, 0}));
 		} else {
@@ -283,17 +284,17 @@ public class RoomMenu extends RelativeLayout {
 		// meta.total is a room count, turned into pages by rounding up: total 23 with pageSize 10
 		// gives 23/10 + 1 = 3 pages, so a load-more entry is added while mPage is 1 or 2. The last
 		// real room then becomes type 0 and a Room(1) placeholder goes at the end.
-		if(totalPage/pageSize + (totalPage%pageSize == 0 ? 0:1) > mPage) {
+		if(totalCount/pageSize + (totalCount%pageSize == 0 ? 0:1) > mPage) {
 			if (dataList.size() > 0) {
-				dataList.get(dataList.size() - 1).setViewType(0);
+				dataList.get(dataList.size() - 1).setViewType(Constant.RoomViewType.NORMAL);
 			}
-			dataList.add(new Room(1));
+			dataList.add(new Room(Constant.RoomViewType.LOADMORE));
 		} else {
 			// When nothing more can be loaded, the last room is set to type 5 instead of getting a
 			// placeholder after it.
 			if (dataList.size() > 0) {
 				// last item when there is nothing more to load
-				dataList.get(dataList.size() - 1).setViewType(5);
+				dataList.get(dataList.size() - 1).setViewType(Constant.RoomViewType.LAST);
 			}
 		}
 	}
@@ -308,7 +309,7 @@ public class RoomMenu extends RelativeLayout {
 		if (mPage == 1) {
 			dataList.clear();
 		} else {
-    		if (dataList.get(dataList.size() - 1).getRoomViewType() == 2) {
+    		if (dataList.get(dataList.size() - 1).getRoomViewType() == Constant.RoomViewType.NULL) {
 			    dataList.remove(dataList.size() - 1); 
     		}
     		if (dataList.size() > 2 && dataList.get(dataList.size() - 2).getRoomType() != null) {
@@ -327,9 +328,9 @@ public class RoomMenu extends RelativeLayout {
 		// For a later page, the loading placeholder is replaced by a fresh Room(1), and mPage
 		// steps back so the next click asks for the same page again. Rooms already shown stay.
 		if (mPage > 1) {
-    		int last = dataList.size() - (dataList.get(dataList.size() - 1).getRoomViewType() == 2 ? 2 : 1);
+    		int last = dataList.size() - (dataList.get(dataList.size() - 1).getRoomViewType() == Constant.RoomViewType.NULL ? 2 : 1);
     		dataList.remove(last);
-    		dataList.add(last, new Room(1));
+    		dataList.add(last, new Room(Constant.RoomViewType.LOADMORE));
     		this.listAdapter.notifyDataSetChanged();
 	        MainActivity mAct = (MainActivity) ct;
 	        mAct.dialogAlert = new MyDialog(ct, null, this.ct.getString(R.string.load_more_error), this.ct.getString(R.string.load_more_error_description), this.ct.getString(R.string.ok), null);
@@ -447,7 +448,7 @@ public class RoomMenu extends RelativeLayout {
 								public void run() {
 									try {
 										dataMap.clear();
-										totalPage = json.getJSONObject("meta").getInt("total");
+										totalCount = json.getJSONObject("meta").getInt("total");
 										
 				                        JSONArray circles = json.getJSONObject("response").getJSONArray("circles");
 				                        // Circles the current user already belongs to are left
@@ -534,7 +535,7 @@ public class RoomMenu extends RelativeLayout {
 								public void run() {
 									try {
 										dataMap.clear();
-										totalPage = json.getJSONObject("meta").getInt("total");
+										totalCount = json.getJSONObject("meta").getInt("total");
 										
 										JSONArray circles = json.getJSONObject("response").getJSONArray("circles");
 					                    for (int i = 0; i < circles.length(); i++) {
@@ -621,8 +622,8 @@ public class RoomMenu extends RelativeLayout {
 									public void run() {
 										try {
 											dataMap.clear();
-											totalPage = json.getJSONObject("meta").getInt("total");
-											Log.e("private", "totalPage: " + totalPage);
+											totalCount = json.getJSONObject("meta").getInt("total");
+											Log.e("private", "totalPage: " + totalCount);
 					                        JSONArray circles = json.getJSONObject("response").getJSONArray("circles");
 					                        for (int i = 0; i < circles.length(); i++) {
 					                        	JSONObject circleJSON = circles.getJSONObject(i);
@@ -698,11 +699,10 @@ public class RoomMenu extends RelativeLayout {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("wall_ids", wallIds);
 			
-			Map<String, Object> finalParams = params;
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try {
-						mTA.ansocial.sendRequest("walls/get.json", AnSocialMethod.GET, finalParams, new IAnSocialCallback(){
+						mTA.ansocial.sendRequest("walls/get.json", AnSocialMethod.GET, params, new IAnSocialCallback(){
 	
 							@Override
 							public void onFailure(JSONObject json) {
@@ -862,11 +862,11 @@ public class RoomMenu extends RelativeLayout {
 					// needRefresh is set to 5 for _DEFAULT_, 4 for _PUBLIC_ and 3 for any other
 					// room type.
 					if (room.getRoomType().equals("_DEFAULT_")) {
-						mAct.needRefresh = 5;
+						mAct.needRefresh = Constant.RefreshType.PRIVATE_DEFAULT;
 					} else if (room.getRoomType().equals("_PUBLIC_")) {
-						mAct.needRefresh = 4;
+						mAct.needRefresh = Constant.RefreshType.PRIVATE_PUBLIC;
 					} else {
-						mAct.needRefresh = 3;
+						mAct.needRefresh = Constant.RefreshType.ALL;
 					}
 				}
 				
@@ -901,13 +901,13 @@ public class RoomMenu extends RelativeLayout {
 						}
 					}
 					if (room.getRoomType().equals("_DEFAULT_")) {
-						mAct.needRefresh = 5;
+						mAct.needRefresh = Constant.RefreshType.PRIVATE_DEFAULT;
 					} else if (room.getRoomType().equals("_PUBLIC_")) {
-						mAct.needRefresh = 4;
+						mAct.needRefresh = Constant.RefreshType.PRIVATE_PUBLIC;
 					} else if(room.getRoomType().equals("_PRIVATE_")) {
-						mAct.needRefresh = 0;
+						mAct.needRefresh = Constant.RefreshType.PRIVATE;
 					} else {
-						mAct.needRefresh = 3;
+						mAct.needRefresh = Constant.RefreshType.ALL;
 					}	
 					r.run();
 				}

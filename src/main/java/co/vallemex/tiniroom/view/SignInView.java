@@ -46,6 +46,7 @@ import co.vallemex.tiniroom.helper.RoomHelper.GetRoomListener;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.object.Room;
 import co.vallemex.tiniroom.utils.AlphaChanger;
+import co.vallemex.tiniroom.utils.Constant;
 
 import com.arrownock.exception.ArrownockException;
 import com.arrownock.social.AnSocialMethod;
@@ -73,7 +74,7 @@ public class SignInView extends RelativeLayout {
 	 * Modes are 0 = login, 1 = sign-up, 2 = change password. In mode 2 the email field holds the
 	 * old password and the password field holds the new one.
 	 */
-	private int userAction = 1; //0=login ; 1=signup ; 2=changePassword
+	private int userAction = Constant.UserAction.SIGN_UP; //0=login ; 1=signup ; 2=changePassword
 	private TextView textLogin, textTitle, textTerm, textTermLink;
 	private Room RoomToJoin;
 	
@@ -133,10 +134,10 @@ public class SignInView extends RelativeLayout {
 				
 				// This only toggles between login and sign-up. In mode 2 the button is hidden by
 				// setUserAction, so it is never clicked.
-				if(userAction == 0){
-					userAction = 1;
-				}else if(userAction == 1){
-					userAction = 0;
+				if(userAction == Constant.UserAction.LOG_IN){
+					userAction = Constant.UserAction.SIGN_UP;
+				}else if(userAction == Constant.UserAction.SIGN_UP){
+					userAction = Constant.UserAction.LOG_IN;
 				}
 				
 				setUserAction();
@@ -314,17 +315,17 @@ public class SignInView extends RelativeLayout {
 		etEmail.setHint("請輸入您的 email");
 		etPwd.setHint("請輸入您的密碼");
 		etEmail.setTransformationMethod(SingleLineTransformationMethod.getInstance());
-		if(userAction == 1){
+		if(userAction == Constant.UserAction.SIGN_UP){
 			textTitle.setText("註冊");
 			textLogin.setText("我要登入");
 			textTerm.setVisibility(View.VISIBLE);
 			textTermLink.setVisibility(View.VISIBLE);
-		}else if(userAction == 0){
+		}else if(userAction == Constant.UserAction.LOG_IN){
 			textTitle.setText("登入");
 			textLogin.setText("我要註冊");
 			textTerm.setVisibility(View.GONE);
 			textTermLink.setVisibility(View.GONE);
-		}else if(userAction == 2){
+		}else if(userAction == Constant.UserAction.CHANGE_PWD){
 			textTitle.setText("變更密碼");
 			textLogin.setVisibility(View.GONE);
 			etEmail.setHint("輸入您的舊密碼");
@@ -342,11 +343,11 @@ public class SignInView extends RelativeLayout {
 		String pwd = etPwd.getText().toString();
 		
 		mLd.myShow();
-		if(userAction == 1){
+		if(userAction == Constant.UserAction.SIGN_UP){
 			signup(email, pwd);
-		}else if(userAction == 0){
+		}else if(userAction == Constant.UserAction.LOG_IN){
 			login(email, pwd, false);
-		}else if(userAction == 2){
+		}else if(userAction == Constant.UserAction.CHANGE_PWD){
 			login(SpfHelper.getInstance(ct).getUserEmail(), email, true);
 		}
 	}
@@ -430,7 +431,7 @@ public class SignInView extends RelativeLayout {
 			public void onSuccess(Room room) {
 				mLd.myHide();
 				afterAction();
-				MainActivity.needRefresh = 3;
+				MainActivity.needRefresh = Constant.RefreshType.ALL;
 			}
 			
 			@Override
@@ -470,7 +471,7 @@ public class SignInView extends RelativeLayout {
 						// This compares the captured message, because ErrorMsg is not effectively
 						// final.
 						if(ms.equals("you have been bucketed")){
-							MainActivity.needRefresh = 3;
+							MainActivity.needRefresh = Constant.RefreshType.ALL;
 							ct.startActivity(new Intent(ct, MainActivity.class));
 						}
 					}
@@ -497,7 +498,7 @@ public class SignInView extends RelativeLayout {
 						// room, or before finishing if there is none.
 						if(RoomToJoin == null){
 							afterAction();
-							MainActivity.needRefresh = 3;
+							MainActivity.needRefresh = Constant.RefreshType.ALL;
 						}else{
 							joinRoom();
 						}
@@ -597,7 +598,7 @@ public class SignInView extends RelativeLayout {
 
 								if(RoomToJoin == null){
 									afterAction();
-									MainActivity.needRefresh = 3;
+									MainActivity.needRefresh = Constant.RefreshType.ALL;
 								}else{
 									joinRoom();
 								}
@@ -681,7 +682,7 @@ public class SignInView extends RelativeLayout {
 							
 							if(RoomToJoin == null){
 								afterAction();
-								MainActivity.needRefresh = 3;
+								MainActivity.needRefresh = Constant.RefreshType.ALL;
 							}else{
 								joinRoom();
 							}
@@ -752,7 +753,7 @@ public class SignInView extends RelativeLayout {
 				
 				// The tip appears only in sign-up mode, while needLoginTip holds. Dismissing it
 				// marks it read.
-				if(SpfHelper.needLoginTip() && userAction == 1 ){
+				if(SpfHelper.needLoginTip() && userAction == Constant.UserAction.SIGN_UP ){
 					TipDialog d = new TipDialog(ct, 0);
 					d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
@@ -774,8 +775,7 @@ public class SignInView extends RelativeLayout {
 	public void hide(final boolean doAction){
 		
 		InputMethodManager imm = (InputMethodManager) ct.getSystemService(Service.INPUT_METHOD_SERVICE);
-		// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-		imm.hideSoftInputFromWindow(etEmail.getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(etEmail.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		
 		TranslateAnimation ta = new TranslateAnimation(0, 0 , 0, mTA.mSr.mResolK.szPDtoPC(1280));
 		ta.setDuration(300);
