@@ -17,10 +17,10 @@ public class ShareDialog extends Dialog {
 
     private ViewShareDialog mDialogView;
 
-    public ShareDialog(Context context, Integer color, String QRcode, String roomType) {
+    public ShareDialog(Context context, Integer color, String QRcode, String roomTitle) {
         super(context);
 
-        mDialogView = new ViewShareDialog(context, color, QRcode, roomType);
+        mDialogView = new ViewShareDialog(context, color, QRcode, roomTitle);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(mDialogView);
 
