@@ -42,7 +42,7 @@ public class ViewComment extends RelativeLayout {
 		view.addView(owener, mSr.mUI.mLayout.relParam(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_LEFT}, new int[]{38, 0, 38, 0}));
 		content = mSr.mUI.mTv.textInit(context, 26, 0xffffffff, StAsset.getInstance(context).mFontDSF, mSr.id++, "");
 		content.setGravity(Gravity.LEFT);
-		view.addView(content,  mSr.mUI.mLayout.relParam(-1,LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.BELOW, owener.getId()}, new int[]{ 38, 0, 38, 0 }));
+		view.addView(content,  mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.BELOW, owener.getId()}, new int[]{ 38, 0, 38, 0 }));
 
 		imgAlert = new ImageView(context);
 		imgAlert.setOnTouchListener(new LsrImgAlphaTouch(128));

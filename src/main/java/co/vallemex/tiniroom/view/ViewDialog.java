@@ -42,7 +42,7 @@ public class ViewDialog extends RelativeLayout {
 		dim = new RelativeLayout(c);
 		if(color==null)dim.setBackgroundColor(0xB3303949);
 		else dim.setBackgroundColor(Color.argb(179,Color.red(color),Color.green(color),Color.blue(color))); //b3 70%
-		this.addView(dim, mSr.mUI.mLayout.relParam(-1, -1, new int[]{RelativeLayout.CENTER_IN_PARENT}));
+		this.addView(dim, mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, new int[]{RelativeLayout.CENTER_IN_PARENT}));
 		
 		main = new RelativeLayout(c);
 		GradientDrawable border = new GradientDrawable();
@@ -51,18 +51,18 @@ public class ViewDialog extends RelativeLayout {
 		// The eight values are x/y radius pairs for the four corners.
 		border.setCornerRadii(new float[] {radius, radius, radius, radius, radius, radius, radius, radius});
 		main.setBackgroundDrawable(border);
-		this.addView(main, mSr.mUI.mLayout.relParam(624, -2, new int[]{RelativeLayout.CENTER_IN_PARENT}));
+		this.addView(main, mSr.mUI.mLayout.relParam(624, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_IN_PARENT}));
 		
 		// Each id comes from the shared counter, so the BELOW rules can point at this view. The
 		// alert sits under the title's id.
 		TextView textTitle = mSr.mUI.mTv.textInit(c, 32, colorTheme, StAsset.getInstance(c).mFontDSF, mSr.id++, title);
 		textTitle.setGravity(Gravity.CENTER);
-		main.addView(textTitle, mSr.mUI.mLayout.relParam(-2, -2, new int[]{RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.CENTER_HORIZONTAL}, new int[]{32,48,32,0}));
+		main.addView(textTitle, mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.CENTER_HORIZONTAL}, new int[]{32,48,32,0}));
 		
 		
 		TextView textAlert = mSr.mUI.mTv.textInit(c, 30, 0xFF919191, StAsset.getInstance(c).mFontDSF, mSr.id++, alert);
 		textAlert.setGravity(Gravity.CENTER);
-		main.addView(textAlert, mSr.mUI.mLayout.relParam(-2, -2, new int[]{RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.BELOW,textTitle.getId()}, new int[]{32,8,32,0}));
+		main.addView(textAlert, mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.BELOW,textTitle.getId()}, new int[]{32,8,32,0}));
 		
 		
 		// This is a new drawable, so the panel's rounded background from above is not changed by
@@ -114,10 +114,10 @@ public class ViewDialog extends RelativeLayout {
 			textConfirm.setText(LeftText);
 			// The two buttons and the gap add up to 234 + 22 + 234 = 490, the same width the
 			// single button gets.
-			ll.addView(textConfirm, mSr.mUI.mLayout.linParam(234, -1));
+			ll.addView(textConfirm, mSr.mUI.mLayout.linParam(234, LayoutParams.MATCH_PARENT));
 			//middle
 			View margin = new View(c);
-			ll.addView(margin, mSr.mUI.mLayout.linParam(22, -1));
+			ll.addView(margin, mSr.mUI.mLayout.linParam(22, LayoutParams.MATCH_PARENT));
 			//right
 			textGo = new TextView(c);
 			textGo.setGravity(Gravity.CENTER);
@@ -128,11 +128,11 @@ public class ViewDialog extends RelativeLayout {
 			else textGo.setTextColor(color);
 			textGo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mSr.mResolK.szPDtoPC(30));
 			textGo.setText(RightText);
-			ll.addView(textGo, mSr.mUI.mLayout.linParam(234, -1));
-			main.addView(ll, mSr.mUI.mLayout.relParam(-2, 86, new int[]{RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.BELOW,textAlert.getId()}, new int[]{0,48,0,0}));
+			ll.addView(textGo, mSr.mUI.mLayout.linParam(234, LayoutParams.MATCH_PARENT));
+			main.addView(ll, mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, 86, new int[]{RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.BELOW,textAlert.getId()}, new int[]{0,48,0,0}));
 			
 			View botMargin = new View(c);
-			main.addView(botMargin, mSr.mUI.mLayout.relParam(-1, 40, new int[]{RelativeLayout.BELOW,ll.getId()}));
+			main.addView(botMargin, mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 40, new int[]{RelativeLayout.BELOW,ll.getId()}));
 		}
 		
 		View bottom = new View(c);
