@@ -47,7 +47,7 @@ public class ViewDialog extends RelativeLayout {
 		main = new RelativeLayout(c);
 		GradientDrawable border = new GradientDrawable();
 		border.setColor(0xFFFFFFFF);
-		float radius = (float)mSr.mResolK.szPDtoPC(20);
+		float radius = mSr.mResolK.szPDtoPC(20);
 		// The eight values are x/y radius pairs for the four corners.
 		border.setCornerRadii(new float[] {radius, radius, radius, radius, radius, radius, radius, radius});
 		main.setBackgroundDrawable(border);
@@ -72,7 +72,7 @@ public class ViewDialog extends RelativeLayout {
 		if(color==null) border.setStroke(mSr.mResolK.szPDtoPC(2), 0xFF303949);
 		else border.setStroke(mSr.mResolK.szPDtoPC(2), color);
 		// The radius is set before the branch because the left button's border reuses it as well.
-		radius = (float)mSr.mResolK.szPDtoPC(42);
+		radius = mSr.mResolK.szPDtoPC(42);
 		border.setCornerRadii(new float[] {radius, radius, radius, radius, radius, radius, radius, radius});
 		
 		// A null RightText selects the single-button layout, and textGo then stays null. Callers
@@ -180,7 +180,7 @@ public class ViewDialog extends RelativeLayout {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// This reverses the entry overshoot: from 1.06 down to 0, then dismiss.
-				ScaleAnimation anim2 = new ScaleAnimation((float)1.06,(float) 0,(float) 1.06,(float) 0,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
+				ScaleAnimation anim2 = new ScaleAnimation((float)1.06,0,(float) 1.06,0,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 				anim2.setDuration(150);
 				main.startAnimation(anim2);
 				anim2.setAnimationListener(new AnimationListener(){
