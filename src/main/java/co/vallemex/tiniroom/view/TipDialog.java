@@ -3,6 +3,7 @@ package co.vallemex.tiniroom.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -41,7 +42,7 @@ public class TipDialog extends Dialog {
 		this.setContentView(mDialogView);
 		// The window background is transparent so that only the view's own dim layer and rounded
 		// white card are drawn.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// The system dim is cleared because the view draws its own dim layer, which fades in step
 		// with the card.

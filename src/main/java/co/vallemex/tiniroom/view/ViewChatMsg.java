@@ -1,6 +1,7 @@
 package co.vallemex.tiniroom.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -36,7 +37,7 @@ public class ViewChatMsg extends RelativeLayout {
 		setGravity(Gravity.CENTER);
 
 		RelativeLayout view = new RelativeLayout(context);
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 
 		dateView = new RelativeLayout(context);
 		dateView.setId(mSr.id++);

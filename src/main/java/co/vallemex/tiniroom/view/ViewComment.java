@@ -1,6 +1,7 @@
 package co.vallemex.tiniroom.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -31,7 +32,7 @@ public class ViewComment extends RelativeLayout {
 		setGravity(Gravity.CENTER);
 
 		RelativeLayout view = new RelativeLayout(context);
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 
 		owener = mSr.mUI.mTv.textInit(context, 30, 0xb3ffffff, StAsset.getInstance(context).mFontDSF, mSr.id++, "");
 		// The name is capped at 644 wide and kept to one line with an ellipsis, so a long name

@@ -47,7 +47,7 @@ public class ViewShareDialog extends RelativeLayout{
 		// This default applies only to the card drawing; the backdrop above uses its own default.
 		Integer colorTheme = color==null?0xFF575757:color;
 		
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		
 		WindowManager.LayoutParams paramsF = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, 
 				WindowManager.LayoutParams.MATCH_PARENT, 
@@ -71,7 +71,7 @@ public class ViewShareDialog extends RelativeLayout{
 		// (293, 293).
 		bmQRCard = Bitmap.createBitmap(586, 586, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmQRCard);
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
@@ -129,7 +129,7 @@ public class ViewShareDialog extends RelativeLayout{
 		main.addView(imgCard, mSr.mUI.mLayout.relParam(586, 586, new int[]{RelativeLayout.ALIGN_PARENT_TOP}));
 		
 		GradientDrawable gd = new GradientDrawable();
-		gd.setColor(0);
+		gd.setColor(Color.TRANSPARENT);
 		gd.setStroke(2, Color.WHITE);
 		float corner = mSr.mResolK.szPDtoPC(43);
 		gd.setCornerRadii(new float[]{corner, corner, corner, corner, corner, corner, corner, corner});
