@@ -1,6 +1,7 @@
 package co.vallemex.tiniroom.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -31,7 +32,7 @@ public class ViewComment extends RelativeLayout {
 		setGravity(Gravity.CENTER);
 
 		RelativeLayout view = new RelativeLayout(context);
-		view.setBackgroundColor(0);
+		view.setBackgroundColor(Color.TRANSPARENT);
 
 		owener = mSr.mUI.mTv.textInit(context, 30, 0xb3ffffff, StAsset.getInstance(context).mFontDSF, mSr.id++, "");
 		// The name is capped at 644 wide and kept to one line with an ellipsis, so a long name
@@ -42,7 +43,7 @@ public class ViewComment extends RelativeLayout {
 		view.addView(owener, mSr.mUI.mLayout.relParam(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_LEFT}, new int[]{38, 0, 38, 0}));
 		content = mSr.mUI.mTv.textInit(context, 26, 0xffffffff, StAsset.getInstance(context).mFontDSF, mSr.id++, "");
 		content.setGravity(Gravity.LEFT);
-		view.addView(content,  mSr.mUI.mLayout.relParam(-1,LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.BELOW, owener.getId()}, new int[]{ 38, 0, 38, 0 }));
+		view.addView(content,  mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.BELOW, owener.getId()}, new int[]{ 38, 0, 38, 0 }));
 
 		imgAlert = new ImageView(context);
 		imgAlert.setOnTouchListener(new LsrImgAlphaTouch(128));

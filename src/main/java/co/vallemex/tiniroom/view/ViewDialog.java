@@ -42,27 +42,27 @@ public class ViewDialog extends RelativeLayout {
 		dim = new RelativeLayout(c);
 		if(color==null)dim.setBackgroundColor(0xB3303949);
 		else dim.setBackgroundColor(Color.argb(179,Color.red(color),Color.green(color),Color.blue(color))); //b3 70%
-		this.addView(dim, mSr.mUI.mLayout.relParam(-1, -1, new int[]{RelativeLayout.CENTER_IN_PARENT}));
+		this.addView(dim, mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, new int[]{RelativeLayout.CENTER_IN_PARENT}));
 		
 		main = new RelativeLayout(c);
 		GradientDrawable border = new GradientDrawable();
 		border.setColor(0xFFFFFFFF);
-		float radius = (float)mSr.mResolK.szPDtoPC(20);
+		float radius = mSr.mResolK.szPDtoPC(20);
 		// The eight values are x/y radius pairs for the four corners.
 		border.setCornerRadii(new float[] {radius, radius, radius, radius, radius, radius, radius, radius});
 		main.setBackgroundDrawable(border);
-		this.addView(main, mSr.mUI.mLayout.relParam(624, -2, new int[]{RelativeLayout.CENTER_IN_PARENT}));
+		this.addView(main, mSr.mUI.mLayout.relParam(624, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_IN_PARENT}));
 		
 		// Each id comes from the shared counter, so the BELOW rules can point at this view. The
 		// alert sits under the title's id.
 		TextView textTitle = mSr.mUI.mTv.textInit(c, 32, colorTheme, StAsset.getInstance(c).mFontDSF, mSr.id++, title);
 		textTitle.setGravity(Gravity.CENTER);
-		main.addView(textTitle, mSr.mUI.mLayout.relParam(-2, -2, new int[]{RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.CENTER_HORIZONTAL}, new int[]{32,48,32,0}));
+		main.addView(textTitle, mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.CENTER_HORIZONTAL}, new int[]{32,48,32,0}));
 		
 		
 		TextView textAlert = mSr.mUI.mTv.textInit(c, 30, 0xFF919191, StAsset.getInstance(c).mFontDSF, mSr.id++, alert);
 		textAlert.setGravity(Gravity.CENTER);
-		main.addView(textAlert, mSr.mUI.mLayout.relParam(-2, -2, new int[]{RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.BELOW,textTitle.getId()}, new int[]{32,8,32,0}));
+		main.addView(textAlert, mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.BELOW,textTitle.getId()}, new int[]{32,8,32,0}));
 		
 		
 		// This is a new drawable, so the panel's rounded background from above is not changed by
@@ -72,7 +72,7 @@ public class ViewDialog extends RelativeLayout {
 		if(color==null) border.setStroke(mSr.mResolK.szPDtoPC(2), 0xFF303949);
 		else border.setStroke(mSr.mResolK.szPDtoPC(2), color);
 		// The radius is set before the branch because the left button's border reuses it as well.
-		radius = (float)mSr.mResolK.szPDtoPC(42);
+		radius = mSr.mResolK.szPDtoPC(42);
 		border.setCornerRadii(new float[] {radius, radius, radius, radius, radius, radius, radius, radius});
 		
 		// A null RightText selects the single-button layout, and textGo then stays null. Callers
@@ -114,10 +114,10 @@ public class ViewDialog extends RelativeLayout {
 			textConfirm.setText(LeftText);
 			// The two buttons and the gap add up to 234 + 22 + 234 = 490, the same width the
 			// single button gets.
-			ll.addView(textConfirm, mSr.mUI.mLayout.linParam(234, -1));
+			ll.addView(textConfirm, mSr.mUI.mLayout.linParam(234, LayoutParams.MATCH_PARENT));
 			//middle
 			View margin = new View(c);
-			ll.addView(margin, mSr.mUI.mLayout.linParam(22, -1));
+			ll.addView(margin, mSr.mUI.mLayout.linParam(22, LayoutParams.MATCH_PARENT));
 			//right
 			textGo = new TextView(c);
 			textGo.setGravity(Gravity.CENTER);
@@ -128,11 +128,11 @@ public class ViewDialog extends RelativeLayout {
 			else textGo.setTextColor(color);
 			textGo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mSr.mResolK.szPDtoPC(30));
 			textGo.setText(RightText);
-			ll.addView(textGo, mSr.mUI.mLayout.linParam(234, -1));
-			main.addView(ll, mSr.mUI.mLayout.relParam(-2, 86, new int[]{RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.BELOW,textAlert.getId()}, new int[]{0,48,0,0}));
+			ll.addView(textGo, mSr.mUI.mLayout.linParam(234, LayoutParams.MATCH_PARENT));
+			main.addView(ll, mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, 86, new int[]{RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.BELOW,textAlert.getId()}, new int[]{0,48,0,0}));
 			
 			View botMargin = new View(c);
-			main.addView(botMargin, mSr.mUI.mLayout.relParam(-1, 40, new int[]{RelativeLayout.BELOW,ll.getId()}));
+			main.addView(botMargin, mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 40, new int[]{RelativeLayout.BELOW,ll.getId()}));
 		}
 		
 		View bottom = new View(c);
@@ -180,7 +180,7 @@ public class ViewDialog extends RelativeLayout {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// This reverses the entry overshoot: from 1.06 down to 0, then dismiss.
-				ScaleAnimation anim2 = new ScaleAnimation((float)1.06,(float) 0,(float) 1.06,(float) 0,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
+				ScaleAnimation anim2 = new ScaleAnimation((float)1.06,0,(float) 1.06,0,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
 				anim2.setDuration(150);
 				main.startAnimation(anim2);
 				anim2.setAnimationListener(new AnimationListener(){
