@@ -46,7 +46,7 @@ public class LoadingDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         getWindow().getAttributes().windowAnimations = 0;	// Cancel pop-up and close animation
 
-        setBackPressDisabled(context);
+        forwardBackPressToActivity(context);
     }
 
     /**
@@ -85,7 +85,7 @@ public class LoadingDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         getWindow().getAttributes().windowAnimations = 0;	// Cancel pop-up and close animation
 
-        setBackPressDisabled(context);
+        forwardBackPressToActivity(context);
     }
 
     public LoadingDialog(Context context, int Yoffset) {
@@ -112,7 +112,7 @@ public class LoadingDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         getWindow().getAttributes().windowAnimations = 0;	// Cancel pop-up and close animation
 
-        setBackPressDisabled(context);
+        forwardBackPressToActivity(context);
     }
 
     public LoadingDialog(Context context, boolean grey) {
@@ -142,15 +142,15 @@ public class LoadingDialog extends Dialog {
         setCanceledOnTouchOutside(false);
         getWindow().getAttributes().windowAnimations = 0;	// Cancel pop-up and close animation
 
-        setBackPressDisabled(context);
+        forwardBackPressToActivity(context);
     }
 
     /**
-     * Despite the name, back is not blocked. The first back press (its key-down, repeat count 0) is
-     * forwarded to the host Activity's onBackPressed, and only when the context is an Activity.
+     * Back is not blocked. The first back press (its key-down, repeat count 0) is forwarded to the
+     * host Activity's onBackPressed, and only when the context is an Activity.
      * Returning false leaves the dialog's own back handling in place as well.
      */
-    private void setBackPressDisabled(final Context context) {
+    private void forwardBackPressToActivity(final Context context) {
         setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
