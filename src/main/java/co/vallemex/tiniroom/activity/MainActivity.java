@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
 												// callback.
 												if (!SpfHelper.isLogin()) {
 													mSignInView
-															.show(1,
+															.show(Constant.UserAction.SIGN_UP,
 																	null,
 																	new SignInView.OnActionSuccessListener() {
 

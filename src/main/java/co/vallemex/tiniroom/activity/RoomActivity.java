@@ -291,7 +291,7 @@ public class RoomActivity extends BaseActivity {
 				} else {
 					// A guest is asked to sign in first. The chat opens only after sign-in
 					// succeeds.
-					mSignInView.show(1,
+					mSignInView.show(Constant.UserAction.SIGN_UP,
 						RoomHelper.sRoom, new SignInView.OnActionSuccessListener() {
 							@Override
 							public void OnActionSuccess() {
@@ -346,7 +346,7 @@ public class RoomActivity extends BaseActivity {
 		// addHeaderView after an adapter is set.
 		listViewPost.addHeaderView(listHeaderView);
 		listViewPost.setAdapter(mPostListAdapter);
-		listViewPost.setSelector(new ColorDrawable(0));
+		listViewPost.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		listViewPost.setOnScrollListener(new OnScrollListener() {
 		
 			@Override
@@ -466,7 +466,7 @@ public class RoomActivity extends BaseActivity {
 									i.setClass(RoomActivity.this, CreatePostActivity.class);
 									startActivity(i);
 								}else{
-						    		mSignInView.show(1, RoomHelper.sRoom, 
+						    		mSignInView.show(Constant.UserAction.SIGN_UP, RoomHelper.sRoom, 
 						    				new SignInView.OnActionSuccessListener() {
 					    				@Override
 					    				public void OnActionSuccess() {

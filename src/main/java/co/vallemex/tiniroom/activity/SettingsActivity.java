@@ -21,6 +21,7 @@ import co.vallemex.tiniroom.helper.AnPushHelper;
 import co.vallemex.tiniroom.helper.InboxHelper;
 import co.vallemex.tiniroom.helper.SpfHelper;
 import co.vallemex.tiniroom.utils.AlphaChanger;
+import co.vallemex.tiniroom.utils.Constant;
 import co.vallemex.tiniroom.view.MyDialog;
 import co.vallemex.tiniroom.view.SignInView;
 
@@ -136,7 +137,7 @@ public class SettingsActivity extends BaseActivity {
 					// When logged out this row reads "註冊" and opens the sign-in view in mode 1;
 					// when logged in it reads "變更密碼" and opens mode 2 with no success callback.
 					if(!SpfHelper.isLogin()){
-						mSignInView.show(1, null, new SignInView.OnActionSuccessListener() {
+						mSignInView.show(Constant.UserAction.SIGN_UP, null, new SignInView.OnActionSuccessListener() {
 							
 							@Override
 							public void OnActionSuccess() {
@@ -146,7 +147,7 @@ public class SettingsActivity extends BaseActivity {
 							}
 						});
 					}else{
-						mSignInView.show(2, null, null);
+						mSignInView.show(Constant.UserAction.CHANGE_PWD, null, null);
 					}
 				}
 			});
@@ -181,7 +182,7 @@ public class SettingsActivity extends BaseActivity {
 					if(!SpfHelper.isLogin()){
 						// When logged out this row reads "登入" and opens mode 0; when logged in it
 						// logs out.
-						mSignInView.show(0, null, new SignInView.OnActionSuccessListener() {
+						mSignInView.show(Constant.UserAction.LOG_IN, null, new SignInView.OnActionSuccessListener() {
 							
 							@Override
 							public void OnActionSuccess() {
@@ -391,7 +392,7 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public void OnSuccess() {
 				SpfHelper.clearUserId();
-				MainActivity.needRefresh = 3;
+				MainActivity.needRefresh = Constant.RefreshType.ALL;
 				MainActivity.pinnedRoomList.clear();
 				mTA.likeSet.clear();
 				InboxHelper.clearInboxRefreshTime();

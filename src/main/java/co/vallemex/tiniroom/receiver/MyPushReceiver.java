@@ -94,7 +94,7 @@ public class MyPushReceiver extends PushBroadcastReceiver {
 						final Push push=new Push(new JSONObject(payload));
 						// Check for null first because the type may be absent from the payload.
 						if(push.getType()!=null&&push.getType().equals(Constant.PushType.REMOVE_USER)){
-							MainActivity.needRefresh=Constant.RoomType.ALL;
+							MainActivity.needRefresh=Constant.RefreshType.ALL;
 							// At most one pinned entry is removed. The break stops the loop right
 							// after the removal, so shifted indexes are never read.
 							for(int i=0;i<MainActivity.pinnedRoomList.size();i++){

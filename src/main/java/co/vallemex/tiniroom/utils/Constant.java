@@ -65,9 +65,6 @@ public class Constant {
 		public static final int PRIVATE_DEFAULT = 5;
 		
 	}
-	/**
-	 * The receiver stores RoomType.ALL into MainActivity.needRefresh.
-	 */
 	public class RoomType{
 		public static final int PRIVATE = 0;
 		public static final int PUBLIC = 1;

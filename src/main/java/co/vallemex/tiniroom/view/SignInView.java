@@ -123,7 +123,7 @@ public class SignInView extends RelativeLayout {
 			textLogin = mSr.mUI.mTv.textInit(context, 34, 0xFFFFFFFF, StAsset.getInstance(context).mFontDSF, 
 					mSr.id ++, "我要登入");
 			
-		header.addView(textLogin, mSr.mUI.mLayout.relParam(-2, -2, 
+		header.addView(textLogin, mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 
 				new int[]{RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.ALIGN_PARENT_TOP},
 				new int[]{0, 38, 38, 0}));
 		
@@ -147,11 +147,11 @@ public class SignInView extends RelativeLayout {
 			textTitle = mSr.mUI.mTv.textInit(context, 62, 0xFFFFFFFF, StAsset.getInstance(context).mFontDSF, 
 					mSr.id ++, "註冊");
 			
-		header.addView(textTitle, mSr.mUI.mLayout.relParam(-2, -2, 
+		header.addView(textTitle, mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 
 				new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.BELOW, imgExit.getId()},
 				new int[]{38, 98, 0, 0}));
 			
-		main.addView(header, mSr.mUI.mLayout.relParam(-1, 314,
+		main.addView(header, mSr.mUI.mLayout.relParam(LayoutParams.MATCH_PARENT, 314,
 				new int[]{RelativeLayout.ALIGN_PARENT_TOP}));
 			
 			etEmail = new EditText(context, mTA.getEdittextAttr());
@@ -212,7 +212,7 @@ public class SignInView extends RelativeLayout {
 			textTerm = mSr.mUI.mTv.textInit(context, 24, 0x4DFFFFFF, StAsset.getInstance(context).mFontDSF, 
 					mSr.id ++, ct.getString(R.string.sign_up_term1));
 				
-		main.addView(textTerm, mSr.mUI.mLayout.relParam(-2, -2, 
+		main.addView(textTerm, mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 
 				new int[]{RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.BELOW, botlineEtPwd.getId()},
 				new int[]{48, 34, 0, 0}));
 			
@@ -232,7 +232,7 @@ public class SignInView extends RelativeLayout {
 				}
 			});
 				
-		main.addView(textTermLink, mSr.mUI.mLayout.relParam(-2, -2, 
+		main.addView(textTermLink, mSr.mUI.mLayout.relParam(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 
 				new int[]{RelativeLayout.RIGHT_OF, textTerm.getId(), RelativeLayout.BELOW, botlineEtPwd.getId()},
 				new int[]{0, 34, 0, 0}));
 			
